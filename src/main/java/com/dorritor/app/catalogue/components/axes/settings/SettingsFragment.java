@@ -1,0 +1,150 @@
+package com.dorritor.app.catalogue.components.axes.settings;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.databinding.DataBindingUtil;
+import androidx.fragment.app.FragmentManager;
+
+import com.dorritor.de2.catalogue.R;
+import com.dorritor.catalogue.BaseActivity;
+import com.dorritor.catalogue.BaseBindingResources;
+import com.dorritor.catalogue.Constants;
+import com.dorritor.ja.catalogue.components.common.Inject;
+import com.dorritor.catalogue.lifecycle.GoogleAnalyticsTracker;
+import com.dorritor.ja.catalogue.dialogs.GpsPermissionHelper;
+import com.dorritor.ja.catalogue.core.fragment.BaseFragment;
+import com.dorritor.ja.catalogue.core.navigation.NavigationController;
+import com.dorritor.ja.catalogue.databinding.FragmentSettingsContainerBinding;
+import com.dorritor.ja.catalogue.models.api.mobileapp.BaseLayoutObject;
+import com.dorritor.ja.catalogue.models.api.mobileapp.MobileAppModel;
+import com.dorritor.ja.catalogue.permission.LocationPermission;
+
+public class SettingsFragment extends BaseFragment
+        implements NavigationController.TabChangeListener, FragmentManager.OnBackStackChangedListener {
+
+    private LocationPermission locationPermissionManager = new LocationPermission(this);
+    private GpsPermissionHelper gpsDialogHelper;
+
+    @Inject
+    private CouponViewModel presenter;
+    private FragmentSettingsContainerBinding binding;
+
+    @Override
+    public void onPageSelected(@NonNull Bundle savedInstanceState) {
+        super.onPageSelected(savedInstanceState);
+
+        presenter.onPageSelected();
+
+        GoogleAnalyticsTracker gaTracker = new GoogleAnalyticsTracker(this);
+        String gtmPageName = "/membership/settings/";
+        String trackingId = "/membership/";
+        boolean replaceParameters = true;
+        gaTracker.trackTap(gtmPageName, trackingId, replaceParameters);
+    }
+
+    @NonNull
+    public CouponViewModel createPresenter() {
+        return new CouponViewModel(getContext());
+    }
+
+    public BaseLayoutObject getSettingsLayout() {
+        return MobileAppModel.getInstance().getCachedSettingsLayout();
+    }
+
+    @Override
+    public @NonNull String getScreenName() {
+        return "settings";
+    }
+
+    @Override
+    @Nullable
+    public String getTitle() {
+        return new BaseBindingResources().nav_settings;
+    }
+
+    @Override
+    public Bundle getFragmentArguments() {
+        Bundle args = new Bundle();
+        // The screen name is the app path followed by the settings path.
+        args.putString(Constants.screenNameKey, Constants.appPath + Constants.settingsPath);
+        args.putString(Constants.pageGroup, Constants.membershipName);
+        return args;
+    }
+
+    @Override
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+
+        // The presenter may already be injected, so one is built only when none is set; the GPS
+        // helper is likewise created once and reused.
+        if (null == presenter) presenter = createPresenter();
+        if (null == gpsDialogHelper)
+            gpsDialogHelper = new GpsPermissionHelper(((BaseActivity) getActivity()), locationPermissionManager, getTransitionManager());
+
+        presenter.setTransitionManager(getTransitionManager());
+        // The binding is assigned in onCreateView, which runs before this callback, so its
+        // container and scroll view exist here.
+        presenter.setContainer(binding.container);
+        presenter.setOnScrollListener(binding.scrollView);
+        presenter.setGpsDialogHelper(gpsDialogHelper);
+
+        presenter.setLocationPermissionManager(locationPermissionManager);
+        // The layout comes from the cached settings layout rather than a fresh request.
+        presenter.setupSettingsLayout(getSettingsLayout());
+    }
+
+    @Override
+    public void onBackStackChanged() {
+        // Runs the linkage update on every back stack change, including pops back to this screen.
+        presenter.executeLinkageSettingUpdater();
+    }
+
+    @Nullable
+    @Override
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        // The root is not attached here because the fragment manager adds the returned view to the
+        // container.
+        binding = DataBindingUtil.inflate(inflater, R.layout.fragment_settings_container, container, false);
+        return binding.getRoot();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        getTransitionManager().unregisterListener(this);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+
+        // Forwarded so the LocationPermission built with this fragment sees the result of the
+        // request it made.
+        locationPermissionManager.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Registered on resume and unregistered in onPause, so this fragment gets transition
+        // callbacks only while resumed.
+        getTransitionManager().registerListener(this);
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        presenter.onStart();
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        presenter.onStop();
+    }
+}

@@ -1,0 +1,21 @@
+package com.dorritor.ja.catalogue.startup;
+
+import com.dorritor.ja.catalogue.service.content.ImagePrefetcher;
+import com.dorritor.ja.catalogue.models.api.mobileapp.BaseLayoutObject;
+
+class AccountSettingsLayoutImagePrefetch implements Runnable {
+    final AccountSettingsLayoutPrefetchCallback callback;
+    final BaseLayoutObject.Result result;
+
+    AccountSettingsLayoutImagePrefetch(AccountSettingsLayoutPrefetchCallback x, BaseLayoutObject.Result r) {
+        callback = x;
+        result = r;
+    }
+
+    @Override
+    public void run() {
+        // Uses only the first label_detail entry. The callback checked that its path is not empty.
+        ImagePrefetcher.getInstance().prefetch(result.label_detail[0].img_path);
+        ++callback.task.counts[1];
+    }
+}

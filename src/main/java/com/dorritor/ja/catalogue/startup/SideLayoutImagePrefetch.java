@@ -1,0 +1,22 @@
+package com.dorritor.ja.catalogue.startup;
+
+import com.dorritor.ja.catalogue.service.content.ImagePrefetcher;
+import com.dorritor.ja.catalogue.models.api.mobileapp.SideLayout;
+
+class SideLayoutImagePrefetch implements Runnable {
+    final SideLayoutPrefetchCallback callback;
+    final SideLayout.Result result;
+
+    SideLayoutImagePrefetch(SideLayoutPrefetchCallback x, SideLayout.Result r) {
+        callback = x;
+        result = r;
+    }
+
+    @Override
+    public void run() {
+        // Uses only the first label_detail entry; the callback already checked that its path is
+        // not empty.
+        ImagePrefetcher.getInstance().prefetch(result.label_detail[0].img_path);
+        ++callback.task.counts[1];
+    }
+}

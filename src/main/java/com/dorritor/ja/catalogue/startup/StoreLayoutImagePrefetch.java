@@ -1,0 +1,21 @@
+package com.dorritor.ja.catalogue.startup;
+
+import com.dorritor.ja.catalogue.service.content.ImagePrefetcher;
+import com.dorritor.ja.catalogue.models.api.mobileapp.StoreLayout;
+
+class StoreLayoutImagePrefetch implements Runnable {
+    final StoreLayoutPrefetchCallback callback;
+    final StoreLayout.Result result;
+
+    StoreLayoutImagePrefetch(StoreLayoutPrefetchCallback x, StoreLayout.Result r) {
+        callback = x;
+        result = r;
+    }
+
+    @Override
+    public void run() {
+        // Uses only the first label_detail entry, already checked to have a path.
+        ImagePrefetcher.getInstance().prefetch(result.label_detail[0].img_path);
+        ++callback.task.counts[1];
+    }
+}

@@ -1,0 +1,21 @@
+package com.dorritor.ja.catalogue.startup;
+
+import com.dorritor.ja.catalogue.service.content.ImagePrefetcher;
+
+class TopicImagePrefetch implements Runnable {
+    final TopicPrefetchCallback callback;
+    final String url;
+
+    TopicImagePrefetch(TopicPrefetchCallback x, String s) {
+        callback = x;
+        url = s;
+    }
+
+    @Override
+    public void run() {
+        ImagePrefetcher.getInstance().prefetch(url);
+        // Counted only after the prefetch call returns, so the pool stays open until this image is
+        // done.
+        ++callback.task.counts[1];
+    }
+}

@@ -1,0 +1,53 @@
+package com.dorritor.ja.catalogue.startup;
+
+import android.text.TextUtils;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import com.dorritor.ja.catalogue.components.axes.story.StoryImageUtils;
+import com.dorritor.ja.catalogue.models.api.ApiCallback;
+import com.dorritor.ja.catalogue.models.api.story.TopicList;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.RejectedExecutionException;
+
+class TopicPrefetchCallback implements ApiCallback<TopicList> {
+    final PrefetchTask task;
+    final CountDownLatch latch;
+
+    TopicPrefetchCallback(final PrefetchTask task, final CountDownLatch latch) {
+        this.task = task;
+        this.latch = latch;
+    }
+
+    @Override
+    public void onFailure(final int httpResponseCode, @Nullable final TopicList data) {
+        latch.countDown();
+    }
+
+    @Override
+    public void onSuccess(@NonNull final TopicList response) {
+        if (response.topics != null) {
+            // Every topic is counted as scheduled up front. Topics with no image URL, or whose
+            // task the pool rejects, are counted as finished at once so the totals can still
+            // match. A null topics array schedules nothing.
+            task.counts[0] += response.topics.length;
+            for (final TopicList.Topic i: response.topics) {
+                final String x = StoryImageUtils.getStoryImageUrl(i);
+                if (!TextUtils.isEmpty(x)) {
+                    try {
+                        task.executor.execute(new TopicImagePrefetch(this, x));
+                    }
+                    catch (final RejectedExecutionException e) {
+                        ++task.counts[1];
+                    }
+                }
+                else {
+                    ++task.counts[1];
+                }
+            }
+        }
+        latch.countDown();
+    }
+}

@@ -1,0 +1,90 @@
+package com.dorritor.ja.catalogue.webview.bridge;
+
+import android.net.Uri;
+import android.text.TextUtils;
+import android.webkit.WebView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import com.dorritor.ja.catalogue.components.generic_webview.WebViewFragment;
+import com.dorritor.ja.catalogue.models.api.ApiCallback;
+import com.dorritor.ja.catalogue.models.api.message.MessageModel;
+import com.dorritor.ja.catalogue.models.api.message.NotificationSettings;
+
+import java.security.InvalidParameterException;
+import java.util.Arrays;
+import java.util.List;
+
+import b.c.d.o;
+
+public class NotificationSettingHandler implements BridgeHandler {
+
+    private static final List<String> VALID_VALUES = Arrays.asList("0", "1");
+
+    /**
+     * Throws InvalidParameterException unless "enabled" is exactly "0" or "1". handle() turns that
+     * into a 400 reply with "updated" false.
+     */
+    private void updateNotification(Uri data, final ResponseCallback callback) {
+        String enabledId = data.getQueryParameter("enabled");
+        if (!VALID_VALUES.contains(enabledId)) {
+            throw new InvalidParameterException();
+        }
+        final MessageModel messageModel = MessageModel.getInstance();
+        // Only "1" turns notifications on. "0" is the only other value that gets this far.
+        messageModel.updateNotificationSetting(TextUtils.equals(enabledId, "1"), new ApiCallback<NotificationSettings>() {
+            @Override
+            public void onError(int statusCode, @Nullable NotificationSettings model) {
+                o response = new o();
+                response.y("status", 400);
+                // On failure the status is always 400, and the server's status code goes under
+                // "message".
+                response.y("message", statusCode);
+                callback.onResponse(response);
+                // Re-read the setting; the result is ignored
+                messageModel.readNotificationSetting(new ApiCallback<NotificationSettings>() {
+                    @Override
+                    public void onError(int statusCode, @Nullable NotificationSettings model) {
+                    }
+
+                    @Override
+                    public void onSuccess(@NonNull NotificationSettings model) {
+                    }
+                });
+            }
+
+            @Override
+            public void onSuccess(@NonNull NotificationSettings model) {
+                o response = new o();
+                response.y("status", 200);
+                // The reply reflects the push_status the server returned, which may differ from
+                // the value that was requested.
+                response.x("enabled", model.push_status == 1);
+                callback.onResponse(response);
+                // Re-read the setting; the result is ignored
+                messageModel.readNotificationSetting(new ApiCallback<NotificationSettings>() {
+                    @Override
+                    public void onError(int statusCode, @Nullable NotificationSettings model) {
+                    }
+
+                    @Override
+                    public void onSuccess(@NonNull NotificationSettings model) {
+                    }
+                });
+            }
+        }, false);
+    }
+
+    @Override
+    public void handle(@NonNull WebViewFragment target, @NonNull WebView webView, @NonNull String serviceName, @NonNull Uri data, @NonNull final ResponseCallback callback) {
+        try {
+            updateNotification(data, callback);
+        } catch (InvalidParameterException e) {
+            o response = new o();
+            response.y("status", 400);
+            response.x("updated", false);
+            callback.onResponse(response);
+        }
+    }
+}
