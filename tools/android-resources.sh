@@ -70,11 +70,15 @@ if [ ${#packages[@]} -gt 0 ]; then
   extra=$(printf '%s\n' "${packages[@]}" | sort -u | paste -sd: -)
 fi
 
+# the app's assets (localizable/*.strings, offline.html) go into the apk, where Robolectric reads them
+assets=""
+[ -d "$base/src/main/assets" ] && assets="$base/src/main/assets"
 set -x
 "$AAPT" package -f -m --auto-add-overlay \
   -M "$base/src/main/AndroidManifest.xml" \
   "${res_args[@]}" \
   -I "$FRAMEWORK" \
+  ${assets:+-A "$assets"} \
   -J "$gen" \
   -F "$build/resources.ap_" \
   ${extra:+--extra-packages "$extra"}

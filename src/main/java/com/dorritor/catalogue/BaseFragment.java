@@ -39,6 +39,7 @@ public abstract class BaseFragment extends Fragment implements NavigationHost {
     @Inject private boolean dataLoaded;
     protected GoogleAnalyticsTracker lifecycleDelegate = new GoogleAnalyticsTracker(this);
     private NavigationController navigationController;
+    private boolean displayed;
 
     private void releaseController() {
         if ( navigationController != null) {
@@ -149,6 +150,7 @@ public abstract class BaseFragment extends Fragment implements NavigationHost {
     @Override
     public void onPause() {
         super.onPause();
+        displayed = false;
         // Paired with bindController in onResume. getController creates a new controller after
         // this, so each resume binds a fresh one.
         releaseController();
@@ -161,6 +163,7 @@ public abstract class BaseFragment extends Fragment implements NavigationHost {
     @Override
     public void onResume() {
         super.onResume();
+        displayed = true;
         bindController();
         onResumeDelegate();
     }
@@ -215,6 +218,19 @@ public abstract class BaseFragment extends Fragment implements NavigationHost {
 
     public boolean isTransitionPushed() {
         return transitionPushed;
+    }
+
+    /** True while the screen is shown (between onResume and onPause). */
+    public boolean isDisplayed() {
+        return displayed;
+    }
+
+    /** Hook forwarded by hosting screens (see RequiredLinkageFragment); nothing by default. */
+    protected void u() {
+    }
+
+    /** Hook forwarded by hosting screens (see RequiredLinkageFragment); nothing by default. */
+    protected void w() {
     }
 
 }

@@ -19,7 +19,7 @@ import com.dorritor.ja.catalogue.components.common.AppPreferences;
 import com.dorritor.ja.catalogue.components.search.items.results.EmptyResultsFragment;
 import com.dorritor.catalogue.components.search.store.StoreSearchFragment;
 import com.dorritor.ja.catalogue.components.tabs.store.StoreTabFragment;
-import com.dorritor.ja.catalogue.core.badge.BadgeManager;
+import com.dorritor.ja.catalogue.managers.badge.BadgeManager;
 import com.dorritor.catalogue.presentation.TransitionManager;
 import com.dorritor.ja.catalogue.models.api.mobileapp.MobileAppModel;
 import com.dorritor.ja.catalogue.models.api.mobileapp.Start;

@@ -25,7 +25,7 @@ import com.dorritor.ja.catalogue.components.common.AppPreferences;
 import com.dorritor.ja.catalogue.components.generic_webview.CookieDomainObserver;
 import com.dorritor.ja.catalogue.dialogs.DialogHelper;
 import com.dorritor.ja.catalogue.dialogs.ProgressDialog;
-import com.dorritor.ja.catalogue.helpers.DeviceHashProvider;
+import com.dorritor.ja.catalogue.core.DeviceHashProvider;
 import com.dorritor.ja.catalogue.helpers.errors.ErrorResult;
 import com.dorritor.ja.catalogue.features.geolocation.GeolocationController;
 import com.dorritor.ja.catalogue.terms.TermsOfServiceChecker;
@@ -33,7 +33,7 @@ import com.dorritor.ja.catalogue.includearea.preload.StringResourceUpdater;
 import com.dorritor.ja.catalogue.iqmessage.IqMessageManager;
 import com.dorritor.ja.catalogue.managers.badge.BadgeManager;
 import com.dorritor.ja.catalogue.managers.cart.CartSession;
-import com.dorritor.ja.catalogue.managers.image.ImageLoader;
+import com.dorritor.ja.catalogue.utils.image.ImageLoader;
 import com.dorritor.ja.catalogue.models.api.ApiCallback;
 import com.dorritor.ja.catalogue.models.api.ApiModel;
 import com.dorritor.ja.catalogue.models.api.account.AccountModel;
@@ -465,7 +465,7 @@ public class MainApplication extends Application implements Application.Activity
                 // poll() returns null on an empty queue, so restartWithUri receives null when
                 // nothing is pending.
                 Uri uri = mSchemeQueue.poll();
-                ((BaseActivity) activity).getNavigator().restartWithUri(uri);
+                ((BaseActivity) activity).getNavigator().handleUri(uri);
             }
         }
     }

@@ -48,7 +48,7 @@ public class ProgressDialog extends DialogFragment {
                     count[0]--;
                     Logger.logVerbose("ProgressDialog", "hide: key=" + key.hashCode() + " count=" + count[0]);
                     if(count[0] == 0 || force) {
-                        manager.dismissPendingDialog();
+                        manager.releaseController();
                         // A forced hide resets the count to 0, so that the removal below applies
                         // to it.
                         count[0] = 0;

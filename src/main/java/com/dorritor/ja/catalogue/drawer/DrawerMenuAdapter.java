@@ -15,7 +15,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.dorritor.de2.catalogue.R;
 import com.dorritor.ja.catalogue.databinding.DrawerTileBinding;
-import com.dorritor.ja.catalogue.managers.image.ImageLoader;
+import com.dorritor.ja.catalogue.utils.image.ImageLoader;
 import com.dorritor.catalogue.presentation.TransitionManager;
 import com.dorritor.ja.catalogue.models.api.mobileapp.SideLayout;
 import com.dorritor.ja.catalogue.models.schemes.WebSchemeHandler;
@@ -150,7 +150,7 @@ public class DrawerMenuAdapter extends BaseExpandableListAdapter
         binding.icon.setImageBitmap(null);
         if (labelDetail.img_path.length() != 0) {
             binding.icon.setVisibility(View.VISIBLE);
-            ImageLoader.getInstance().displayImage(labelDetail.img_path, binding.icon);
+            ImageLoader.getInstance().load(labelDetail.img_path, binding.icon);
         }
         else {
             binding.icon.setVisibility(View.GONE);
@@ -209,7 +209,7 @@ public class DrawerMenuAdapter extends BaseExpandableListAdapter
 
         if (!labelDetail.img_path.isEmpty()) {
             binding.icon.setVisibility(View.VISIBLE);
-            ImageLoader.getInstance().displayImage(labelDetail.img_path, binding.icon);
+            ImageLoader.getInstance().load(labelDetail.img_path, binding.icon);
         } else {
             binding.icon.setVisibility(View.GONE);
         }

@@ -1,6 +1,6 @@
 package com.dorritor.ja.catalogue.startup;
 
-import com.dorritor.ja.catalogue.service.content.ImagePrefetcher;
+import com.dorritor.ja.catalogue.utils.image.ImageLoader;
 
 class CouponImagePrefetch implements Runnable {
     final CouponPrefetchCallback callback;
@@ -13,7 +13,7 @@ class CouponImagePrefetch implements Runnable {
 
     @Override
     public void run() {
-        ImagePrefetcher.getInstance().prefetch(url);
+        ImageLoader.getInstance().preload(url);
         // Marks this URL as finished for the shutdown watcher.
         ++callback.task.counts[1];
     }

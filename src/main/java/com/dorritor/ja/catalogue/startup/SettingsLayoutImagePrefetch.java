@@ -1,6 +1,6 @@
 package com.dorritor.ja.catalogue.startup;
 
-import com.dorritor.ja.catalogue.service.content.ImagePrefetcher;
+import com.dorritor.ja.catalogue.utils.image.ImageLoader;
 import com.dorritor.ja.catalogue.models.api.mobileapp.BaseLayoutObject;
 
 class SettingsLayoutImagePrefetch implements Runnable {
@@ -15,7 +15,7 @@ class SettingsLayoutImagePrefetch implements Runnable {
     @Override
     public void run() {
         // Uses only the first label_detail entry, whose path the callback checked is not empty.
-        ImagePrefetcher.getInstance().prefetch(result.label_detail[0].img_path);
+        ImageLoader.getInstance().preload(result.label_detail[0].img_path);
         ++callback.task.counts[1];
     }
 }

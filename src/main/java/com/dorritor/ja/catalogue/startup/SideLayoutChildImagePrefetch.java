@@ -1,6 +1,6 @@
 package com.dorritor.ja.catalogue.startup;
 
-import com.dorritor.ja.catalogue.service.content.ImagePrefetcher;
+import com.dorritor.ja.catalogue.utils.image.ImageLoader;
 import com.dorritor.ja.catalogue.models.api.mobileapp.SideLayout;
 
 class SideLayoutChildImagePrefetch implements Runnable {
@@ -16,7 +16,7 @@ class SideLayoutChildImagePrefetch implements Runnable {
     public void run() {
         // Same as the top-level prefetch, for one child element: only the first label_detail
         // entry.
-        ImagePrefetcher.getInstance().prefetch(result.label_detail[0].img_path);
+        ImageLoader.getInstance().preload(result.label_detail[0].img_path);
         ++callback.task.counts[1];
     }
 }

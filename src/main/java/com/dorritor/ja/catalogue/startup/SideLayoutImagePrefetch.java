@@ -1,6 +1,6 @@
 package com.dorritor.ja.catalogue.startup;
 
-import com.dorritor.ja.catalogue.service.content.ImagePrefetcher;
+import com.dorritor.ja.catalogue.utils.image.ImageLoader;
 import com.dorritor.ja.catalogue.models.api.mobileapp.SideLayout;
 
 class SideLayoutImagePrefetch implements Runnable {
@@ -16,7 +16,7 @@ class SideLayoutImagePrefetch implements Runnable {
     public void run() {
         // Uses only the first label_detail entry; the callback already checked that its path is
         // not empty.
-        ImagePrefetcher.getInstance().prefetch(result.label_detail[0].img_path);
+        ImageLoader.getInstance().preload(result.label_detail[0].img_path);
         ++callback.task.counts[1];
     }
 }

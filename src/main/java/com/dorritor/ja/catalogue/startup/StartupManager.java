@@ -15,6 +15,7 @@ import com.dorritor.catalogue.Config;
 import com.dorritor.catalogue.Constants;
 import com.dorritor.catalogue.MainApplication;
 import com.dorritor.ja.catalogue.components.axes.coupon.CouponEligibility;
+import com.dorritor.ja.catalogue.components.axes.coupon.CouponUsageTransferTask;
 import com.dorritor.ja.catalogue.components.common.AppPreferences;
 import com.dorritor.ja.catalogue.components.common.ConnectivityChecker;
 import com.dorritor.ja.catalogue.components.common.Coroutine;
@@ -24,12 +25,12 @@ import com.dorritor.ja.catalogue.components.limited_webview.login.LoginActivity;
 import com.dorritor.ja.catalogue.components.limited_webview.tutorial.TutorialActivity;
 import com.dorritor.ja.catalogue.components.member_id.MemberIdView;
 import com.dorritor.ja.catalogue.core.DeviceHashProvider;
-import com.dorritor.ja.catalogue.core.analytics.AnalyticsTracker;
-import com.dorritor.ja.catalogue.core.guard.ActivityGuard;
+import com.dorritor.catalogue.lifecycle.GoogleAnalyticsTracker;
+import com.dorritor.ja.catalogue.helpers.guard.ActivityGuard;
 import com.dorritor.ja.catalogue.dialogs.GpsPermissionHelper;
-import com.dorritor.ja.catalogue.core.request.RequestOptions;
+import com.dorritor.ja.catalogue.http.client.RequestOptions;
 import com.dorritor.ja.catalogue.includearea.preload.IncludeAreaImagePreloader;
-import com.dorritor.ja.catalogue.service.cart.CartSession;
+import com.dorritor.ja.catalogue.managers.cart.CartSession;
 import com.dorritor.ja.catalogue.service.content.AppShortcutManager;
 import com.dorritor.ja.catalogue.iqmessage.IqMessageManager;
 import com.dorritor.ja.catalogue.models.api.ApiCallback;
@@ -310,7 +311,7 @@ public class StartupManager {
             .apply();
         }
 
-        new AnalyticsTracker().trackAppStart("init", "");
+        new GoogleAnalyticsTracker().trackAppStart("init", "");
 
         // Store the terms of service version
         final int termsOfServiceVersion = MobileAppModel.getInstance().getCachedStart().getInt("terms_of_service_version");
@@ -606,7 +607,7 @@ public class StartupManager {
         final CountDownLatch latch = new CountDownLatch(13);
         final RequestOptions noSpinningWheel = new RequestOptions("no_error_dialog", true);
 
-        new AnalyticsTracker().trackAppStart("start", "");
+        new GoogleAnalyticsTracker().trackAppStart("start", "");
 
         // get dialog messages
         MobileAppModel.getInstance().getDialogMessages(new ApiCallback<DialogMessages>() {
@@ -746,6 +747,7 @@ public class StartupManager {
 
         FCMTokenJobService.scheduleJob(getContext());
 
+        new CouponUsageTransferTask().start();
         // get coupons
         CouponModel.getInstance().getCoupons(new ApiCallback<CouponList>() {
             @Override

@@ -1,6 +1,6 @@
 package com.dorritor.ja.catalogue.startup;
 
-import com.dorritor.ja.catalogue.service.content.ImagePrefetcher;
+import com.dorritor.ja.catalogue.utils.image.ImageLoader;
 
 class TopicImagePrefetch implements Runnable {
     final TopicPrefetchCallback callback;
@@ -13,7 +13,7 @@ class TopicImagePrefetch implements Runnable {
 
     @Override
     public void run() {
-        ImagePrefetcher.getInstance().prefetch(url);
+        ImageLoader.getInstance().preload(url);
         // Counted only after the prefetch call returns, so the pool stays open until this image is
         // done.
         ++callback.task.counts[1];

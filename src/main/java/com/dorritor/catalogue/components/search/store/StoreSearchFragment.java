@@ -48,7 +48,7 @@ public class StoreSearchFragment extends LoggingFragment {
     @Retain
     private StoreSearchController searchController;
     @Retain
-    private OptionsCallback optionsCallback;
+    private SearchOptionStatus optionsCallback;
 
 
     /**
@@ -97,7 +97,7 @@ public class StoreSearchFragment extends LoggingFragment {
         binding.optionTile.setText(resources.store_search_header);
     }
 
-    public void hideOptionPanel(OptionsCallback callback) {
+    public void hideOptionPanel(SearchOptionStatus callback) {
         searchController.setOptionFragmentIsOpen(false);
         // Kept so the next tap on the option tile reuses this callback.
         this.optionsCallback = callback;
@@ -194,18 +194,18 @@ public class StoreSearchFragment extends LoggingFragment {
     }
 
     @Override
-    public int getMenuIndex() {
+    public int getMenuResId() {
         return 3;
     }
 
     @NonNull
     @Override
-    public String getScreenPath() {
+    public String getScreenName() {
         return "/store_locator/"; // 末尾の / に注意
     }
 
     @Override
-    public Bundle buildDefaultArguments() {
+    public Bundle getExtras() {
         Bundle args = new Bundle();
         args.putString(Constants.screenNameKey, Constants.appPath + Constants.storePath);
         args.putString(Constants.pageGroupKey, Constants.storeName);
@@ -262,7 +262,7 @@ public class StoreSearchFragment extends LoggingFragment {
                 binding.relativeLayoutWrapper.setY(topPadding);
 
                 if (optionsCallback == null) {
-                    optionsCallback = new OptionsCallback();
+                    optionsCallback = new SearchOptionStatus();
                 }
 
                 StoreSearchOptionFragment fragment = StoreSearchOptionFragment.newInstance(optionsCallback, topPadding);

@@ -154,7 +154,7 @@ public class StoreSearchMapFragment2 extends com.google.android.gms.maps.h_2 imp
             // Both branches share this transition parameter.
             url.appendParam("transition", "push");
             final Uri uri = url.build();
-            ((StoreSearchMapActivity) getActivity()).getNavigator().openUri(uri);
+            ((StoreSearchMapActivity) getActivity()).getNavigator().handleUri(uri);
         }
     }
 

@@ -24,7 +24,7 @@ import com.dorritor.catalogue.BaseBindingResources;
 import com.dorritor.catalogue.BaseFragment;
 import com.dorritor.ja.catalogue.components.common.SavedState;
 import com.dorritor.ja.catalogue.databinding.FragmentStoreSearchOptionBinding;
-import com.dorritor.ja.catalogue.helper.analytics.AnalyticsTracker;
+import com.dorritor.catalogue.lifecycle.GoogleAnalyticsTracker;
 import com.dorritor.ja.catalogue.models.api.store.AreaList;
 import com.dorritor.ja.catalogue.models.api.store.Prefecture;
 import com.dorritor.ja.catalogue.models.api.store.PrefectureList;
@@ -46,7 +46,7 @@ public class StoreSearchOptionFragment extends BaseFragment {
 
     private int marginTop;
 
-    @SavedState
+    @com.dorritor.ja.catalogue.components.common.SavedState
     private SearchOptionStatus searchOptionStatus;
 
     /**
@@ -133,7 +133,7 @@ public class StoreSearchOptionFragment extends BaseFragment {
         binding.searchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new AnalyticsTracker().trackTap("store_search_click", "/store_locator/search/", false);
+                new GoogleAnalyticsTracker().trackTap("store_search_click", "/store_locator/search/", false);
                 if (parentFragment != null) {
                     parentFragment.submitSearch(buildSearchOption());
                 }

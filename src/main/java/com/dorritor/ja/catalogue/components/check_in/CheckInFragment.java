@@ -18,7 +18,7 @@ import com.dorritor.ja.catalogue.components.common.Inject;
 import com.dorritor.ja.catalogue.components.include_area.IncludeAreaAdapter;
 import com.dorritor.ja.catalogue.databinding.CheckInBinding;
 import com.dorritor.ja.catalogue.dialogs.DialogHelper;
-import com.dorritor.ja.catalogue.helpers.navigation.NavigationState;
+import com.dorritor.ja.catalogue.ui.navigation.NavigationState;
 
 /**
  * Store screen shown while checked in. Rows come from StoreListView and are drawn by

@@ -10,8 +10,8 @@ import androidx.fragment.app.Fragment;
 import com.dorritor.de2.catalogue.R;
 import com.dorritor.catalogue.BaseActivity;
 import com.dorritor.catalogue.BaseFragment;
-import com.dorritor.ja.catalogue.helpers.tab.FragmentRegistrar;
-import com.dorritor.ja.catalogue.helpers.tab.BaseTabFragment;
+import com.dorritor.ja.catalogue.helpers.tabs.FragmentRegistrar;
+import com.dorritor.ja.catalogue.ui.tabs.BaseTabFragment;
 import com.dorritor.ja.catalogue.models.api.mobileapp.MobileAppModel;
 import com.dorritor.ja.catalogue.models.api.mobileapp.Start;
 
@@ -29,7 +29,7 @@ public class FavoriteActivity extends BaseActivity implements FragmentRegistrar 
     private WeakReference<BaseTabFragment> hostRef;
 
     @Override
-    public void register(@NonNull final String tabId, @NonNull final BaseTabFragment host) {
+    public void registerFragment(@NonNull final String tabId, @NonNull final BaseTabFragment host) {
         hostRef = new WeakReference<>(host);
     }
 

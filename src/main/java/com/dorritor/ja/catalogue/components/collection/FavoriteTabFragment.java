@@ -7,7 +7,7 @@ import androidx.annotation.Nullable;
 
 import com.dorritor.de2.catalogue.R;
 import com.dorritor.catalogue.BaseBindingResources;
-import com.dorritor.ja.catalogue.helpers.tab.BaseTabFragment;
+import com.dorritor.ja.catalogue.ui.tabs.BaseTabFragment;
 import com.dorritor.ja.catalogue.models.api.mobileapp.MobileAppModel;
 import com.dorritor.ja.catalogue.models.api.mobileapp.Start;
 
@@ -33,7 +33,7 @@ public class FavoriteTabFragment extends BaseTabFragment {
     }
 
     @Override
-    protected int getLayoutResId() {
+    protected int getLayoutId() {
         return R.layout.fragment_favorite_tab_container;
     }
 

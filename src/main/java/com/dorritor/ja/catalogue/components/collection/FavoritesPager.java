@@ -11,7 +11,7 @@ import androidx.annotation.Nullable;
 import androidx.databinding.ViewDataBinding;
 
 import com.dorritor.ja.catalogue.components.collection.favorite_item.FavoriteItemHelper;
-import com.dorritor.ja.catalogue.helpers.analytics.AnalyticsTracker;
+import com.dorritor.catalogue.lifecycle.GoogleAnalyticsTracker;
 import com.dorritor.catalogue.presentation.TransitionManager;
 import com.dorritor.ja.catalogue.models.api.ApiCallback;
 import com.dorritor.ja.catalogue.models.api.collection.CollectionModel;
@@ -267,19 +267,19 @@ public abstract class FavoritesPager<F extends Favorites, D extends BindingListA
                     return;
                 }
 
-                AnalyticsTracker analyticsTracker = null;
+                GoogleAnalyticsTracker analyticsTracker = null;
                 if (entry instanceof FavoriteItems.Entry) {
                     final String productNumber = FavoriteItemHelper.retrieveProductNumberFromEntryId(entry);
                     if (productNumber != null) {
-                        analyticsTracker = new AnalyticsTracker();
+                        analyticsTracker = new GoogleAnalyticsTracker();
                         analyticsTracker.trackTap(String.format("product %s", productNumber), "/wishlist/products/", false);
                     }
                 } else if (entry instanceof FavoriteStyles.Entry) {
-                    analyticsTracker = new AnalyticsTracker();
+                    analyticsTracker = new GoogleAnalyticsTracker();
                     analyticsTracker.trackTap(String.format("styling list %s", entry.getId()), "/wishlist/products/", false);
                 } else if (entry instanceof FavoriteStores.Entry) {
                     final FavoriteStores.Entry storeEntry = (FavoriteStores.Entry) entry;
-                    analyticsTracker = new AnalyticsTracker();
+                    analyticsTracker = new GoogleAnalyticsTracker();
                     analyticsTracker.trackTap(String.format("my_store_list(%s)", storeEntry.params.store_id), "/wishlist/products/", false);
                 }
                 // The title is added as a query parameter only when given. Otherwise the link URI

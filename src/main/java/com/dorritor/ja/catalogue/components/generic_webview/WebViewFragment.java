@@ -41,18 +41,18 @@ import com.dorritor.ja.catalogue.components.common.AppPreferences;
 import com.dorritor.ja.catalogue.components.common.ConnectivityChecker;
 import com.dorritor.ja.catalogue.components.common.Logger;
 import com.dorritor.ja.catalogue.components.common.UrlParamUtils;
-import com.dorritor.ja.catalogue.core.cart.CartSession;
+import com.dorritor.ja.catalogue.managers.cart.CartSession;
 import com.dorritor.ja.catalogue.permission.CameraStoragePermission;
 import com.dorritor.ja.catalogue.permission.LocationPermission;
 import com.dorritor.ja.catalogue.models.api.mobileapp.MobileAppModel;
 import com.dorritor.ja.catalogue.models.api.mobileapp.Start;
 import com.dorritor.ja.catalogue.models.schemes.WebSchemeHandler;
 import com.dorritor.catalogue.lifecycle.WebAnalyticsBridge;
-import com.dorritor.ja.catalogue.ui.base.BaseFragment;
+import com.dorritor.ja.catalogue.fragments.pager.PageFragment;
 import com.dorritor.ja.catalogue.ui.externallink.ExternalLinkHandler;
 import com.dorritor.ja.catalogue.ui.externallink.ExternalLinkPolicy;
 import com.dorritor.ja.catalogue.ui.navigation.NavigationController;
-import com.dorritor.ja.catalogue.ui.navigation.TitleBar;
+import com.dorritor.ja.catalogue.ui.navigation.NavigationState;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -60,7 +60,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
-public class WebViewFragment extends BaseFragment implements
+public class WebViewFragment extends PageFragment implements
         NavigationController.TabChangeListener {
 
     public interface LoadCallback {
@@ -131,9 +131,9 @@ public class WebViewFragment extends BaseFragment implements
     }
 
     @Override
-    public void onContentReady(@NonNull Bundle savedInstanceState) {
-        super.onContentReady(savedInstanceState);
-        if (isTabFragment() && loadState == LoadState.NOT_START_LOADING) {
+    public void onPageSelected(@NonNull Bundle savedInstanceState) {
+        super.onPageSelected(savedInstanceState);
+        if (isPagerChild() && loadState == LoadState.NOT_START_LOADING) {
             loadPage(url);
         }
     }
@@ -142,7 +142,7 @@ public class WebViewFragment extends BaseFragment implements
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        View view = inflater.inflate(isTabFragment() ? R.layout.fragment_web_view : R.layout.fragment_web_view_for_modal, container, false);
+        View view = inflater.inflate(isPagerChild() ? R.layout.fragment_web_view : R.layout.fragment_web_view_for_modal, container, false);
 
         webView = (WebView) view.findViewById(R.id.webView);
         progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
@@ -200,7 +200,7 @@ public class WebViewFragment extends BaseFragment implements
         webView.setWebViewClient(new AppWebViewClient());
         resetWebView();
         updateToolbar();
-        if (!isTabFragment()) {
+        if (!isPagerChild()) {
             loadPage(url);
         }
 
@@ -414,7 +414,7 @@ public class WebViewFragment extends BaseFragment implements
                         launchFileChooser();
                     }
                 });
-                permissionHelper.requestPermissions();
+                permissionHelper.requestPermissions2();
                 return false;
             } else {
                 launchFileChooser();
@@ -474,7 +474,7 @@ public class WebViewFragment extends BaseFragment implements
                 @Override
                 public void onPageStarted(WebView view, String targetUrl, Bitmap favicon) {
                     //handle modal tab or webview tab
-                    if (!isTabFragment() && !isModalOpenUrl(targetUrl)) {
+                    if (!isPagerChild() && !isModalOpenUrl(targetUrl)) {
                         webView.loadUrl(targetUrl);
                         loadState = LoadState.LOADING;
                     } else {
@@ -531,7 +531,7 @@ public class WebViewFragment extends BaseFragment implements
             if (uqAppTitle == null) {
                 uqAppTitle = uniqloAppTitle;
             }
-            getTitleBar().setTitle(uqAppTitle, TitleBar.TitleStatus.DEMANDED);
+            getController().setTitle(uqAppTitle, NavigationState.TitleStatus.DEMANDED);
 
             // check url match any ExternalLink
             if (linkHandler.handleUrl(WebViewFragment.this, view, newUrl)) {
@@ -553,7 +553,7 @@ public class WebViewFragment extends BaseFragment implements
                 }
             }
 
-            if (isTabFragment()) {
+            if (isPagerChild()) {
                 urlRouter.onOpenModal(newUrl);
                 return true;
             }
@@ -696,7 +696,7 @@ public class WebViewFragment extends BaseFragment implements
             uri = Uri.parse(urlStr);
         }
 
-        if (isTabFragment() || isModalOpenUrl(uri.toString())) { //current webview is a tab or url must open in modal
+        if (isPagerChild() || isModalOpenUrl(uri.toString())) { //current webview is a tab or url must open in modal
             getNavigator().handleUri(new WebSchemeHandler.UrlBuilder(uri.toString()).build());
         } else {
             String url = uri.toString();
@@ -796,7 +796,7 @@ public class WebViewFragment extends BaseFragment implements
     public void onResume() {
         super.onResume();
 
-        getTitleBar().setVisible(true);
+        getController().setVisible(true);
         webView.onResume();
     }
 

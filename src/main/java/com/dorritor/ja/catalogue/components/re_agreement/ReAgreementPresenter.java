@@ -8,7 +8,7 @@ import androidx.annotation.NonNull;
 import com.dorritor.catalogue.BaseBindingResources;
 import com.dorritor.catalogue.presentation.TransitionManager;
 import com.dorritor.ja.catalogue.databinding.ReAgreementBinding;
-import com.dorritor.ja.catalogue.utils.image.ImageDownloader;
+import com.dorritor.ja.catalogue.utils.image.ImageLoader;
 import com.dorritor.ja.catalogue.models.api.mobileapp.MobileAppModel;
 
 import java.io.Serializable;
@@ -65,7 +65,7 @@ class ReAgreementPresenter implements Serializable {
     public void downloadImage(@NonNull ReAgreementBinding binding, @NonNull DownloadCallback callback) {
         String url = MobileAppModel.getInstance().getCachedStart().get("re_agreement_ec_image_url");
 
-        ImageDownloader.getInstance().download(url, new ReAgreementImageLoadListener(this, binding, callback));
+        ImageLoader.getInstance().loadImage(url, new ReAgreementImageLoadListener(this, binding, callback));
     }
 
     public void initButtonClickListener(@NonNull ReAgreementBinding binding, Activity activity) {

@@ -229,10 +229,10 @@ public class RequiredLinkageFragment extends PageFragment {
 			}
 			if (content) {
 				if (contentFragment != null) {
-					Fragment container = getTransitionManager().getCurrentFragment(getTabIndex());
+					Fragment container = getTransitionManager().getCurrentActivityFragment();
 					// The title is updated only when this fragment is the tab's current one.
 					if (container instanceof RequiredLinkageFragment) {
-						getTitleController().setTitle(getArguments(), contentFragment.getTitle());
+						getController().setTitle(getArguments(), contentFragment.getTitle());
 					}
 				}
 			}
@@ -269,7 +269,7 @@ public class RequiredLinkageFragment extends PageFragment {
 	}
 
 	@Override
-	public android.os.Bundle getAnalyticsParams() {
+	public android.os.Bundle getExtras() {
 		if (contentFragment instanceof CouponFragment) {
 			Bundle bundle = new Bundle();
 			bundle.putString(Constants.screenNameKey,
@@ -366,7 +366,7 @@ public class RequiredLinkageFragment extends PageFragment {
 				return;
 			}
 
-			if (manager.getCurrentTab() != position) {
+			if (manager.getCurrentTabIndex() != position) {
 				return;
 			}
 

@@ -6,7 +6,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.dorritor.ja.catalogue.components.common.Logger;
-import com.dorritor.ja.catalogue.managers.image.ImageLoader;
+import com.dorritor.ja.catalogue.utils.image.ImageLoader;
 import com.dorritor.ja.catalogue.models.api.mobileapp.IncludeAreaLayout;
 import com.dorritor.ja.catalogue.models.api.mobileapp.MobileAppModel;
 import com.dorritor.ja.catalogue.models.api.mobileapp.Start;

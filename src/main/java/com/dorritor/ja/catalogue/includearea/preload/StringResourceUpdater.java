@@ -31,15 +31,15 @@ public class StringResourceUpdater
     private String pickStringFile()
     {
         //アプリと言語に応じて文字列ファイルを選択
-        String stringFilename = Constants.DEFAULT_STRINGS_FILE;
+        String stringFilename = Constants.localizedStringsPath;
 
         String lang = Locale.getDefault().getLanguage();
-        if ("com.dorritor.de2.catalogue".equals(Constants.LANGUAGE_SPECIFIC_APP_ID)) {
-            stringFilename = Constants.LANGUAGE_SPECIFIC_STRINGS_FILE;
-            stringFilename = lang.equalsIgnoreCase(Constants.ALTERNATE_LANGUAGE) ? Constants.ALTERNATE_LANGUAGE_STRINGS_FILE : stringFilename; //ロケールが別言語の場合、別言語用ファイルを使用する
+        if ("com.dorritor.de2.catalogue".equals(Constants.packageBe)) {
+            stringFilename = Constants.nlLocalizedStringsPath;
+            stringFilename = lang.equalsIgnoreCase(Constants.langFr) ? Constants.frLocalizedStringsPath : stringFilename; //ロケールが別言語の場合、別言語用ファイルを使用する
         }
-        if ("com.dorritor.de2.catalogue".equals(Constants.FIXED_STRINGS_APP_ID)) {
-            stringFilename = Constants.FIXED_STRINGS_FILE;
+        if ("com.dorritor.de2.catalogue".equals(Constants.packageGlobal)) {
+            stringFilename = Constants.enLocalizedStringsPath;
         }
 
         return stringFilename;
@@ -76,7 +76,7 @@ public class StringResourceUpdater
         }
 
         try {
-            boolean isLanguageSpecificBuild = "com.dorritor.de2.catalogue".equals(Constants.LANGUAGE_SPECIFIC_APP_ID);
+            boolean isLanguageSpecificBuild = "com.dorritor.de2.catalogue".equals(Constants.packageBe);
 
             //check digest && versionCode
             if (prePickStringFile.equals("") || versionCode != pInfo.versionCode || isLanguageSpecificBuild) {

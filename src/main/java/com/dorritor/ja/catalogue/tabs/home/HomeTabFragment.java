@@ -40,7 +40,7 @@ public class HomeTabFragment extends BaseTabFragment {
 
     @NonNull
     @Override
-    public String getPagePath() {
+    public String getScreenName() {
         return "/home/";
     }
 

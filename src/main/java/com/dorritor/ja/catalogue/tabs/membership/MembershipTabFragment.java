@@ -72,7 +72,7 @@ public class MembershipTabFragment extends BaseTabFragment {
 
     @NonNull
     @Override
-    public String getPagePath() {
+    public String getScreenName() {
         return "/membership/";
     }
 

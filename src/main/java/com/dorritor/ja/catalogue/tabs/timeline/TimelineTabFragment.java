@@ -27,7 +27,7 @@ public class TimelineTabFragment extends BaseTabFragment {
 
     @NonNull
     @Override
-    public String getPagePath() {
+    public String getScreenName() {
         return "/message/";
     }
 

@@ -28,7 +28,7 @@ public class ActivityTitleHandler implements BridgeHandler {
             Activity activity = target.getActivity();
             if (activity instanceof BaseActivity) {
                 succeeded = true;
-                target.getNavigationController().setTitle(title, NavigationState.TitleStatus.DEMANDED);
+                target.getController().setTitle(title, NavigationState.TitleStatus.DEMANDED);
             }
         }
         response.x("succeeded", succeeded);

@@ -137,6 +137,6 @@ public class GpsSettingHandler implements BridgeHandler {
                 respondDenied(DisplayUtils.isLocationModeOn(context) ? DenialReason.DENIED_BY_USER : DenialReason.DENIED_BY_SYSTEM, callback);
             }
         });
-        permissionManager.requestPermission();
+        permissionManager.requestPermissions2();
     }
 }

@@ -8,7 +8,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.dorritor.ja.catalogue.components.generic_webview.WebViewFragment;
-import com.dorritor.ja.catalogue.managers.session.CartSession;
+import com.dorritor.ja.catalogue.managers.cart.CartSession;
 import com.dorritor.ja.catalogue.models.api.ApiCallback;
 import com.dorritor.ja.catalogue.models.api.collection.CollectionApiStatus;
 import com.dorritor.ja.catalogue.models.api.collection.CollectionModel;

@@ -17,14 +17,14 @@ import com.dorritor.catalogue.Constants;
 import com.dorritor.ja.catalogue.components.common.Inject;
 import com.dorritor.catalogue.lifecycle.GoogleAnalyticsTracker;
 import com.dorritor.ja.catalogue.dialogs.GpsPermissionHelper;
-import com.dorritor.ja.catalogue.core.fragment.BaseFragment;
-import com.dorritor.ja.catalogue.core.navigation.NavigationController;
+import com.dorritor.ja.catalogue.fragments.pager.PageFragment;
+import com.dorritor.ja.catalogue.ui.navigation.NavigationController;
 import com.dorritor.ja.catalogue.databinding.FragmentSettingsContainerBinding;
 import com.dorritor.ja.catalogue.models.api.mobileapp.BaseLayoutObject;
 import com.dorritor.ja.catalogue.models.api.mobileapp.MobileAppModel;
 import com.dorritor.ja.catalogue.permission.LocationPermission;
 
-public class SettingsFragment extends BaseFragment
+public class SettingsFragment extends PageFragment
         implements NavigationController.TabChangeListener, FragmentManager.OnBackStackChangedListener {
 
     private LocationPermission locationPermissionManager = new LocationPermission(this);
@@ -68,11 +68,11 @@ public class SettingsFragment extends BaseFragment
     }
 
     @Override
-    public Bundle getFragmentArguments() {
+    public Bundle getExtras() {
         Bundle args = new Bundle();
         // The screen name is the app path followed by the settings path.
         args.putString(Constants.screenNameKey, Constants.appPath + Constants.settingsPath);
-        args.putString(Constants.pageGroup, Constants.membershipName);
+        args.putString(Constants.pageGroupKey, Constants.membershipName);
         return args;
     }
 
@@ -116,7 +116,7 @@ public class SettingsFragment extends BaseFragment
     @Override
     public void onPause() {
         super.onPause();
-        getTransitionManager().unregisterListener(this);
+        getTransitionManager().removeBackStackListener(this);
     }
 
     @Override
@@ -133,7 +133,7 @@ public class SettingsFragment extends BaseFragment
         super.onResume();
         // Registered on resume and unregistered in onPause, so this fragment gets transition
         // callbacks only while resumed.
-        getTransitionManager().registerListener(this);
+        getTransitionManager().addBackStackListener(this);
     }
 
     @Override

@@ -17,7 +17,7 @@ import com.dorritor.catalogue.BaseFragment;
 import com.dorritor.ja.catalogue.components.common.DisplayUtils;
 import com.dorritor.ja.catalogue.databinding.CouponDetailsBinding;
 import com.dorritor.ja.catalogue.dialogs.AlertDialogFragment;
-import com.dorritor.ja.catalogue.utils.image.AppImageLoader;
+import com.dorritor.ja.catalogue.utils.image.ImageLoader;
 
 public class CouponDetailsFragment extends BaseFragment
 {
@@ -87,10 +87,10 @@ public class CouponDetailsFragment extends BaseFragment
     CouponModalActivity activity = (CouponModalActivity) getActivity();
     if (activity.getCouponViewModel() != null) {
       if (getCouponType() == 1) {
-        coupon = activity.getCouponViewModel().getStoreCoupon(getMemberCouponId());
+        coupon = activity.getCouponViewModel().findStoreItem(getMemberCouponId());
       }
       else if (getCouponType() == 2) {
-        coupon = activity.getCouponViewModel().getEcCoupon(getMemberCouponId());
+        coupon = activity.getCouponViewModel().findEcItem(getMemberCouponId());
       }
 
       bindCoupon();
@@ -120,7 +120,7 @@ public class CouponDetailsFragment extends BaseFragment
 
     // getImageUrl() must be non-null. An empty URL skips image loading.
     if (!coupon.getImageUrl().isEmpty()) {
-      AppImageLoader.getInstance().display(coupon.getImageUrl(), binding.couponImage);
+      ImageLoader.getInstance().load(coupon.getImageUrl(), binding.couponImage);
     }
 
     showUseConfirmationIfNeeded();
@@ -169,7 +169,7 @@ public class CouponDetailsFragment extends BaseFragment
             }
           }
 
-        }).show();
+        }).showDialog();
   }
 
   @Override

@@ -30,20 +30,20 @@ import com.dorritor.catalogue.CommonConst;
 import com.dorritor.ja.catalogue.components.common.Injected;
 import com.dorritor.ja.catalogue.databinding.CouponHostBinding;
 import com.dorritor.ja.catalogue.databinding.CouponTabBinding;
-import com.dorritor.ja.catalogue.fragments.analytics.ScreenTracker;
-import com.dorritor.ja.catalogue.fragments.base.BasePageFragment;
+import com.dorritor.catalogue.lifecycle.GoogleAnalyticsTracker;
+import com.dorritor.ja.catalogue.fragments.pager.PageFragment;
 import com.dorritor.ja.catalogue.dialogs.AlertDialogFragment;
 import com.dorritor.ja.catalogue.fragments.linkage.RequiredLinkageFragment;
-import com.dorritor.ja.catalogue.fragments.navigation.NavigationController;
+import com.dorritor.ja.catalogue.ui.navigation.NavigationController;
 import com.dorritor.ja.catalogue.models.schemes.CouponSchemeHandler;
-import com.dorritor.ja.catalogue.utils.presentation.PageNavigator;
+import com.dorritor.catalogue.presentation.TransitionManager;
 
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.NoSuchElementException;
 
-public class CouponFragment extends BasePageFragment implements NavigationController.TabChangeListener,
+public class CouponFragment extends PageFragment implements NavigationController.TabChangeListener,
     TabHost.TabContentFactory, TabHost.OnTabChangeListener, CouponViewModel.OnSegmentSelectedListener, CouponViewModel.OnTabsOpenListener,
     FragmentManager.OnBackStackChangedListener
 {
@@ -83,7 +83,7 @@ public class CouponFragment extends BasePageFragment implements NavigationContro
       // A null result means the use dialog was declined. The pending selection is left as it is,
       // and saved IDs can still be restored.
       if (bundle != null) {
-        pendingResult = new PendingResult(
+        pendingResult = new CouponFragment.PendingResult(
             bundle.getString("member_coupon_id"),
             bundle.getInt("coupon_type"));
       }
@@ -219,15 +219,15 @@ public class CouponFragment extends BasePageFragment implements NavigationContro
       CouponEligibility coupon = null;
       if (pendingResultReference.couponType == 1) {
         // 指定された会員クーポンをチェック状態に
-        coupon = couponController.findStoreCoupon(pendingResultReference.memberCouponId);
+        coupon = couponController.findStoreItem(pendingResultReference.memberCouponId);
       } else if (pendingResultReference.couponType == 2) {
-        coupon = couponController.findEcCoupon(pendingResultReference.memberCouponId);
+        coupon = couponController.findEcItem(pendingResultReference.memberCouponId);
       }
       if (coupon != null) {
         coupon.setSelected(true);
       }
     } else if (savedCouponIds != null) {
-      couponController.restoreSelectedIds(savedCouponIds);
+      couponController.restoreSelection(savedCouponIds);
     }
 
     if (pendingCheck) {
@@ -324,12 +324,12 @@ public class CouponFragment extends BasePageFragment implements NavigationContro
   }
 
   @Override
-  public void onSetup(@NonNull Bundle args)
+  public void onPageSelected(@NonNull Bundle args)
   {
-    super.onSetup(args);
+    super.onPageSelected(args);
 
     // Tracked on every setup, even when the coupons are not on screen.
-    new ScreenTracker(this).trackTap("/membership/coupon/", "/membership/", true);
+    new GoogleAnalyticsTracker(this).trackTap("/membership/coupon/", "/membership/", true);
 
     if (!isShowingCoupons()) {
       return;
@@ -371,18 +371,18 @@ public class CouponFragment extends BasePageFragment implements NavigationContro
     b.setSegmentIndex(segment.segmentIndex);
 
     // タブ内容を初期化
-    final PageNavigator presenter = getPresenter();
+    final TransitionManager presenter = getPresenter();
     CouponViewModel.CouponTabsController couponTabsController = couponController.getTabsController();
     // One tabs controller is shared by both tabs. It is created on the first call and then reused,
     // and its listeners are set again for each tab.
     if (couponTabsController == null) {
       couponTabsController = couponController.createTabsController(this);
     }
-    couponTabsController.setupHeader(b.couponHeader, segment.couponType);
-    couponTabsController.setupList(b.couponList, segment.couponType);
-    couponTabsController.setOnSegmentSelectedListener(this);
-    couponTabsController.setOnTabsOpenListener(this);
-    couponController.setupBottomArea(b.bottomArea, presenter, getContext());
+    couponTabsController.bindSegment(b.couponHeader, segment.couponType);
+    couponTabsController.attachAdapter(b.couponList, segment.couponType);
+    couponTabsController.setSegmentListener(this);
+    couponTabsController.setTabsOpenListener(this);
+    couponController.bindSwipeRefresh(b.bottomArea, presenter, getContext());
 
     // Stored under the segment name, which is also the tab tag. onTabChanged and switchSegment
     // look tabs up by that tag.
@@ -436,7 +436,7 @@ public class CouponFragment extends BasePageFragment implements NavigationContro
   public void onBackStackChanged()
   {
     // Registered only between onResume and onPause.
-    couponController.refreshLists();
+    couponController.getTabsController().refreshAdapters();
     if (couponController.getDialogHandler() != null) {
       couponController.getDialogHandler().show();
     }
@@ -454,7 +454,7 @@ public class CouponFragment extends BasePageFragment implements NavigationContro
     IntentFilter filter = new IntentFilter();
     // "page_selected" is subscribed to only when the fragment sits in a view pager. The receiver
     // is unregistered in onDestroy.
-    if (isInViewPager()) {
+    if (isPagerChild()) {
       filter.addAction("page_selected");
     }
     filter.addAction("coupon_details_closed");
@@ -495,22 +495,22 @@ public class CouponFragment extends BasePageFragment implements NavigationContro
     Uri uri = Uri.parse("exampleapp://coupons");
     // selectedSegment holds the tab and page position of the coupon screen, taken from the host of
     // the fixed coupons URI.
-    selectedSegment = PageNavigator.findTabPosition(uri.getHost());
+    selectedSegment = TransitionManager.findTabPosition(uri.getHost());
 
-    couponController.setOnCouponsResetListener(new CouponViewModel.OnCouponsResetListener()
+    couponController.setResetListener(new CouponViewModel.OnCouponsResetListener()
     {
       @Override
       public void onReset()
       {
         savedCouponIds = null;
-        couponController.refreshLists();
+        couponController.getTabsController().refreshAdapters();
         if (couponController.getDialogHandler() != null) {
           couponController.getDialogHandler().reset();
         }
       }
     });
 
-    couponController.setOnCouponsLoadedListener(new CouponViewModel.OnCouponsLoadedListener()
+    couponController.setLoadedListener(new CouponViewModel.OnCouponsLoadedListener()
     {
       @Override
       public void onLoaded(boolean success, List<String> savedIds)
@@ -527,9 +527,9 @@ public class CouponFragment extends BasePageFragment implements NavigationContro
     });
 
     if (!couponController.isLoaded()) {
-      couponController.load(getContext());
+      couponController.reload(getContext());
     }
-    couponController.attachFragment(this);
+    couponController.createDialogHandler(this);
     couponController.getDialogHandler().setViewStateListener(new AlertDialogFragment.ViewStateListener()
     {
       @Override
@@ -547,13 +547,13 @@ public class CouponFragment extends BasePageFragment implements NavigationContro
       }
     });
 
-    int currentTab = couponController.getSavedSegmentIndex();
+    int currentTab = couponController.getSelectedSegment();
     // A negative value means no segment is saved yet. The initial one is saved by name so later
     // views reopen it.
     if (currentTab < 0) {
       currentTab = getInitialSegment().segmentIndex;
       CouponViewModel.CouponSegment segment = CouponViewModel.CouponSegment.bySegmentIndex(currentTab);
-      couponController.saveSegment(segment.name());
+      couponController.selectSegment(segment.name());
     }
 
     // Any saved index other than RIGHT's opens LEFT.
@@ -573,8 +573,8 @@ public class CouponFragment extends BasePageFragment implements NavigationContro
   {
     super.onDestroy();
 
-    couponController.removeListeners();
-    couponController.release();
+    couponController.releaseDialogHandler();
+    couponController.releaseTabsController();
 
     LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(receiver);
   }
@@ -584,9 +584,9 @@ public class CouponFragment extends BasePageFragment implements NavigationContro
   {
     // IDs already saved when leaving the store tab are kept and not overwritten.
     if (savedCouponIds == null) {
-      savedCouponIds = couponController.getSelectedIds();
+      savedCouponIds = couponController.getSelectedMemberCouponIds();
     }
-    couponController.getDialogHandler().hide();
+    couponController.getDialogHandler().dismiss();
     viewDetached = true;
     super.onDestroyView();
   }
@@ -598,13 +598,13 @@ public class CouponFragment extends BasePageFragment implements NavigationContro
     getPresenter().removeBackStackListener(this);
   }
 
-  private void onPageDeselected(@NonNull Bundle args)
+  public void onPageDeselected(@NonNull Bundle args)
   {
     // Stops the pending reload and hides the dialog while another page is showing.
     pendingCheck = false;
     CouponViewModel.CouponDialogHandler handler = couponController.getDialogHandler();
     if (handler != null) {
-      handler.hide();
+      handler.dismiss();
     }
   }
 
@@ -640,16 +640,16 @@ public class CouponFragment extends BasePageFragment implements NavigationContro
       // Saved IDs are restored once on entering the store segment and then cleared. Leaving it
       // saves the current selection instead.
       if (savedCouponIds != null) {
-        couponController.restoreSelectedIds(savedCouponIds);
+        couponController.restoreSelection(savedCouponIds);
         savedCouponIds = null;
       }
       couponController.getDialogHandler().show();
     } else {
-      savedCouponIds = couponController.getSelectedIds();
-      couponController.getDialogHandler().hide();
+      savedCouponIds = couponController.getSelectedMemberCouponIds();
+      couponController.getDialogHandler().dismiss();
     }
 
-    couponController.saveSegment(tabId);
+    couponController.selectSegment(tabId);
   }
 
   @Override

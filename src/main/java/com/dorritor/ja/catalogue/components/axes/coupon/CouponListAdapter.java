@@ -43,7 +43,7 @@ public class CouponListAdapter extends ArrayAdapter<CouponItem> {
         void onSecondaryActionClick(int position);
     }
 
-    CouponListAdapter(@NonNull final Context context, final int mode, @NonNull final MemberCouponList coupons,
+    CouponListAdapter(@NonNull final Context context, final int mode, @NonNull final CouponItemList coupons,
             @NonNull final CouponViewModel viewModel) {
         // Resource id 0 is passed because getView inflates its own layouts through data binding.
         super(context, 0, coupons);
@@ -69,7 +69,7 @@ public class CouponListAdapter extends ArrayAdapter<CouponItem> {
             resultView.setTag(binding);
         }
         // 共通情報の設定
-        binding.setCommonInfo(viewModel.getCommonInfo());
+        binding.setCommonInfo(viewModel.getResources());
         // クーポン全体をクリック
         binding.getRoot().setOnClickListener(new View.OnClickListener() {
             @Override
@@ -106,10 +106,10 @@ public class CouponListAdapter extends ArrayAdapter<CouponItem> {
 
         // isEnabled asks the view model on every read instead of caching a value, so notifyChange
         // makes bound views pick up the current answer.
-        final CouponItemState state = new CouponItemState(getMode(), item.getCouponCode()) {
+        final CouponItemState state = new CouponItemState(getMode(), item.getMemberCouponId()) {
             @Override
             public boolean isEnabled() {
-                return viewModel.isCouponEnabled(mode, couponCode);
+                return viewModel.isCouponSelectable(mode, couponCode);
             }
         };
 

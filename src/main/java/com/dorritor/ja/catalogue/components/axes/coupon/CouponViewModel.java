@@ -37,7 +37,7 @@ import com.dorritor.ja.catalogue.models.api.mobileapp.MobileAppModel;
 import com.dorritor.ja.catalogue.models.api.mobileapp.Start;
 import com.dorritor.ja.catalogue.models.schemes.CouponBarcodeSchemeHandler;
 import com.dorritor.ja.catalogue.models.schemes.CouponDetailsSchemeHandler;
-import com.dorritor.ja.catalogue.ui.images.ImageLoader;
+import com.dorritor.ja.catalogue.utils.image.ImageLoader;
 import com.dorritor.catalogue.presentation.TransitionManager;
 
 import java.lang.ref.WeakReference;
@@ -471,11 +471,11 @@ public class CouponViewModel implements Parcelable {
     // Inner classes
 
     interface OnTabsOpenListener {
-        void onOpen();
+        void onTabsOpen();
     }
 
     interface OnSegmentSelectedListener {
-        void onSegmentSelected(int segment);
+        void switchSegment(int segment);
     }
 
     public interface OnCouponsLoadedListener {
@@ -616,7 +616,7 @@ public class CouponViewModel implements Parcelable {
                 }
 
                 @Override
-                public void onItemDetails(int position) {
+                public void onSecondaryActionClick(int position) {
                     if (!active) return;
                     CouponItem item = (CouponItem) adapter.getItem(position);
 
@@ -631,12 +631,12 @@ public class CouponViewModel implements Parcelable {
                     CouponTabsController.this.fragment.getPresenter().startActivityFromScheme(handler.getHost(), params);
 
                     if (tabsOpenListener != null) {
-                        tabsOpenListener.onOpen();
+                        tabsOpenListener.onTabsOpen();
                     }
                 }
 
                 @Override
-                public void onItemBlocked(int position) {
+                public void onActionClick(int position) {
                     if (!active) return;
 
                     ToastHelper.makeToast(
@@ -658,7 +658,7 @@ public class CouponViewModel implements Parcelable {
             return adapter;
         }
 
-        private void refreshAdapters() {
+        void refreshAdapters() {
             for (CouponListAdapter adapter : adapters) {
                 adapter.notifyDataSetChanged();
             }
@@ -695,7 +695,7 @@ public class CouponViewModel implements Parcelable {
                 @Override
                 public void onClick(View view) {
                     if (segmentListener == null || !active) return;
-                    segmentListener.onSegmentSelected(index);
+                    segmentListener.switchSegment(index);
                 }
             }
 
@@ -757,6 +757,13 @@ public class CouponViewModel implements Parcelable {
                 onDismiss(-1);
             }
             dialogRef.clear();
+            dialogRef = null;
+        }
+
+        /** Closes the shown dialog without onDismiss, so the selection stays for the reload to hand back. */
+        void reset() {
+            AlertDialogFragment dialog = dialogRef == null ? null : dialogRef.get();
+            if (dialog != null) fragment.getPresenter().dismissModelessDialogIfMatches(dialog);
             dialogRef = null;
         }
 

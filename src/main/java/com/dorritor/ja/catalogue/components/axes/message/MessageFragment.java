@@ -19,13 +19,13 @@ import com.dorritor.catalogue.BaseActivity;
 import com.dorritor.catalogue.BaseBindingResources;
 import com.dorritor.catalogue.Constants;
 import com.dorritor.ja.catalogue.components.common.InstanceState;
-import com.dorritor.ja.catalogue.core.analytics.AnalyticsTracker;
-import com.dorritor.ja.catalogue.core.fragment.BaseFragment;
-import com.dorritor.ja.catalogue.core.tab.TabNavigation;
+import com.dorritor.catalogue.lifecycle.GoogleAnalyticsTracker;
+import com.dorritor.ja.catalogue.fragments.pager.PageFragment;
+import com.dorritor.ja.catalogue.ui.navigation.NavigationController;
 import com.dorritor.ja.catalogue.databinding.FragmentMessageContainerBinding;
-import com.dorritor.ja.catalogue.manager.navigation.NavigationController;
+import com.dorritor.catalogue.presentation.TransitionManager;
 
-public class MessageFragment extends BaseFragment implements TabNavigation.TabChangeListener {
+public class MessageFragment extends PageFragment implements NavigationController.TabChangeListener {
   private FragmentMessageContainerBinding binding;
   private boolean pendingReload;
   @InstanceState
@@ -47,7 +47,7 @@ public class MessageFragment extends BaseFragment implements TabNavigation.TabCh
   }
 
   @Override
-  public Bundle buildScreenArgs() {
+  public Bundle getExtras() {
     Bundle args = new Bundle();
     args.putString(Constants.screenNameKey, Constants.appPath + Constants.messagePath);
     args.putString(Constants.pageGroupKey, Constants.homeName);
@@ -92,7 +92,7 @@ public class MessageFragment extends BaseFragment implements TabNavigation.TabCh
     boolean isSelectedTab = isSelectedTab();
     boolean isCurrentPage = false;
     if (isSelectedTab) {
-      NavigationController navigator = getNavigator();
+      TransitionManager navigator = getNavigator();
       isCurrentPage = navigator.getPageIndexForTab(navigator.getCurrentTabIndex()) == getArguments().getInt("position", -1);
     }
     messageList.hideBadgeIfDeliveryTimeIsNewer(isSelectedTab, isCurrentPage, deliveryTime);
@@ -129,11 +129,11 @@ public class MessageFragment extends BaseFragment implements TabNavigation.TabCh
   }
 
   @Override
-  public void onViewReady(@NonNull Bundle savedInstanceState) {
-    super.onViewReady(savedInstanceState);
+  public void onPageSelected(@NonNull Bundle savedInstanceState) {
+    super.onPageSelected(savedInstanceState);
     messageList.onPageSelected();
 
-    new AnalyticsTracker(this).trackTap("/oshirase/", "/story/", true);
+    new GoogleAnalyticsTracker(this).trackTap("/oshirase/", "/story/", true);
   }
 
   @Override
@@ -141,7 +141,7 @@ public class MessageFragment extends BaseFragment implements TabNavigation.TabCh
     super.onResume();
 
     if (isSelectedTab()) {
-      NavigationController navigator = getNavigator();
+      TransitionManager navigator = getNavigator();
       BaseActivity activity = (BaseActivity) getActivity();
       if (activity != null && !activity.isForceReloaded() && !messageList.isBusy()) {
         if (navigator.getPageIndexForTab(navigator.getCurrentTabIndex()) == getArguments().getInt(
@@ -154,7 +154,7 @@ public class MessageFragment extends BaseFragment implements TabNavigation.TabCh
 
   @Nullable
   @Override
-  public String getScreenTitle() {
+  public String getTitle() {
     BaseBindingResources resources = new BaseBindingResources();
     return resources.nav_message;
   }
@@ -164,10 +164,10 @@ public class MessageFragment extends BaseFragment implements TabNavigation.TabCh
     super.onStart();
     if (pendingReload) {
       pendingReload = false;
-      NavigationController navigator = getNavigator();
+      TransitionManager navigator = getNavigator();
       if (navigator.getPageIndexForTab(navigator.getCurrentTabIndex()) == getArguments().getInt("position",
           -1)) {
-        new AnalyticsTracker(this).trackTap("/oshirase/", "/story/", true);
+        new GoogleAnalyticsTracker(this).trackTap("/oshirase/", "/story/", true);
       }
     }
   }

@@ -16,8 +16,8 @@ import com.dorritor.ja.catalogue.components.include_area.IncludeAreaAdapter;
 import com.dorritor.ja.catalogue.components.include_area.IncludeAreaRenderer;
 import com.dorritor.ja.catalogue.databinding.ViewMessageListItemBinding;
 import com.dorritor.ja.catalogue.databinding.ViewMessageListNoDataBinding;
-import com.dorritor.ja.catalogue.manager.image.CatalogueImageLoader;
-import com.dorritor.ja.catalogue.manager.navigation.NavigationController;
+import com.dorritor.ja.catalogue.utils.image.ImageLoader;
+import com.dorritor.catalogue.presentation.TransitionManager;
 import com.dorritor.ja.catalogue.models.api.mobileapp.IncludeAreaLayout;
 import com.dorritor.ja.catalogue.models.api.mobileapp.MobileAppModel;
 
@@ -25,11 +25,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class MessageListAdapter extends IncludeAreaAdapter {
-  private final NavigationController owner;
+  private final TransitionManager owner;
   private final LayoutInflater inflater;
   private final List<MessageItem> items = new ArrayList<>();
 
-  public MessageListAdapter(Context context, NavigationController owner) {
+  public MessageListAdapter(Context context, TransitionManager owner) {
     this.inflater = LayoutInflater.from(context);
     this.owner = owner;
   }
@@ -53,7 +53,7 @@ public class MessageListAdapter extends IncludeAreaAdapter {
     binding.setResources(new BaseBindingResources());
     binding.setLast(position == items.size() - 1);
 
-    CatalogueImageLoader.getInstance().load(
+    ImageLoader.getInstance().load(
         item.getIconPath(),
         binding.icon
     );

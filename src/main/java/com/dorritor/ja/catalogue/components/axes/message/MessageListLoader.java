@@ -13,9 +13,9 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.dorritor.catalogue.BaseBindingResources;
 import com.dorritor.catalogue.MainApplication;
 import com.dorritor.ja.catalogue.components.common.AppPreferences;
-import com.dorritor.ja.catalogue.core.api.RequestOptions;
-import com.dorritor.ja.catalogue.manager.badge.BadgeManager;
-import com.dorritor.ja.catalogue.manager.navigation.NavigationController;
+import com.dorritor.ja.catalogue.http.client.RequestOptions;
+import com.dorritor.ja.catalogue.managers.badge.BadgeManager;
+import com.dorritor.catalogue.presentation.TransitionManager;
 import com.dorritor.ja.catalogue.models.api.ApiCallback;
 import com.dorritor.ja.catalogue.models.api.message.MessageList;
 import com.dorritor.ja.catalogue.models.api.message.MessageModel;
@@ -237,7 +237,7 @@ class MessageListLoader implements Serializable {
   }
 
   public void setOnItemClickListener(
-      @NonNull ListView list, @NonNull final NavigationController navigator) {
+      @NonNull ListView list, @NonNull final TransitionManager navigator) {
     list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
       @Override
       public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {

@@ -7,9 +7,9 @@ import android.widget.ImageView;
 
 import androidx.annotation.NonNull;
 
-import com.dorritor.ja.catalogue.image.loader.FailReason;
-import com.dorritor.ja.catalogue.image.loader.ImageLoader;
-import com.dorritor.ja.catalogue.image.loader.ImageLoadListener;
+import com.dorritor.ja.catalogue.utils.image.FailReason;
+import com.dorritor.ja.catalogue.utils.image.ImageLoader;
+import com.dorritor.ja.catalogue.utils.image.ImageLoadListener;
 
 /**
  * 画像のアスペクト比を保ちながら、Viewの幅に合わせて高さを調整するイメージView
@@ -72,7 +72,7 @@ public class AspectRatioImageView extends ImageView {
         // With a cached height, the loader draws straight into the view. Otherwise the bitmap is
         // loaded first so onMeasure learns its size.
         if (measureSpecCache != 0) {
-            ImageLoader.getInstance().displayImage(uri, this);
+            ImageLoader.getInstance().load(uri, this);
         } else {
             ImageLoader.getInstance().loadImage(uri, new ImageLoadListener() {
                 @Override

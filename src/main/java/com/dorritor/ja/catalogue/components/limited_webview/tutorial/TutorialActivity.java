@@ -100,7 +100,7 @@ public class TutorialActivity extends BaseLimitedActivity {
                         @Override
                         public void run() {
                             webFragment.resetWebView();
-                            getNavigator().showActivityFragmentInCurrentTab(new LinkageFragment());
+                            getNavigator().showFragmentInCurrentTab(new LinkageFragment());
                             menuEnabled = true;
                             invalidateOptionsMenu();
                         }
@@ -112,7 +112,7 @@ public class TutorialActivity extends BaseLimitedActivity {
                         @Override
                         public void run() {
                             webFragment.resetWebView();
-                            getNavigator().showActivityFragmentInCurrentTab(new AgreementFragment());
+                            getNavigator().showFragmentInCurrentTab(new AgreementFragment());
                             menuEnabled = true;
                             invalidateOptionsMenu();
                         }

@@ -21,7 +21,7 @@ import com.dorritor.ja.catalogue.models.api.ApiObserver;
 import com.dorritor.ja.catalogue.models.api.mobileapp.MobileAppModel;
 import com.dorritor.ja.catalogue.models.api.mobileapp.StoreLayout;
 import com.dorritor.ja.catalogue.models.schemes.WebSchemeHandler;
-import com.dorritor.ja.catalogue.util.image.ImageLoader;
+import com.dorritor.ja.catalogue.utils.image.ImageLoader;
 import com.dorritor.ja.catalogue.permission.LocationPermission;
 import com.dorritor.catalogue.presentation.TransitionManager;
 
@@ -86,7 +86,7 @@ public class StoreLayoutPresenter {
             itemTileView.setText(detail.name);
 
             if (!TextUtils.isEmpty(detail.img_path)) {
-                ImageLoader.getInstance().loadImage(detail.img_path, itemTileView.getIconImageView());
+                ImageLoader.getInstance().load(detail.img_path, itemTileView.getIconImageView());
             }
 
             // Tiles without a link get no click handler.

@@ -16,7 +16,7 @@ import com.dorritor.ja.catalogue.http.client.ParamUtils;
 import com.dorritor.ja.catalogue.http.client.QueryParam;
 import com.dorritor.ja.catalogue.http.client.RequestOptions;
 import com.dorritor.ja.catalogue.http.client.ResponseListener;
-import com.dorritor.ja.catalogue.ui.badge.BadgeManager;
+import com.dorritor.ja.catalogue.managers.badge.BadgeManager;
 import com.dorritor.ja.catalogue.models.api.ApiCallback;
 import com.dorritor.ja.catalogue.models.api.ApiModel;
 import com.dorritor.ja.catalogue.models.api.ApiObserver;

@@ -34,7 +34,7 @@ public class ItemSearchActivity extends BaseActivity {
         // Scheme arguments reach either fragment type, so this runs after the branch.
         passSchemeArgsToFragment(fragment);
 
-        getNavigator().replaceFragment(R.id.mainContents, fragment, false);
+        getNavigator().replaceFragmentInTabOptionalBackStack(R.id.mainContents, fragment, false);
     }
 
     @Override

@@ -11,7 +11,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.dorritor.catalogue.BaseBindingResources;
-import com.dorritor.catalogue.LocaleSettings;
+import com.dorritor.catalogue.Config;
 import com.dorritor.ja.catalogue.pdp.PdpTypeHolder;
 import com.dorritor.ja.catalogue.components.check_in.CheckInManager;
 import com.dorritor.ja.catalogue.components.common.DeepLinkHelper;
@@ -146,7 +146,7 @@ public class SearchItemList extends PdpTypeHolder {
         if (mTmpSearchItemParameters == null) {
             mTmpSearchItemParameters = new SearchParameters();
         }
-        searchParameters.locale = LocaleSettings.getInstance().getLocale();
+        searchParameters.locale = Config.getInstance().getLocale();
 
         // サーバーへ状態を同期する
         if (mStart > 0) {

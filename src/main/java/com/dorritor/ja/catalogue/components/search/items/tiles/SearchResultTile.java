@@ -14,7 +14,7 @@ import androidx.databinding.DataBindingUtil;
 import com.dorritor.de2.catalogue.R;
 import com.dorritor.shop.catalogue.components.search.items.ItemColor;
 import com.dorritor.ja.catalogue.databinding.ViewItemSearchResultTileBinding;
-import com.dorritor.ja.catalogue.util.image.ImageLoader;
+import com.dorritor.ja.catalogue.utils.image.ImageLoader;
 
 /**
  * 検索結果アイテム.

@@ -1,0 +1,13 @@
+package com.dorritor.ja.catalogue.components.api_clients.platforms.account;
+
+import android.content.Context;
+
+import androidx.annotation.NonNull;
+
+import com.dorritor.ja.catalogue.http.client.ApiClient;
+
+public class GetLinkageClient extends ApiClient<GetLinkageResponse> {
+    public GetLinkageClient(@NonNull Context context) {
+        super(context, GET);
+    }
+}

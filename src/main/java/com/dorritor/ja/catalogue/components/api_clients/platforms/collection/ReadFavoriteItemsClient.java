@@ -1,0 +1,13 @@
+package com.dorritor.ja.catalogue.components.api_clients.platforms.collection;
+
+import android.content.Context;
+
+import androidx.annotation.NonNull;
+
+import com.dorritor.ja.catalogue.http.client.ApiClient;
+
+public class ReadFavoriteItemsClient extends ApiClient<ReadFavoriteItemsResponse> {
+    public ReadFavoriteItemsClient(@NonNull Context context) {
+        super(context, GET);
+    }
+}

@@ -1,0 +1,7 @@
+package com.dorritor.ja.catalogue.components.api_clients.platforms.collection;
+
+import com.dorritor.ja.catalogue.http.client.ApiClientResponse;
+import com.dorritor.ja.catalogue.models.api.collection.FavoriteStores;
+
+public class ReadFavoriteStoresResponse extends ApiClientResponse<FavoriteStores> {
+}

@@ -1,0 +1,13 @@
+package com.dorritor.ja.catalogue.components.api_clients.platforms.message;
+
+import android.content.Context;
+
+import androidx.annotation.NonNull;
+
+import com.dorritor.ja.catalogue.http.client.ApiClient;
+
+public class PutDeviceHashClient extends ApiClient<PutDeviceHashResponse> {
+    public PutDeviceHashClient(@NonNull Context context) {
+        super(context, PUT);
+    }
+}

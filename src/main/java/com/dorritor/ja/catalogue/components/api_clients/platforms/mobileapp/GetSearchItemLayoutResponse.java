@@ -1,0 +1,7 @@
+package com.dorritor.ja.catalogue.components.api_clients.platforms.mobileapp;
+
+import com.dorritor.ja.catalogue.http.client.ApiClientResponse;
+import com.dorritor.ja.catalogue.models.api.mobileapp.SearchItemLayout;
+
+public class GetSearchItemLayoutResponse extends ApiClientResponse<SearchItemLayout> {
+}

@@ -1,0 +1,13 @@
+package com.dorritor.ja.catalogue.components.api_clients.platforms.store;
+
+import android.content.Context;
+
+import androidx.annotation.NonNull;
+
+import com.dorritor.ja.catalogue.http.client.ApiClient;
+
+public class SearchStoresClient extends ApiClient<SearchStoresResponse> {
+    public SearchStoresClient(@NonNull Context context) {
+        super(context, GET);
+    }
+}

@@ -1,0 +1,7 @@
+package com.dorritor.ja.catalogue.components.api_clients.platforms.store;
+
+import com.dorritor.ja.catalogue.http.client.ApiClientResponse;
+import com.dorritor.ja.catalogue.models.api.store.StoreList;
+
+public class SearchStoresResponse extends ApiClientResponse<StoreList> {
+}

@@ -1,0 +1,30 @@
+package com.dorritor.ja.catalogue.components.generic_webview;
+
+import android.net.Uri;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+/** Reads query parameters of a URL. */
+public class CouponList2 {
+
+    @Nullable
+    private final Uri mUri;
+
+    public CouponList2(@Nullable String url) {
+        mUri = url == null ? null : Uri.parse(url);
+    }
+
+    /** The first value of the query parameter, or null when absent or the URL has no query. */
+    @Nullable
+    public String getParam(@NonNull String name) {
+        if (mUri == null || mUri.isOpaque()) {
+            return null;
+        }
+        try {
+            return mUri.getQueryParameter(name);
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package com.dorritor.ja.catalogue.models.api;
+
+import androidx.annotation.Nullable;
+
+/**
+ * Hears of each new value of an Observable2.
+ */
+public interface ApiObserver<T> {
+    void onChanged(@Nullable T value);
+}

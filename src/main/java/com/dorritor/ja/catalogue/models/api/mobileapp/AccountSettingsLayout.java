@@ -1,0 +1,7 @@
+package com.dorritor.ja.catalogue.models.api.mobileapp;
+
+/**
+ * A BaseLayoutObject cached under its own class.
+ */
+public class AccountSettingsLayout extends BaseLayoutObject {
+}

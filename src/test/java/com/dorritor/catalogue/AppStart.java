@@ -1,0 +1,173 @@
+package com.dorritor.catalogue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.google.firebase.provider.FirebaseInitProvider;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import localapi.LocalApiServer;
+
+/**
+ * The app's start under Robolectric, its host here: starts the local API server, launches the
+ * launcher activity (or SchemeReceiverActivity with -Dapp.link=...), follows the activities the
+ * app starts, idles the main looper until the screen settles, then prints the activity, its title
+ * and the visible texts and writes target/screens/&lt;activity&gt;.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStart {
+
+    @Test
+    public void start() throws Exception {
+        LocalApiServer.start();
+        Host host = new Host();
+        String link = System.getProperty("app.link", "");
+        Activity activity = link.isEmpty() ? host.launch() : host.open(Uri.parse(link));
+        activity = host.settle(activity, Long.getLong("app.settleMs", 15000));
+        System.out.println(describe(activity));
+        screenshot(activity, new File("target/screens/" + activity.getClass().getSimpleName() + ".png"));
+    }
+
+    /** Starts activities as the platform would and idles the main looper for them. */
+    public static class Host {
+        private final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
+
+        public Host() {
+            // Android starts the manifest's providers before the app runs; Robolectric does not.
+            Robolectric.setupContentProvider(FirebaseInitProvider.class,
+                    "com.dorritor.de2.catalogue.firebaseinitprovider");
+        }
+
+        public Activity launch() {
+            Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                    .setClass(ApplicationProvider.getApplicationContext(), MainActivity.class);
+            return start(intent);
+        }
+
+        public Activity open(Uri link) {
+            Intent intent = new Intent(Intent.ACTION_VIEW, link)
+                    .setClass(ApplicationProvider.getApplicationContext(), SchemeReceiverActivity.class);
+            return start(intent);
+        }
+
+        @SuppressWarnings("unchecked")
+        public Activity start(Intent intent) {
+            try {
+                Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(
+                        intent.getComponent().getClassName());
+                ActivityController<? extends Activity> controller =
+                        Robolectric.buildActivity(type, intent).setup();
+                controllers.add(controller);
+                return controller.get();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+
+        /** The top activity that is not finishing, or null. */
+        public Activity top() {
+            for (int i = controllers.size() - 1; i >= 0; i--) {
+                Activity a = controllers.get(i).get();
+                if (!a.isFinishing() && !a.isDestroyed()) {
+                    return a;
+                }
+            }
+            return null;
+        }
+
+        /** Idles the main looper, starting activities the app asks for, until time is up. */
+        public Activity settle(Activity current, long millis) throws InterruptedException {
+            long end = System.currentTimeMillis() + millis;
+            String last = "";
+            long stableSince = System.currentTimeMillis();
+            while (System.currentTimeMillis() < end) {
+                idleOnce();
+                Activity top = top();
+                String now = top == null ? "" : describe(top);
+                if (!now.equals(last)) {
+                    last = now;
+                    stableSince = System.currentTimeMillis();
+                } else if (System.currentTimeMillis() - stableSince > 2000) {
+                    break;
+                }
+            }
+            Activity top = top();
+            return top != null ? top : current;
+        }
+
+        public void idleOnce() throws InterruptedException {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next;
+            while ((next = shadowOf(ApplicationProvider.<android.app.Application>getApplicationContext())
+                    .getNextStartedActivity()) != null) {
+                if (next.getComponent() != null) {
+                    start(next);
+                }
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    public static String describe(Activity activity) {
+        StringBuilder out = new StringBuilder();
+        out.append("activity: ").append(activity.getClass().getName()).append('\n');
+        out.append("title: ").append(activity.getTitle()).append('\n');
+        out.append("texts:\n");
+        collectTexts(activity.getWindow().getDecorView(), out);
+        return out.toString();
+    }
+
+    private static void collectTexts(View view, StringBuilder out) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.toString().trim().length() > 0) {
+                out.append("  ").append(text.toString().trim().replace('\n', ' ')).append('\n');
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collectTexts(group.getChildAt(i), out);
+            }
+        }
+    }
+
+    private static void screenshot(Activity activity, File file) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        int width = root.getWidth() > 0 ? root.getWidth() : 480;
+        int height = root.getHeight() > 0 ? root.getHeight() : 800;
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        file.getParentFile().mkdirs();
+        try (FileOutputStream stream = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+        }
+        System.out.println("screen: " + file.getPath());
+    }
+}

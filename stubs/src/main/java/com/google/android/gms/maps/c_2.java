@@ -1,0 +1,248 @@
+package com.google.android.gms.maps;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Stand-in (see {@link SupportMapFragment}): the map object. Nothing is drawn; it keeps the
+ * camera, markers, settings and listeners the app sets so that tests can read them, and
+ * {@link #clickMarker} / {@link #clickInfoWindow} deliver clicks through the kept listeners.
+ * The map counts as loaded once its view has been laid out with a size.
+ */
+public class c_2 {
+    /** Draws the bubble shown over a marker: a null window falls back to the contents. */
+    public interface a_2 {
+        @Nullable
+        View getInfoWindow(@NonNull com.google.android.gms.maps.model.c_2 marker);
+
+        @Nullable
+        View getInfoContents(@NonNull com.google.android.gms.maps.model.c_2 marker);
+    }
+
+    /** Info window click listener. */
+    public interface b_2 {
+        void c(@NonNull com.google.android.gms.maps.model.c_2 marker);
+    }
+
+    /** Called once the map has loaded. */
+    public interface d_2 {
+        void a();
+    }
+
+    /** Marker click listener: true consumes the click, false lets the map centre on the marker and show its info window. */
+    public interface e_2 {
+        boolean a(@NonNull com.google.android.gms.maps.model.c_2 marker);
+    }
+
+    /** Largest zoom level; bounds with no extent are shown at it. */
+    private static final float MAX_ZOOM = 21f;
+
+    private final List<com.google.android.gms.maps.model.c_2> mMarkers = new ArrayList<>();
+    private final i_2 mUiSettings = new i_2();
+    private CameraPosition mCamera;
+    private View mView;
+    private boolean mMyLocationEnabled;
+    private a_2 mInfoWindowAdapter;
+    private b_2 mInfoWindowClickListener;
+    private e_2 mMarkerClickListener;
+    private d_2 mLoadedCallback;
+    private com.google.android.gms.maps.model.c_2 mInfoWindowMarker;
+    private View mInfoWindowView;
+
+    c_2(@Nullable CameraPosition camera) {
+        mCamera = camera != null ? camera : new CameraPosition(new LatLng(0, 0), 0f);
+    }
+
+    void setView(@NonNull View view) {
+        mView = view;
+        if (mLoadedCallback != null) {
+            notifyLoadedWhenLaidOut();
+        }
+    }
+
+    /** Adds a marker (addMarker). */
+    @NonNull
+    public com.google.android.gms.maps.model.c_2 a(@NonNull com.google.android.gms.maps.model.d_2 options) {
+        com.google.android.gms.maps.model.c_2 marker = new com.google.android.gms.maps.model.c_2(options);
+        mMarkers.add(marker);
+        return marker;
+    }
+
+    /** The UI settings (getUiSettings). */
+    @NonNull
+    public i_2 d() {
+        return mUiSettings;
+    }
+
+    /**
+     * Moves the camera (moveCamera). Fitting bounds needs the map's size, so before the map's view
+     * is laid out it throws IllegalStateException.
+     */
+    public void e(@NonNull com.google.android.gms.maps.a_2 update) {
+        if (update.bounds == null) {
+            mCamera = new CameraPosition(update.target, update.zoom);
+            return;
+        }
+        if (mView == null || mView.getWidth() == 0 || mView.getHeight() == 0) {
+            throw new IllegalStateException("Map size can't be 0. The map's view has not been laid out yet.");
+        }
+        LatLngBounds b = update.bounds;
+        float density = mView.getResources().getDisplayMetrics().density;
+        // Web Mercator: the whole world is 256 dp wide at zoom 0 and doubles with each level.
+        double width = (mView.getWidth() - 2 * update.padding) / density;
+        double height = (mView.getHeight() - 2 * update.padding) / density;
+        double lngFraction = (b.northeast.longitude - b.southwest.longitude) / 360;
+        double latFraction = (mercatorY(b.northeast.latitude) - mercatorY(b.southwest.latitude)) / (2 * Math.PI);
+        double zoom = Math.min(zoomToFit(width, lngFraction), zoomToFit(height, latFraction));
+        LatLng center = new LatLng((b.southwest.latitude + b.northeast.latitude) / 2,
+                (b.southwest.longitude + b.northeast.longitude) / 2);
+        mCamera = new CameraPosition(center, (float) Math.max(0, zoom));
+    }
+
+    private static double mercatorY(double latitude) {
+        double rad = Math.toRadians(latitude);
+        return Math.log(Math.tan(Math.PI / 4 + rad / 2));
+    }
+
+    private static double zoomToFit(double sizeDp, double worldFraction) {
+        if (worldFraction <= 0) {
+            return MAX_ZOOM;
+        }
+        return Math.min(MAX_ZOOM, Math.log(sizeDp / 256 / worldFraction) / Math.log(2));
+    }
+
+    /** Sets the adapter that draws info windows (setInfoWindowAdapter). */
+    public void f(@Nullable a_2 adapter) {
+        mInfoWindowAdapter = adapter;
+    }
+
+    /** Turns the current-location layer on or off (setMyLocationEnabled). */
+    public void g(boolean enabled) {
+        mMyLocationEnabled = enabled;
+    }
+
+    /** Sets the info window click listener. */
+    public void h(@Nullable b_2 listener) {
+        mInfoWindowClickListener = listener;
+    }
+
+    /** Sets the callback called, on the main looper, once the map has loaded (its view laid out with a size). */
+    public void j(@Nullable d_2 callback) {
+        mLoadedCallback = callback;
+        if (callback != null && mView != null) {
+            notifyLoadedWhenLaidOut();
+        }
+    }
+
+    /** Sets the marker click listener. */
+    public void k(@Nullable e_2 listener) {
+        mMarkerClickListener = listener;
+    }
+
+    private void notifyLoadedWhenLaidOut() {
+        final View view = mView;
+        if (view.getWidth() > 0 && view.getHeight() > 0) {
+            postLoaded();
+            return;
+        }
+        view.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+            @Override
+            public void onLayoutChange(View v, int l, int t, int r, int b, int ol, int ot, int or, int ob) {
+                if (r - l > 0 && b - t > 0) {
+                    v.removeOnLayoutChangeListener(this);
+                    postLoaded();
+                }
+            }
+        });
+    }
+
+    private void postLoaded() {
+        new Handler(Looper.getMainLooper()).post(() -> {
+            d_2 callback = mLoadedCallback;
+            mLoadedCallback = null;
+            if (callback != null) {
+                callback.a();
+            }
+        });
+    }
+
+    /**
+     * A tap on a marker: the marker click listener gets it first; unless it consumes the click, the
+     * camera centres on the marker and its info window is shown (drawn by the adapter, if any).
+     * Returns whether the listener consumed the click.
+     */
+    public boolean clickMarker(@NonNull com.google.android.gms.maps.model.c_2 marker) {
+        if (mMarkerClickListener != null && mMarkerClickListener.a(marker)) {
+            return true;
+        }
+        mCamera = new CameraPosition(marker.getPosition(), mCamera.zoom);
+        mInfoWindowMarker = marker;
+        mInfoWindowView = null;
+        if (mInfoWindowAdapter != null) {
+            mInfoWindowView = mInfoWindowAdapter.getInfoWindow(marker);
+            if (mInfoWindowView == null) {
+                mInfoWindowView = mInfoWindowAdapter.getInfoContents(marker);
+            }
+        }
+        return false;
+    }
+
+    /** A tap on a marker's info window, delivered to the info window click listener. */
+    public void clickInfoWindow(@NonNull com.google.android.gms.maps.model.c_2 marker) {
+        if (mInfoWindowClickListener != null) {
+            mInfoWindowClickListener.c(marker);
+        }
+    }
+
+    @NonNull
+    public CameraPosition getCameraPosition() {
+        return mCamera;
+    }
+
+    @NonNull
+    public List<com.google.android.gms.maps.model.c_2> getMarkers() {
+        return Collections.unmodifiableList(mMarkers);
+    }
+
+    public boolean isMyLocationEnabled() {
+        return mMyLocationEnabled;
+    }
+
+    @Nullable
+    public a_2 getInfoWindowAdapter() {
+        return mInfoWindowAdapter;
+    }
+
+    @Nullable
+    public b_2 getInfoWindowClickListener() {
+        return mInfoWindowClickListener;
+    }
+
+    @Nullable
+    public e_2 getMarkerClickListener() {
+        return mMarkerClickListener;
+    }
+
+    /** The marker whose info window is shown, and the view drawn for it (null without an adapter). */
+    @Nullable
+    public com.google.android.gms.maps.model.c_2 getInfoWindowMarker() {
+        return mInfoWindowMarker;
+    }
+
+    @Nullable
+    public View getInfoWindowView() {
+        return mInfoWindowView;
+    }
+}

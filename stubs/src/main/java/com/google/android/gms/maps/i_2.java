@@ -1,0 +1,26 @@
+package com.google.android.gms.maps;
+
+/**
+ * Stand-in (see {@link SupportMapFragment}): the map's UI settings. The app switches on two of
+ * the map's controls with {@code c(true)} and {@code d(true)}; the stand-in keeps both flags.
+ */
+public final class i_2 {
+    private boolean mC;
+    private boolean mD;
+
+    public void c(boolean enabled) {
+        mC = enabled;
+    }
+
+    public void d(boolean enabled) {
+        mD = enabled;
+    }
+
+    public boolean isEnabledC() {
+        return mC;
+    }
+
+    public boolean isEnabledD() {
+        return mD;
+    }
+}

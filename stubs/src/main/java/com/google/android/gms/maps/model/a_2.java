@@ -1,0 +1,16 @@
+package com.google.android.gms.maps.model;
+
+import androidx.annotation.DrawableRes;
+
+/**
+ * Stand-in for the maps SDK's marker image (see com.google.android.gms.maps.SupportMapFragment
+ * for why the maps API is a stand-in): the drawable it was made from ({@link b_2}).
+ */
+public final class a_2 {
+    @DrawableRes
+    public final int resourceId;
+
+    a_2(@DrawableRes int resourceId) {
+        this.resourceId = resourceId;
+    }
+}
