@@ -12,7 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
 
 import com.google.firebase.provider.FirebaseInitProvider;
 
@@ -20,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -63,13 +63,13 @@ public class AppStart {
 
         public Activity launch() {
             Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                    .setClass(ApplicationProvider.getApplicationContext(), MainActivity.class);
+                    .setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
             return start(intent);
         }
 
         public Activity open(Uri link) {
             Intent intent = new Intent(Intent.ACTION_VIEW, link)
-                    .setClass(ApplicationProvider.getApplicationContext(), SchemeReceiverActivity.class);
+                    .setClass(RuntimeEnvironment.getApplication(), SchemeReceiverActivity.class);
             return start(intent);
         }
 
@@ -121,7 +121,7 @@ public class AppStart {
         public void idleOnce() throws InterruptedException {
             shadowOf(Looper.getMainLooper()).idle();
             Intent next;
-            while ((next = shadowOf(ApplicationProvider.<android.app.Application>getApplicationContext())
+            while ((next = shadowOf(RuntimeEnvironment.getApplication())
                     .getNextStartedActivity()) != null) {
                 if (next.getComponent() != null) {
                     start(next);

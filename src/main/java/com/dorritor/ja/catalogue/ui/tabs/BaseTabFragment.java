@@ -203,7 +203,7 @@ public abstract class BaseTabFragment extends LoggingFragment {
                 Fragment fragment = (Fragment) klass.newInstance();
                 fragment.setArguments(args);
                 return fragment;
-            } catch (IllegalAccessException | InstantiationException e) {
+            } catch (IllegalAccessException | java.lang.InstantiationException e) {
                 return new EmptyTabFragment();
             }
         }
