@@ -110,7 +110,7 @@ public class AppStart {
                 if (!now.equals(last)) {
                     last = now;
                     stableSince = System.currentTimeMillis();
-                } else if (System.currentTimeMillis() - stableSince > 2000) {
+                } else if (System.currentTimeMillis() - stableSince > 5000) {
                     break;
                 }
             }
