@@ -166,6 +166,10 @@ public abstract class BaseFragment extends Fragment implements NavigationHost {
         displayed = true;
         bindController();
         onResumeDelegate();
+        // Wakes threads that wait on this fragment until it is resumed (RequiredLinkageFragment).
+        synchronized (this) {
+            notifyAll();
+        }
     }
 
     protected void onResumeDelegate() {

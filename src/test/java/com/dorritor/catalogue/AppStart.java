@@ -87,6 +87,26 @@ public class AppStart {
             }
         }
 
+        /** The controller that started the activity, to move it through its lifecycle. */
+        public ActivityController<? extends Activity> controllerOf(Activity activity) {
+            for (ActivityController<? extends Activity> c : controllers) {
+                if (c.get() == activity) {
+                    return c;
+                }
+            }
+            throw new IllegalArgumentException("not started by this host: " + activity);
+        }
+
+        /** The controller that started the activity (to pause and resume it as the platform would). */
+        public ActivityController<? extends Activity> controller(Activity activity) {
+            for (ActivityController<? extends Activity> c : controllers) {
+                if (c.get() == activity) {
+                    return c;
+                }
+            }
+            throw new IllegalArgumentException("not started by this host: " + activity);
+        }
+
         /** The top activity that is not finishing, or null. */
         public Activity top() {
             for (int i = controllers.size() - 1; i >= 0; i--) {
@@ -116,6 +136,18 @@ public class AppStart {
             }
             Activity top = top();
             return top != null ? top : current;
+        }
+
+        /** Idles as settle does until the condition holds; fails after the timeout. */
+        public void waitUntil(String what, java.util.function.BooleanSupplier condition, long millis)
+                throws InterruptedException {
+            long end = System.currentTimeMillis() + millis;
+            while (!condition.getAsBoolean()) {
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("timed out waiting for " + what);
+                }
+                idleOnce();
+            }
         }
 
         public void idleOnce() throws InterruptedException {

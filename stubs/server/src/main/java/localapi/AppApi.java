@@ -118,10 +118,8 @@ final class AppApi {
         });
         s.on("post_device_info", true, r -> {
             Map<String, String> device = new LinkedHashMap<>();
-            for (String k : new String[]{"target_app", "device_hash", "device_token", "device_type", "device_name",
-                    "app_version", "os_version"}) {
-                device.put(k, r.require(k));
-            }
+            for (String k : new String[]{"target_app", "device_hash", "device_token"}) device.put(k, r.require(k));
+            for (String k : new String[]{"device_type", "device_name", "app_version", "os_version"}) device.put(k, r.p(k));
             s.devices.put(device.get("device_hash"), device);
             return ok();
         });

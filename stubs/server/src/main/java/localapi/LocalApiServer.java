@@ -59,6 +59,7 @@ public final class LocalApiServer {
 
     /** An error answer: HTTP status and a JSON body. */
     static final class Fail extends Exception {
+        private static final long serialVersionUID = 1L;
         final int status;
         final Object body;
 
@@ -335,9 +336,10 @@ public final class LocalApiServer {
     }
 
     private void serve(HttpExchange ex) throws IOException {
+        final String json = "application/json; charset=utf-8";
         int status = 200;
         byte[] body;
-        String type = "application/json; charset=utf-8";
+        String type = json;
         String query = ex.getRequestURI().getRawQuery();
         try {
             String path = ex.getRequestURI().getPath();
@@ -357,9 +359,11 @@ public final class LocalApiServer {
             }
         } catch (Fail f) {
             status = f.status;
+            type = json;
             body = GSON.toJson(f.body).getBytes(StandardCharsets.UTF_8);
         } catch (RuntimeException e) {
             status = 500;
+            type = json;
             body = GSON.toJson(errorBody(500, String.valueOf(e))).getBytes(StandardCharsets.UTF_8);
         }
         mRequests.add(ex.getRequestMethod() + " " + ex.getRequestURI().getPath()

@@ -17,6 +17,9 @@ import com.dorritor.ja.catalogue.components.axes.message.MessageFragment;
 import com.dorritor.ja.catalogue.components.check_in.CheckInActivity;
 import com.dorritor.ja.catalogue.components.check_in.CheckInFragment;
 import com.dorritor.ja.catalogue.components.collection.FavoriteActivity;
+import com.dorritor.ja.catalogue.components.collection.favorite_item.FavoriteItemFragment;
+import com.dorritor.ja.catalogue.components.collection.favorite_store.FavoriteStoreFragment;
+import com.dorritor.ja.catalogue.components.collection.favorite_style.FavoriteStyleFragment;
 import com.dorritor.ja.catalogue.components.generic_webview.WebViewContainerActivity;
 import com.dorritor.ja.catalogue.components.generic_webview.WebViewFragment;
 import com.dorritor.ja.catalogue.components.limited_webview.agreement.AgreementActivity;
@@ -127,6 +130,9 @@ public final class ActivityRegistry {
             map.put("store", StoreTabFragment.class);
             map.put("itemsearch", EmptyResultsFragment.class);
             map.put("coupons", CouponFragment.class);
+            map.put("favorite_items", FavoriteItemFragment.class);
+            map.put("favorite_styles", FavoriteStyleFragment.class);
+            map.put("favorite_stores", FavoriteStoreFragment.class);
             fragmentClasses = Collections.unmodifiableMap(map);
         }
         return fragmentClasses;

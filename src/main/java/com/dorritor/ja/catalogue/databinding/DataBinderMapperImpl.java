@@ -36,6 +36,8 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         if (layoutId == R.layout.view_store_tile) return new ViewStoreTileBinding(component, view);
         if (layoutId == R.layout.view_item_search_result_tile) return new ViewItemSearchResultTileBinding(component, view);
         if (layoutId == R.layout.view_item_search_result_header) return new SearchResultView(component, view);
+        if (layoutId == R.layout.fragment_favorite_list) return new FragmentFavoriteListBinding(component, view);
+        if (layoutId == R.layout.view_favorite_tile) return new ViewFavoriteTileBinding(component, view);
         return null;
     }
 

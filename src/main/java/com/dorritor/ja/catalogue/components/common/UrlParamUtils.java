@@ -15,6 +15,10 @@ public final class UrlParamUtils {
     @NonNull
     public static String removeParam(@NonNull String url, @NonNull String name) {
         final Uri uri = Uri.parse(url);
+        if (uri.isOpaque()) {
+            // mailto:, market: and the like have no query to remove from
+            return url;
+        }
         final Uri removed = WebSchemeHandler.removeQueries(uri, name);
         return removed == uri ? url : removed.toString();
     }

@@ -89,8 +89,9 @@ public class FCMMessagingJobService extends JobService {
     }
 
     /**
-     * Walks the sorted pending ids only while they match the candidate. For example, starting at N
-     * with pending N, N+1 and N+3, this returns N+2.
+     * Walks the sorted pending ids up to the candidate, stepping past each one it meets; lower ids
+     * (the token job's) are passed over. For example, starting at N with pending N, N+1 and N+3,
+     * this returns N+2.
      */
     private static int findFreeJobId(JobScheduler scheduler) {
         int iJobId = Constants.retryDelayLongMs;
@@ -107,8 +108,10 @@ public class FCMMessagingJobService extends JobService {
         Arrays.sort(jobIds);
 
         int iPos = 0;
-        while (iPos < jobNum && iJobId == jobIds[iPos]) {
-            iJobId++;
+        while (iPos < jobNum && iJobId >= jobIds[iPos]) {
+            if (iJobId == jobIds[iPos]) {
+                iJobId++;
+            }
             iPos++;
         }
         return iJobId;

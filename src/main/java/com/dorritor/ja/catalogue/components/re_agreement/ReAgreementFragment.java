@@ -35,9 +35,9 @@ public class ReAgreementFragment extends BaseFragment {
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        // An injected presenter is kept. onCreateView has run by now, so resources and binding are
-        // set.
-        if (presenter == null) {
+        // An injected presenter is kept unless it was restored without its (transient) parts.
+        // onCreateView has run by now, so resources and binding are set.
+        if (presenter == null || presenter.mBindingResource == null) {
             presenter = new ReAgreementPresenter(getPresenter(), resources, new ReAgreementHandler(new AppPreferences(getContext())));
         }
 
