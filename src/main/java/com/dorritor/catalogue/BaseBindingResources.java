@@ -90,7 +90,12 @@ public class BaseBindingResources {
     public String store_checkout_confirm;
     public String store_detail_confirm_navigate;
     public String store_detail_confirm_phone_call;
+    public String store_detail_call;
     public String store_detail_confirm_store_location_android;
+    public String store_detail_favorite;
+    public String store_detail_recruit;
+    public String store_detail_recruit_regional;
+    public String store_detail_route;
     public String store_search_header;
     public String store_search_service_time_holiday;
     public String terms_of_service_popup_msg;

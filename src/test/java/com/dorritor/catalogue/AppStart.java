@@ -40,25 +40,64 @@ import localapi.LocalApiServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
 
+    /**
+     * From the launcher it starts twice (-Dapp.starts=N to change): the second start runs as after a
+     * new process, with what the first one stored (a normal launch), and writes &lt;activity&gt;-2.png.
+     */
     @Test
     public void start() throws Exception {
         LocalApiServer.start();
         Host host = new Host();
+        host.platformLifecycle = true;
         String link = System.getProperty("app.link", "");
-        Activity activity = link.isEmpty() ? host.launch() : host.open(Uri.parse(link));
-        activity = host.settle(activity, Long.getLong("app.settleMs", 15000));
-        System.out.println(describe(activity));
-        screenshot(activity, new File("target/screens/" + activity.getClass().getSimpleName() + ".png"));
+        int starts = Integer.getInteger("app.starts", link.isEmpty() ? 2 : 1);
+        for (int i = 1; i <= starts; i++) {
+            if (i > 1) {
+                host.top().finish();
+                host.idleOnce();
+                MainApplication.getInstance().getStartupSequence().reset();
+            }
+            Activity activity = link.isEmpty() ? host.launch() : host.open(Uri.parse(link));
+            activity = host.settle(activity, Long.getLong("app.settleMs", 15000));
+            System.out.println("start " + i + " (" + MainApplication.getInstance().getStartupSequence().getLaunchType() + ")");
+            System.out.println(describe(activity));
+            for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+                if (dialog.isShowing()) {
+                    StringBuilder texts = new StringBuilder();
+                    collectTexts(dialog.getWindow().getDecorView(), texts);
+                    System.out.println("dialog:\n" + texts);
+                }
+            }
+            screenshot(activity, new File("target/screens/" + activity.getClass().getSimpleName()
+                    + (i > 1 ? "-" + i : "") + ".png"));
+        }
     }
 
     /** Starts activities as the platform would and idles the main looper for them. */
     public static class Host {
         private final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
+        /**
+         * When set, idleOnce moves activities as the platform does: the top one pauses when the app
+         * starts another, and when the top one finishes, the one below resumes and it is destroyed.
+         */
+        public boolean platformLifecycle;
 
         public Host() {
             // Android starts the manifest's providers before the app runs; Robolectric does not.
             Robolectric.setupContentProvider(FirebaseInitProvider.class,
                     "com.dorritor.de2.catalogue.firebaseinitprovider");
+            // A new process has no LocalBroadcastManager yet: drop the one an earlier test's
+            // application made, with the receivers of that test's activities still on it.
+            try {
+                java.lang.reflect.Field instance =
+                        androidx.localbroadcastmanager.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+                instance.setAccessible(true);
+                instance.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+            // Nor Glide: the one an earlier test made holds that test's caches.
+            com.bumptech.glide.Glide.tearDown();
         }
 
         public Activity launch() {
@@ -144,7 +183,7 @@ public class AppStart {
             long end = System.currentTimeMillis() + millis;
             while (!condition.getAsBoolean()) {
                 if (System.currentTimeMillis() > end) {
-                    throw new AssertionError("timed out waiting for " + what);
+                    throw new AssertionError("timed out waiting for " + what + "\n" + (top() == null ? "" : describe(top())));
                 }
                 idleOnce();
             }
@@ -156,7 +195,26 @@ public class AppStart {
             while ((next = shadowOf(RuntimeEnvironment.getApplication())
                     .getNextStartedActivity()) != null) {
                 if (next.getComponent() != null) {
+                    Activity below = top();
+                    if (platformLifecycle && below != null && below.isResumed()) {
+                        controllerOf(below).pause();
+                    }
                     start(next);
+                }
+            }
+            if (platformLifecycle) {
+                for (ActivityController<? extends Activity> c : new ArrayList<>(controllers)) {
+                    Activity a = c.get();
+                    if (a.isFinishing() && !a.isDestroyed()) {
+                        if (a.isResumed()) {
+                            c.pause();
+                        }
+                        Activity below = top();
+                        if (below != null && !below.isResumed()) {
+                            controllerOf(below).resume();
+                        }
+                        c.stop().destroy();
+                    }
                 }
             }
             Thread.sleep(20);

@@ -4,11 +4,13 @@ import android.app.Activity;
 
 import androidx.annotation.NonNull;
 
+import com.dorritor.app.catalogue.components.axes.settings.SettingsFragment;
 import com.dorritor.catalogue.BaseActivity;
 import com.dorritor.catalogue.MainActivity;
 import com.dorritor.catalogue.components.search.store.StoreSearchActivity;
 import com.dorritor.catalogue.components.search.store.StoreSearchFragment;
 import com.dorritor.catalogue.components.search.store.StoreSearchMapActivity;
+import com.dorritor.ja.catalogue.components.axes.coupon.CouponActivity;
 import com.dorritor.ja.catalogue.components.axes.coupon.CouponBarcodeActivity;
 import com.dorritor.ja.catalogue.components.axes.coupon.CouponDetailsActivity;
 import com.dorritor.ja.catalogue.components.axes.coupon.CouponFragment;
@@ -30,6 +32,7 @@ import com.dorritor.ja.catalogue.components.re_agreement.ReAgreementActivity;
 import com.dorritor.ja.catalogue.components.search.items.common.EmptyResultsFragment;
 import com.dorritor.ja.catalogue.components.tabs.store.StoreActivity;
 import com.dorritor.ja.catalogue.components.tabs.store.StoreTabFragment;
+import com.dorritor.ja.catalogue.components.store_detail.StoreDetailFragment;
 import com.dorritor.ja.catalogue.models.schemes.AgreementSchemeHandler;
 import com.dorritor.ja.catalogue.models.schemes.CheckInSchemeHandler;
 import com.dorritor.ja.catalogue.models.schemes.CouponBarcodeSchemeHandler;
@@ -38,8 +41,10 @@ import com.dorritor.ja.catalogue.models.schemes.CouponSchemeHandler;
 import com.dorritor.ja.catalogue.models.schemes.FavoriteTabSchemeHandler;
 import com.dorritor.ja.catalogue.models.schemes.ItemSearchSchemeHandler;
 import com.dorritor.ja.catalogue.models.schemes.MessageSchemeHandler;
+import com.dorritor.ja.catalogue.models.schemes.SettingsSchemeHandler;
 import com.dorritor.ja.catalogue.models.schemes.StoreLocatorSchemeHandler;
 import com.dorritor.ja.catalogue.models.schemes.StoreSchemeHandler;
+import com.dorritor.ja.catalogue.models.schemes.StoreDetailSchemeHandler;
 import com.dorritor.ja.catalogue.models.schemes.TabSchemeHandler;
 import com.dorritor.ja.catalogue.models.schemes.WebPageSchemeHandler;
 import com.dorritor.ja.catalogue.models.schemes.WebSchemeHandler;
@@ -82,11 +87,13 @@ public final class ActivityRegistry {
             map.put(CheckInSchemeHandler.class, CheckInActivity.class);
             map.put(StoreLocatorSchemeHandler.class, StoreSearchActivity.class);
             map.put(StoreSchemeHandler.class, StoreActivity.class);
+            map.put(StoreDetailSchemeHandler.class, null);
             map.put(ItemSearchSchemeHandler.class, ItemSearchActivity.class);
             map.put(FavoriteTabSchemeHandler.class, FavoriteActivity.class);
-            map.put(CouponSchemeHandler.class, null);
+            map.put(CouponSchemeHandler.class, CouponActivity.class);
             map.put(CouponDetailsSchemeHandler.class, CouponDetailsActivity.class);
             map.put(CouponBarcodeSchemeHandler.class, CouponBarcodeActivity.class);
+            map.put(SettingsSchemeHandler.class, null);
             map.put(TabSchemeHandler.Tab1.class, null);
             map.put(TabSchemeHandler.Tab2.class, null);
             map.put(TabSchemeHandler.Tab3.class, null);
@@ -108,6 +115,7 @@ public final class ActivityRegistry {
                     StoreSearchMapActivity.class, StoreActivity.class, ItemSearchActivity.class,
                     FavoriteActivity.class, TutorialActivity.class, LoginActivity.class,
                     ReAgreementActivity.class, CouponDetailsActivity.class, CouponBarcodeActivity.class,
+                    CouponActivity.class,
             };
             int code = 1;
             for (Class<?> klass : activities) {
@@ -128,8 +136,10 @@ public final class ActivityRegistry {
             map.put("checkin", CheckInFragment.class);
             map.put("storelocator", StoreSearchFragment.class);
             map.put("store", StoreTabFragment.class);
+            map.put("store_detail", StoreDetailFragment.class);
             map.put("itemsearch", EmptyResultsFragment.class);
             map.put("coupons", CouponFragment.class);
+            map.put("settings", SettingsFragment.class);
             map.put("favorite_items", FavoriteItemFragment.class);
             map.put("favorite_styles", FavoriteStyleFragment.class);
             map.put("favorite_stores", FavoriteStoreFragment.class);

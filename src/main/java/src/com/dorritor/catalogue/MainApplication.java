@@ -462,8 +462,7 @@ public class MainApplication extends Application implements Application.Activity
         } else {
             // pending scheme
             synchronized (mSchemeQueue) {
-                // poll() returns null on an empty queue, so restartWithUri receives null when
-                // nothing is pending.
+                // poll() returns null on an empty queue, and handleUri ignores a null URI.
                 Uri uri = mSchemeQueue.poll();
                 ((BaseActivity) activity).getNavigator().handleUri(uri);
             }

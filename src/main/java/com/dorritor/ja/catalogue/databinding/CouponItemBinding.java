@@ -82,11 +82,15 @@ public class CouponItemBinding extends SimpleBinding {
         BaseBindingResources res = mCommonInfo != null ? mCommonInfo : new BaseBindingResources();
         boolean used = item.isUsed();
         boolean selected = item.isSelected();
-        boolean enabled = mState == null || mState.isEnabled();
+        // The state answers CouponViewModel.isCouponSelectable: true while the selection blocks this coupon.
+        boolean blocked = mState != null && mState.isEnabled();
         text(couponTitle, item.getName());
         text(couponPeriod, validUntil(res, item));
         getRoot().setSelected(selected);
-        actionButton.setEnabled(enabled && !used);
+        getRoot().setAlpha(blocked ? 0.5f : 1f);
+        actionButton.setEnabled(!used);
+        // Only a blocked row's button takes the tap (it says why); elsewhere the tap reaches the row, which selects.
+        actionButton.setClickable(blocked);
         actionButton.setSelected(selected);
         actionButton.setText(res.get(used ? "coupon_used" : selected ? "coupon_selected" : "coupon_select"));
         secondaryButton.setText(res.get("coupon_details"));

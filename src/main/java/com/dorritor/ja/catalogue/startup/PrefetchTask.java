@@ -52,7 +52,7 @@ class PrefetchTask
 
     @Override
     public void run() {
-        final CountDownLatch latch = new CountDownLatch(11);
+        final CountDownLatch latch = new CountDownLatch(12);
         // The error dialog is suppressed only for NormalLaunch. First and version-up launches pass
         // the flag as false.
         final RequestOptions noSpinningWheel = new RequestOptions(

@@ -1,6 +1,7 @@
 package com.dorritor.catalogue.components.search.store;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -187,7 +188,12 @@ public class StoreSearchController {
         }
         StoreSearchMapActivity.MapFragmentCache.setCachedFragment(
                 new StoreSearchResults(stores.toArray(new StoreList.Result.Store[0])));
-        fragment.startActivity(new Intent(fragment.getActivity(), StoreSearchMapActivity.class));
+        // The map screen hands its extras (the search's link arguments) on to its fragments.
+        final Bundle extras = new Bundle();
+        if (fragment.getArguments() != null) {
+            extras.putAll(fragment.getArguments());
+        }
+        fragment.startActivity(new Intent(fragment.getActivity(), StoreSearchMapActivity.class).putExtras(extras));
     }
 
     /** Drops the small map with the fragment's view. */

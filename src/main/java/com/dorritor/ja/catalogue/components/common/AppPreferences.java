@@ -1,13 +1,16 @@
 package com.dorritor.ja.catalogue.components.common;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.gson.Gson;
 
+import java.util.ArrayList;
 import java.util.Map;
 import java.util.Set;
 
@@ -47,6 +50,7 @@ public class AppPreferences implements SharedPreferences {
     private static final String KEY_CATALOG_MENU_POSITION = "catalog_menu_position";
 
     private final SharedPreferences mPreferences;
+    private final Context mContext;
 
     /** Opens the current file. A null context falls back to the application. */
     public AppPreferences(@Nullable Context context) {
@@ -56,6 +60,7 @@ public class AppPreferences implements SharedPreferences {
     public AppPreferences(@Nullable Context context, @NonNull PreferenceFile file) {
         final Context ctx = context != null ? context : MainApplication.getInstance();
         mPreferences = ctx.getSharedPreferences(file.fileName, Context.MODE_PRIVATE);
+        mContext = ctx.getApplicationContext() != null ? ctx.getApplicationContext() : ctx;
     }
 
     /** The member number, or 0 when none is stored. */
@@ -182,9 +187,10 @@ public class AppPreferences implements SharedPreferences {
         return mPreferences.contains(key);
     }
 
+    /** Changes saved through this editor are announced with the local broadcast "update_shared_preference". */
     @Override
     public Editor edit() {
-        return mPreferences.edit();
+        return new NotifyingEditor(mPreferences.edit());
     }
 
     @Override
@@ -195,5 +201,87 @@ public class AppPreferences implements SharedPreferences {
     @Override
     public void unregisterOnSharedPreferenceChangeListener(OnSharedPreferenceChangeListener listener) {
         mPreferences.unregisterOnSharedPreferenceChangeListener(listener);
+    }
+
+    /** Hands every change on, and after apply/commit broadcasts the changed keys as "updated_keys". */
+    private final class NotifyingEditor implements Editor {
+        private final Editor mEditor;
+        private final ArrayList<String> mKeys = new ArrayList<>();
+
+        NotifyingEditor(Editor editor) {
+            mEditor = editor;
+        }
+
+        private Editor changed(String key) {
+            if (!mKeys.contains(key)) mKeys.add(key);
+            return this;
+        }
+
+        @Override
+        public Editor putString(String key, @Nullable String value) {
+            mEditor.putString(key, value);
+            return changed(key);
+        }
+
+        @Override
+        public Editor putStringSet(String key, @Nullable Set<String> values) {
+            mEditor.putStringSet(key, values);
+            return changed(key);
+        }
+
+        @Override
+        public Editor putInt(String key, int value) {
+            mEditor.putInt(key, value);
+            return changed(key);
+        }
+
+        @Override
+        public Editor putLong(String key, long value) {
+            mEditor.putLong(key, value);
+            return changed(key);
+        }
+
+        @Override
+        public Editor putFloat(String key, float value) {
+            mEditor.putFloat(key, value);
+            return changed(key);
+        }
+
+        @Override
+        public Editor putBoolean(String key, boolean value) {
+            mEditor.putBoolean(key, value);
+            return changed(key);
+        }
+
+        @Override
+        public Editor remove(String key) {
+            mEditor.remove(key);
+            return changed(key);
+        }
+
+        @Override
+        public Editor clear() {
+            mEditor.clear();
+            return this;
+        }
+
+        @Override
+        public boolean commit() {
+            boolean result = mEditor.commit();
+            notifyChanged();
+            return result;
+        }
+
+        @Override
+        public void apply() {
+            mEditor.apply();
+            notifyChanged();
+        }
+
+        private void notifyChanged() {
+            Intent intent = new Intent("update_shared_preference");
+            intent.putStringArrayListExtra("updated_keys", new ArrayList<>(mKeys));
+            LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
+        }
     }
 }

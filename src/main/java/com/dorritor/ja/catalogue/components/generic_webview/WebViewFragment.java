@@ -648,7 +648,7 @@ public class WebViewFragment extends PageFragment implements
         @Override
         public void onReceivedError(WebView view, int errorCode, String description,
                                     String failingUrl) {
-            showLocalErrorPage(view, url);
+            showLocalErrorPage(view, failingUrl);
             setProgressVisibility(View.GONE);
         }
 

@@ -23,6 +23,12 @@ public class StoreDetailData implements Serializable {
     private final String lat;
     @Nullable
     private final String lon;
+    @Nullable
+    private final String address;
+    @Nullable
+    private final String openHours;
+    @Nullable
+    private final String news;
 
     public StoreDetailData(@NonNull StoreDetails.Result result) {
         phone = result.phone;
@@ -31,6 +37,9 @@ public class StoreDetailData implements Serializable {
         recruitLinkRegional = result.regional_recruit_url;
         lat = result.lat;
         lon = result.lon;
+        address = result.address;
+        openHours = result.open_hours;
+        news = result.news;
     }
 
     @Nullable
@@ -51,6 +60,18 @@ public class StoreDetailData implements Serializable {
     @Nullable
     public String getRecruitLinkRegional() {
         return recruitLinkRegional;
+    }
+
+    /** The address, opening hours and news shown on the detail screen, in that order; null ones are left out. */
+    @NonNull
+    public String getDescription() {
+        final StringBuilder text = new StringBuilder();
+        for (String part : new String[]{address, openHours, news}) {
+            if (part != null && !part.isEmpty()) {
+                text.append(text.length() > 0 ? "\n\n" : "").append(part);
+            }
+        }
+        return text.toString();
     }
 
     /** The store's coordinates, or null when they are missing or not numbers. */

@@ -117,8 +117,10 @@ class MessageListLoader implements Serializable {
 
             mSinceMessageId = messageList.last_message_id;
             mSinceTimestamp = messageList.last_timestamp;
-            if (mTotal == -1) {
+            if (mTotal == -1 || sinceMessageId == null) {
+              // A first page starts the list again, so two first-page reads never list it twice.
               mTotal = messageList.messages.length;
+              setupListMessages();
             } else {
               mTotal += messageList.messages.length;
             }

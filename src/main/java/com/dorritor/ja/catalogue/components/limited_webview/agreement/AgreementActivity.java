@@ -38,9 +38,9 @@ public class AgreementActivity extends BaseLimitedActivity {
             return;
         }
 
-        // Writes "login.shown", not "agreement.shown", before closing.
+        // Past the agreement page: the agreement and the login count as shown.
         AppPreferences prefs = new AppPreferences(getApplicationContext());
-        prefs.edit().putBoolean("login.shown", true).apply();
+        prefs.edit().putBoolean("login.shown", true).putBoolean("agreement.shown", true).apply();
 
         finish();
     }

@@ -89,17 +89,19 @@ public class ItemResultsFragment extends BaseFragment {
         searchItemList.setIsInTab(getActivity() instanceof MainActivity);
         listView.setAdapter(adapter);
         searchItemList.setOnItemClickListener(listView);
-        searchItemList.setOnScrollListener(listView, resultView);
         bindSortButton();
 
         if (!isSearchEnabled()) {
             resultView.setResultMessage(String.format(new BaseBindingResources().search_result, 0));
+            return;
         } else if (fresh || !searchItemList.hasData()) {
             searchItemList.searchItems(parameters != null ? parameters : new SearchParameters(), resultView);
         } else {
             searchItemList.setupResultMessage(resultView);
             searchItemList.setSelectionFromTop(listView);
         }
+        // Set once the search is running: setting it reports the (empty) list's end at once.
+        searchItemList.setOnScrollListener(listView, resultView);
     }
 
     private void bindSortButton() {
