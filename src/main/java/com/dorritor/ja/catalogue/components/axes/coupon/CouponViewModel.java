@@ -772,7 +772,8 @@ public class CouponViewModel implements Parcelable {
         }
 
         void show() {
-            if (!active) return;
+            // Only offered while store coupons are selected, as onSelectionChanged keeps it.
+            if (!active || storeItems.getSelected().isEmpty()) return;
             AlertDialogFragment dialog = AlertDialogFragment.newInstance(
                     fragment.getPresenter(),
                     getResources().coupon_confirm_to_use_selected_coupons,
