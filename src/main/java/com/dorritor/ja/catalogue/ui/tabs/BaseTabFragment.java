@@ -141,6 +141,14 @@ public abstract class BaseTabFragment extends LoggingFragment {
     private int getDefaultPosition() {
         Bundle args = getArguments();
         int menu = args != null ? args.getInt("menu", 0) : 0;
+        // The page a link names (e.g. favorite_tab?menu=2) comes before the configured one.
+        String linkMenu = args != null ? args.getString("scheme:menu") : null;
+        if (linkMenu != null) {
+            try {
+                menu = Integer.parseInt(linkMenu);
+            } catch (NumberFormatException ignored) {
+            }
+        }
         return Math.max(menu - 1, 0);
     }
 
