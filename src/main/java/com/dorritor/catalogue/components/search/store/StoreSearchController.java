@@ -165,6 +165,8 @@ public class StoreSearchController {
         if (map == null || mapContainer == null) {
             return;
         }
+        // The pins of an earlier search or ready callback are replaced.
+        map.clear();
         LatLng first = null;
         for (StoreList.Result.Store store : stores) {
             final LatLng pos = new StoreSearchResults.StoreSearchItem(store).getLatLng();

@@ -80,6 +80,13 @@ public class c_2 {
         return marker;
     }
 
+    /** Removes every marker and the info window shown (clear). */
+    public void clear() {
+        mMarkers.clear();
+        mInfoWindowMarker = null;
+        mInfoWindowView = null;
+    }
+
     /** The UI settings (getUiSettings). */
     @NonNull
     public i_2 d() {
