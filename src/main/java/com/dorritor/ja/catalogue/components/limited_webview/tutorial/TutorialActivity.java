@@ -48,10 +48,13 @@ public class TutorialActivity extends BaseLimitedActivity {
         GoogleAnalyticsTracker analyticsTracker = new GoogleAnalyticsTracker();
         analyticsTracker.trackTap("skip", "/tutorial/", false);
 
-        // Linkage screen already shown: mark it and close.
+        // Linkage screen already shown: mark it, and the agreement page it followed, and close.
         final Fragment fragment = getNavigator().findFragmentById(R.id.mainContents);
         if (fragment instanceof LinkageFragment) {
             AppPreferences prefs = new AppPreferences(getApplicationContext());
+            if (hasAgreement()) {
+                prefs.edit().putBoolean("agreement.shown", true).apply();
+            }
             prefs.edit().putBoolean("login.shown", true).apply();
             finish();
             return;

@@ -1,0 +1,223 @@
+package com.dorritor.catalogue.components.search.store;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.net.Uri;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.dorritor.catalogue.AppStart;
+import com.dorritor.catalogue.BaseActivity;
+import com.dorritor.de2.catalogue.R;
+import com.dorritor.ja.catalogue.components.check_in.CheckInManager;
+import com.dorritor.ja.catalogue.models.api.mobileapp.MobileAppModel;
+import com.dorritor.ja.catalogue.models.api.store.StoreList;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.c_2;
+import com.google.android.gms.maps.model.LatLng;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import localapi.LocalApiServer;
+
+/** Store search (F8, F9, J32): the store-locator link, the list by distance, the map and its pins. */
+@RunWith(RobolectricTestRunner.class)
+public class StoreSearchTest {
+
+    /** The app's own link router, as a tapped link reaches it once the main screen is up. */
+    public static Activity openLink(AppStart.Host host, String link) throws InterruptedException {
+        Activity main = host.launch();
+        host.waitUntil("main screen", () -> MobileAppModel.getInstance().getCachedStoreLayout() != null
+                && ((BaseActivity) main).getNavigator().findTabFragmentManager() != null, 30000);
+        ((BaseActivity) main).getNavigator().handleUri(Uri.parse(link));
+        host.idleOnce();
+        return host.top();
+    }
+
+    /** The visible view of the top activity showing exactly this text, or null. */
+    public static View findText(AppStart.Host host, String text) {
+        return host.top() == null ? null : findText(host.top().getWindow().getDecorView(), text);
+    }
+
+    private static View findText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
+            return view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((android.view.ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the view, or the nearest parent that takes taps (a tile around its label). */
+    public static void tap(View view) {
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+    }
+
+    /** Answers the app's open confirmation dialog with its positive button. */
+    public static void confirmDialog() {
+        for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof androidx.appcompat.app.AlertDialog && dialog.isShowing()) {
+                ((androidx.appcompat.app.AlertDialog) dialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            }
+        }
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    static RecyclerView storeList(AppStart.Host host) {
+        Activity top = host.top();
+        return top == null ? null : (RecyclerView) top.findViewById(R.id.storeList);
+    }
+
+    static String row(RecyclerView list, int position, int id) {
+        return ((TextView) list.getChildAt(position).findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void storeLocatorListsStoresNearMeAndOpensOneFromTheMap() throws Exception {
+        LocalApiServer server = LocalApiServer.start();
+        server.reset();
+        Application app = RuntimeEnvironment.getApplication();
+        // The user allowed location; the last fix, stored by the app, is in Hamburg.
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        app.getSharedPreferences("app_preferences", 0).edit().putBoolean("settings.gps_enabled", true)
+                .putFloat("geolocation.latitude", 53.5511f).putFloat("geolocation.longitude", 9.9937f).commit();
+        CheckInManager.getInstance().checkOut();
+        AppStart.Host host = new AppStart.Host();
+        openLink(host, "uniqloapp://storelocator");
+        host.waitUntil("stores", () -> storeList(host) != null && storeList(host).getChildCount() > 1, 30000);
+
+        RecyclerView list = storeList(host);
+        assertEquals("Hamburg Mönckebergstraße", row(list, 0, R.id.storeNameText));
+        assertTrue(row(list, 0, R.id.distanceText), row(list, 0, R.id.distanceText).endsWith(" m"));
+        assertTrue(server.getRequests().toString(), server.getRequests().toString().contains("lat=53.55"));
+
+        // The small map shows a pin per store; a tap on one opens the large map with the results.
+        c_2 smallMap = smallMap(host);
+        assertEquals(list.getAdapter().getItemCount(), smallMap.getMarkers().size());
+        smallMap.clickMarker(smallMap.getMarkers().get(0));
+        host.waitUntil("map screen", () -> host.top() instanceof StoreSearchMapActivity, 10000);
+        StoreSearchMapActivity mapScreen = (StoreSearchMapActivity) host.top();
+        host.waitUntil("pins", () -> mapOf(mapScreen) != null && !mapOf(mapScreen).getMarkers().isEmpty(), 10000);
+        c_2 map = mapOf(mapScreen);
+        assertEquals(list.getAdapter().getItemCount(), map.getMarkers().size());
+        // The camera frames the first three stores.
+        double south = 90, north = -90, west = 180, east = -180;
+        for (int i = 0; i < 3; i++) {
+            LatLng p = map.getMarkers().get(i).getPosition();
+            south = Math.min(south, p.latitude);
+            north = Math.max(north, p.latitude);
+            west = Math.min(west, p.longitude);
+            east = Math.max(east, p.longitude);
+        }
+        host.waitUntil("camera", () -> map.getCameraPosition().zoom < 14, 10000);
+        assertEquals((south + north) / 2, map.getCameraPosition().target.latitude, 1e-6);
+        assertEquals((west + east) / 2, map.getCameraPosition().target.longitude, 1e-6);
+
+        // Start has store_checkin_available=1: the pin's info window checks in at that store.
+        map.clickMarker(map.getMarkers().get(0));
+        map.clickInfoWindow(map.getMarkers().get(0));
+        host.waitUntil("checked in", () -> CheckInManager.getInstance().isCheckedIn(), 10000);
+        assertEquals("201", CheckInManager.getInstance().getCheckedInStore().getStoreNo());
+    }
+
+    @Test
+    public void optionsFilterByPrefectureAndFacilityAndKeepTheirState() throws Exception {
+        LocalApiServer server = LocalApiServer.start();
+        server.reset();
+        AppStart.Host host = new AppStart.Host();
+        openLink(host, "uniqloapp://storelocator");
+        host.waitUntil("stores", () -> storeList(host) != null && storeList(host).getChildCount() > 1, 30000);
+
+        host.top().findViewById(R.id.optionTile).performClick();
+        host.waitUntil("options", () -> host.top().findViewById(R.id.prefectureButton) != null, 10000);
+        host.top().findViewById(R.id.prefectureButton).performClick();
+        host.idleOnce();
+        // The prefectures are the server's areas; pick Hamburg.
+        androidx.appcompat.app.AlertDialog prefectures =
+                (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        android.widget.ListView names = prefectures.getListView();
+        assertEquals("Hamburg", names.getAdapter().getItem(1).toString());
+        shadowOf(names).performItemClick(1);
+        host.idleOnce();
+        ((android.widget.CheckBox) host.top().findViewById(R.id.kidsCheckBox)).setChecked(true);
+        host.top().findViewById(R.id.searchButton).performClick();
+        host.waitUntil("filtered", () -> storeList(host).getAdapter().getItemCount() == 1
+                && storeList(host).getChildCount() == 1, 10000);
+        assertEquals("Hamburg Mönckebergstraße", row(storeList(host), 0, R.id.storeNameText));
+        assertEquals(1, smallMap(host).getMarkers().size());
+        String search = server.getRequests().get(server.getRequests().size() - 1);
+        assertTrue(search, search.contains("area_code=02") && search.contains("facilities=kids"));
+
+        // Closed and opened again, the panel shows the same choices.
+        host.top().findViewById(R.id.backButton).performClick();
+        host.idleOnce();
+        host.top().findViewById(R.id.optionTile).performClick();
+        host.waitUntil("options again", () -> host.top().findViewById(R.id.areaName) != null, 10000);
+        assertEquals("Hamburg", ((TextView) host.top().findViewById(R.id.areaName)).getText().toString());
+        assertTrue(((android.widget.CheckBox) host.top().findViewById(R.id.kidsCheckBox)).isChecked());
+    }
+
+    /** Distances come in km: under 1 km in metres, else in km with one decimal; no number shows "-". */
+    @Test
+    public void distanceShowsInMetresOrKilometres() {
+        StoreList.Result.Store near = new StoreList.Result.Store();
+        near.store_name = "near";
+        near.distance = "0.6";
+        StoreList.Result.Store far = new StoreList.Result.Store();
+        far.store_name = "far";
+        far.distance = "12.34";
+        StoreList.Result.Store unknown = new StoreList.Result.Store();
+        unknown.store_name = "unknown";
+        unknown.distance = "n/a";
+        Activity activity = org.robolectric.Robolectric.buildActivity(Activity.class).setup().get();
+        RecyclerView list = new RecyclerView(activity);
+        list.setLayoutManager(new androidx.recyclerview.widget.LinearLayoutManager(activity));
+        list.setAdapter(new StoreAdapter(activity.getLayoutInflater(), java.util.Arrays.asList(near, far, unknown),
+                true, null, new LatLng(0, 0), false));
+        activity.setContentView(list);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("600 m", row(list, 0, R.id.distanceText));
+        assertEquals("12,3 km", row(list, 1, R.id.distanceText));
+        assertEquals("-", row(list, 2, R.id.distanceText));
+    }
+
+    static c_2 smallMap(AppStart.Host host) {
+        return ((SupportMapFragment) ((StoreSearchActivity) host.top()).getSupportFragmentManager().getFragments().get(0)
+                .getChildFragmentManager().findFragmentById(R.id.mapFragment)).getMap();
+    }
+
+    /** The large map: StoreSearchMapFragment2's map, wherever the screen placed it. */
+    static c_2 mapOf(StoreSearchMapActivity activity) {
+        return find(activity.getSupportFragmentManager());
+    }
+
+    private static c_2 find(androidx.fragment.app.FragmentManager manager) {
+        for (androidx.fragment.app.Fragment f : manager.getFragments()) {
+            c_2 map = f instanceof StoreSearchMapFragment2 ? ((StoreSearchMapFragment2) f).getMap()
+                    : find(f.getChildFragmentManager());
+            if (map != null) {
+                return map;
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,65 @@
+package com.dorritor.ja.catalogue.components.check_in;
+
+import static com.dorritor.catalogue.components.search.store.StoreSearchTest.confirmDialog;
+import static com.dorritor.catalogue.components.search.store.StoreSearchTest.findText;
+import static com.dorritor.catalogue.components.search.store.StoreSearchTest.openLink;
+import static com.dorritor.catalogue.components.search.store.StoreSearchTest.tap;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+
+import com.dorritor.catalogue.AppStart;
+import com.dorritor.de2.catalogue.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import localapi.LocalApiServer;
+
+/** Check-in (F10) and the check-in offer (F11). */
+@RunWith(RobolectricTestRunner.class)
+public class CheckInTest {
+
+    @Test
+    public void checkInLinkShowsTheInStoreMenuAndChecksOut() throws Exception {
+        LocalApiServer.start().reset();
+        AppStart.Host host = new AppStart.Host();
+        openLink(host, "uniqloapp://checkin?store_no=102&ims_store_id=001020&transition=push");
+        host.waitUntil("check-in screen", () -> findText(host, "Willkommen in der Filiale Berlin Friedrichstraße") != null, 20000);
+        assertEquals("102", CheckInManager.getInstance().getCheckedInStore().getStoreNo());
+
+        // An in-store menu item opens its link, here this store's detail.
+        tap(findText(host, "Store details"));
+        host.waitUntil("store detail", () -> findText(host, "Jobs in dieser Filiale") != null, 20000);
+        host.top().onBackPressed();
+        host.waitUntil("check-in again", () -> findText(host, "Store details") != null, 10000);
+
+        host.top().findViewById(R.id.checkOutButton).performClick();
+        host.idleOnce();
+        confirmDialog();
+        host.waitUntil("checked out", () -> !CheckInManager.getInstance().isCheckedIn(), 10000);
+    }
+
+    @Test
+    public void storeTabOffersCheckInAtTheStoreNearby() throws Exception {
+        LocalApiServer.start().reset();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        app.getSharedPreferences("app_preferences", 0).edit().putBoolean("settings.gps_enabled", true)
+                .putFloat("geolocation.latitude", 52.5220f).putFloat("geolocation.longitude", 13.4130f).commit();
+        CheckInManager.getInstance().checkOut();
+        AppStart.Host host = new AppStart.Host();
+        openLink(host, "uniqloapp://store");
+        host.waitUntil("banner", () -> findText(host, "Bist du in der Filiale Berlin Alexanderplatz?") != null, 20000);
+
+        host.top().findViewById(R.id.okButton).performClick();
+        host.waitUntil("checked in", () -> CheckInManager.getInstance().isCheckedIn(), 10000);
+        assertEquals("101", CheckInManager.getInstance().getCheckedInStore().getStoreNo());
+        assertFalse(findText(host, "Bist du in der Filiale Berlin Alexanderplatz?") != null);
+    }
+}

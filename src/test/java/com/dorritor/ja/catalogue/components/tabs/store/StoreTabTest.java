@@ -1,0 +1,52 @@
+package com.dorritor.ja.catalogue.components.tabs.store;
+
+import static com.dorritor.catalogue.components.search.store.StoreSearchTest.findText;
+import static com.dorritor.catalogue.components.search.store.StoreSearchTest.openLink;
+import static com.dorritor.catalogue.components.search.store.StoreSearchTest.tap;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.pm.PackageManager;
+
+import com.dorritor.catalogue.AppStart;
+import com.dorritor.de2.catalogue.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import localapi.LocalApiServer;
+
+/** The store tab (F14): store layout and store news; its "near me" tile asks for location first (J33). */
+@RunWith(RobolectricTestRunner.class)
+public class StoreTabTest {
+
+    @Test
+    public void storeLinkShowsTheStoreMenuAndNewsAndNearMeAsksForLocation() throws Exception {
+        LocalApiServer.start().reset();
+        AppStart.Host host = new AppStart.Host();
+        openLink(host, "uniqloapp://store");
+        host.waitUntil("store menu", () -> findText(host, "Stores near me") != null
+                && findText(host, "Alexanderplatz: knitwear week") != null, 20000);
+
+        Activity store = host.top();
+        tap(findText(host, "Stores near me"));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        host.waitUntil("permission asked", () -> shadowOf(store).getLastRequestedPermission() != null, 5000);
+        ShadowActivity.PermissionsRequest request = shadowOf(store).getLastRequestedPermission();
+        assertTrue(java.util.Arrays.asList(request.requestedPermissions).contains(Manifest.permission.ACCESS_FINE_LOCATION));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        int[] granted = new int[request.requestedPermissions.length];
+        java.util.Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+        store.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+        host.waitUntil("store search", () -> host.top().findViewById(R.id.storeList) != null
+                && findText(host, "Berlin Alexanderplatz") != null, 20000);
+        assertEquals(true, RuntimeEnvironment.getApplication().getSharedPreferences("app_preferences", 0)
+                .getBoolean("settings.gps_enabled", false));
+    }
+}
