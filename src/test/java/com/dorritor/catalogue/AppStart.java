@@ -59,6 +59,11 @@ public class AppStart {
             }
             Activity activity = link.isEmpty() ? host.launch() : host.open(Uri.parse(link));
             activity = host.settle(activity, Long.getLong("app.settleMs", 15000));
+            // With a link, confirm what stands before its screen (the start-up message), as a
+            // person would.
+            for (int n = 0; n < 3 && !link.isEmpty() && confirmDialog(); n++) {
+                activity = host.settle(activity, Long.getLong("app.settleMs", 15000));
+            }
             System.out.println("start " + i + " (" + MainApplication.getInstance().getStartupSequence().getLaunchType() + ")");
             System.out.println(describe(activity));
             for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
@@ -71,6 +76,17 @@ public class AppStart {
             screenshot(activity, new File("target/screens/" + activity.getClass().getSimpleName()
                     + (i > 1 ? "-" + i : "") + ".png"));
         }
+    }
+
+    /** Taps the positive button of a dialog that is showing; false when there is none. */
+    private static boolean confirmDialog() {
+        for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            View ok = dialog.isShowing() ? dialog.findViewById(android.R.id.button1) : null;
+            if (ok != null && ok.isShown()) {
+                return ok.performClick();
+            }
+        }
+        return false;
     }
 
     /** Starts activities as the platform would and idles the main looper for them. */

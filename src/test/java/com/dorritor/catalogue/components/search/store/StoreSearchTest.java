@@ -164,7 +164,8 @@ public class StoreSearchTest {
                 && storeList(host).getChildCount() == 1, 10000);
         assertEquals("Hamburg Mönckebergstraße", row(storeList(host), 0, R.id.storeNameText));
         assertEquals(1, smallMap(host).getMarkers().size());
-        String search = server.getRequests().get(server.getRequests().size() - 1);
+        String search = server.getRequests().stream().filter(r -> r.contains("search_stores"))
+                .reduce((first, second) -> second).orElse("");
         assertTrue(search, search.contains("area_code=02") && search.contains("facilities=kids"));
 
         // Closed and opened again, the panel shows the same choices.
