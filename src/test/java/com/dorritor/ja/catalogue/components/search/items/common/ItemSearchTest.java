@@ -1,0 +1,221 @@
+package com.dorritor.ja.catalogue.components.search.items.common;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.net.Uri;
+import android.os.Bundle;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.viewpager.widget.ViewPager;
+
+import com.dorritor.catalogue.AppStart;
+import com.dorritor.catalogue.BaseActivity;
+import com.dorritor.catalogue.MainActivity;
+import com.dorritor.de2.catalogue.R;
+import com.dorritor.ja.catalogue.components.check_in.CheckInManager;
+import com.dorritor.ja.catalogue.components.check_in.CheckInStore;
+import com.dorritor.ja.catalogue.components.collection.FavoriteActivity;
+import com.dorritor.ja.catalogue.components.collection.favorite_item.FavoriteItemFragment;
+import com.dorritor.ja.catalogue.components.collection.favorite_store.FavoriteStoreFragment;
+import com.dorritor.ja.catalogue.components.generic_webview.WebViewFragment;
+import com.dorritor.ja.catalogue.components.search.items.tiles.SearchItemAdapter;
+import com.dorritor.ja.catalogue.components.search.items.tiles.SearchItemList;
+import com.dorritor.ja.catalogue.models.api.mobileapp.MobileAppModel;
+import com.dorritor.ja.catalogue.startup.StartupManager;
+import com.dorritor.shop.catalogue.components.search.items.ItemSearchActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import localapi.LocalApiServer;
+
+/** Item search (F13) and favourites (F15) through their links, against the local server. */
+@RunWith(RobolectricTestRunner.class)
+public class ItemSearchTest {
+
+    private AppStart.Host host;
+    private int searchesBeforeLink;
+
+    /** Starts the app with pages of two entries, then follows link. */
+    private FragmentActivity open(String link, Class<? extends Activity> screen) throws Exception {
+        LocalApiServer.start().reset();
+        LocalApiServer.get().setStart("api_limit_count", "2");
+        CheckInManager.getInstance().checkOut(); // static: another test may have checked in
+        host = new AppStart.Host();
+        host.launch();
+        host.waitUntil("start", () -> host.top() instanceof MainActivity
+                && MobileAppModel.getInstance().getCachedStart() != null
+                && StartupManager.isStartupComplete(), 30000);
+        searchesBeforeLink = requests("search_items").size();
+        ((BaseActivity) host.top()).getNavigator().handleUri(Uri.parse(link));
+        host.waitUntil(screen.getSimpleName(), () -> screen.isInstance(host.top()), 10000);
+        return (FragmentActivity) host.top();
+    }
+
+    private static ListView find(android.view.View view) {
+        if (view instanceof ListView) return (ListView) view;
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                ListView found = find(group.getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Lays the list out, which is how a scroll reaching the end asks for the next page. */
+    private static ListView layout(ListView list) {
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 4000);
+        return list;
+    }
+
+    /** The laid-out list of the favourites page of that class, or null. */
+    private static ListView page(FragmentActivity activity, Class<? extends Fragment> type) {
+        for (Fragment tab : activity.getSupportFragmentManager().getFragments()) {
+            for (Fragment f : tab.getChildFragmentManager().getFragments()) {
+                if (type.isInstance(f) && f.getView() != null) return layout(find(f.getView()));
+            }
+        }
+        return null;
+    }
+
+    private static int count(ListView list) {
+        return list == null || list.getAdapter() == null ? -1 : list.getAdapter().getCount();
+    }
+
+    private static List<String> names(ListView list) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            names.add(((SearchItemList.ResultItem) list.getAdapter().getItem(i)).item.name);
+        }
+        return names;
+    }
+
+    /** The URL of the web page shown in activity (pushed into it or in its own activity), or "". */
+    private static String pageUrl(Activity activity) {
+        for (Fragment f : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
+            if (f instanceof WebViewFragment && f.getArguments() != null) {
+                return f.getArguments().getString("scheme:url", "");
+            }
+        }
+        return "";
+    }
+
+    private List<String> requests(String path) {
+        List<String> found = new ArrayList<>();
+        for (String request : LocalApiServer.get().getRequests()) {
+            if (request.contains(path)) found.add(request);
+        }
+        return found;
+    }
+
+    @Test
+    public void itemSearchLinkShowsSortsPagesAndOpens() throws Exception {
+        FragmentActivity activity = open("uniqloapp://itemsearch?q=e450&transition=modal", ItemSearchActivity.class);
+        Fragment results = activity.getSupportFragmentManager().findFragmentById(R.id.mainContents);
+        ListView list = find(results.getView());
+        host.waitUntil("first page", () -> list.getAdapter().getCount() >= 2, 10000);
+        assertEquals("10 Artikel", ((TextView) results.getView().findViewById(R.id.resultMessageText)).getText().toString());
+        host.waitUntil("next pages", () -> layout(list).getAdapter().getCount() == 10, 10000);
+        assertTrue(requests("q=e450").toString(), requests("q=e450").get(1).contains("start=2"));
+
+        // sort by price, ascending: the search starts again from the first item
+        ((TextView) results.getView().findViewById(R.id.textView)).performClick();
+        AlertDialog sheet = (AlertDialog) ShadowDialog.getLatestDialog();
+        sheet.getListView().performItemClick(null, 2, 2);
+        host.waitUntil("sorted", () -> list.getAdapter().getCount() > 0
+                && names(list).get(0).equals("Socks, pack of three"), 10000);
+        assertTrue(requests("sort=price").get(0).contains("start=0&limit=2&q=e450&sort=price&order=asc"));
+        host.waitUntil("sorted pages", () -> layout(list).getAdapter().getCount() == 10, 10000);
+        assertEquals("Kids fleece jacket", names(list).get(1));
+
+        // the heart marks the item as a favourite on the server
+        SearchItemList.ResultItem first = (SearchItemList.ResultItem) list.getAdapter().getItem(0);
+        list.getChildAt(0).findViewById(R.id.favoriteButton).performClick();
+        String id = first.item.onlineID + "-" + first.item.getDefaultSKUObject().colorCode;
+        host.waitUntil("favourite", () -> LocalApiServer.get().getFavorites("item").contains(id), 10000);
+        host.waitUntil("heart", () -> first.favorite, 10000);
+        list.getChildAt(0).findViewById(R.id.favoriteButton).performClick();
+        host.waitUntil("unmarked", () -> !first.favorite && !LocalApiServer.get().getFavorites("item").contains(id), 10000);
+
+        // a tap opens the item's page
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        host.waitUntil("item page", () -> pageUrl(host.top()).contains("product=E450501"), 10000);
+    }
+
+    @Test
+    public void searchWithoutWordOrResultsShowsNothing() throws Exception {
+        FragmentActivity activity = open("uniqloapp://itemsearch?transition=modal", ItemSearchActivity.class);
+        host.settle(activity, 2000);
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.mainContents) instanceof EmptyResultsFragment);
+        assertEquals(searchesBeforeLink, requests("search_items").size());
+
+        // the link's sort, when offered, is the one used
+        ((BaseActivity) activity).getNavigator().handleUri(
+                Uri.parse("uniqloapp://itemsearch?q=zzz&sort=salesstart&order=desc&transition=modal"));
+        host.waitUntil("second search", () -> host.top() != activity && host.top() instanceof ItemSearchActivity, 10000);
+        Fragment results = ((FragmentActivity) host.top()).getSupportFragmentManager().findFragmentById(R.id.mainContents);
+        host.waitUntil("no results", () -> "0 Artikel".contentEquals(
+                ((TextView) results.getView().findViewById(R.id.resultMessageText)).getText()), 10000);
+        assertEquals(0, find(results.getView()).getAdapter().getCount());
+        assertTrue(requests("q=zzz").get(0).contains("sort=salesstart&order=desc"));
+    }
+
+    @Test
+    public void priceSortsOnlyWhenNotCheckedIn() {
+        CheckInManager.getInstance().checkOut();
+        SearchItemList list = new SearchItemList();
+        SearchItemAdapter adapter = new SearchItemAdapter(RuntimeEnvironment.getApplication(), list);
+        list.setup(null, adapter, "shirt", null);
+        assertEquals(4, list.getSortDisplayArray().length);
+        Bundle store = new Bundle();
+        store.putString("scheme:store_no", "101");
+        CheckInManager.getInstance().checkIn(CheckInStore.createFrom(store, "scheme:"));
+        try {
+            list.setup(null, adapter, "shirt", null);
+            assertEquals(2, list.getSortDisplayArray().length);
+        } finally {
+            CheckInManager.getInstance().checkOut();
+        }
+    }
+
+    @Test
+    public void favouritesShowPagesOpenAndRemove() throws Exception {
+        // the link's page: stores
+        FragmentActivity activity = open("uniqloapp://favorite_tab?menu=3", FavoriteActivity.class);
+        ViewPager pager = activity.findViewById(R.id.tabPager);
+        assertEquals(3, pager.getAdapter().getCount());
+        assertEquals("Artikel", pager.getAdapter().getPageTitle(0).toString());
+        assertEquals(2, pager.getCurrentItem());
+        host.waitUntil("stores", () -> count(page(activity, FavoriteStoreFragment.class)) == 1, 10000);
+
+        // items: read two at a time, the next page on scroll
+        pager.setCurrentItem(0, false);
+        host.waitUntil("items", () -> count(page(activity, FavoriteItemFragment.class)) == 3, 10000);
+        ListView items = page(activity, FavoriteItemFragment.class);
+        assertTrue(requests("read_favorite_items").get(1).contains("since_timestamp="));
+
+        // the heart removes the favourite on the server and from the list
+        items.getChildAt(0).findViewById(R.id.favoriteButton).performClick();
+        host.waitUntil("removed", () -> LocalApiServer.get().getFavorites("item").size() == 2
+                && layout(items).getAdapter().getCount() == 2, 10000);
+
+        // a tap opens the item's page
+        items.performItemClick(items.getChildAt(0), 0, 0);
+        host.waitUntil("item page", () -> pageUrl(host.top()).contains("/web/item?product="), 10000);
+    }
+}
