@@ -63,7 +63,12 @@ public class SupportMapFragment extends Fragment {
         return mMap;
     }
 
+    /** A map whose view is gone by then (the fragment was replaced) never becomes ready. */
     private void post(final e_2 callback) {
-        new Handler(Looper.getMainLooper()).post(() -> callback.e(mMap));
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (getView() != null) {
+                callback.e(mMap);
+            }
+        });
     }
 }
