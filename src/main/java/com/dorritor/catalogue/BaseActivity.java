@@ -22,6 +22,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.dorritor.de2.catalogue.R;
 import com.dorritor.ja.catalogue.components.common.AutoStateHelper;
+import com.dorritor.ja.catalogue.dialogs.GpsPermissionHelper;
+import com.dorritor.ja.catalogue.permission.LocationPermission;
 import com.dorritor.ja.catalogue.startup.StartupManager;
 import com.dorritor.catalogue.presentation.NavigationHost;
 import com.dorritor.catalogue.presentation.TransitionManager;
@@ -44,6 +46,9 @@ public abstract class BaseActivity extends AppCompatActivity
     protected volatile Uri pendingUri;
 
     private TransitionManager navigator;
+    /** Asks for location through the start-up sequence's agreement gate while this screen runs it. */
+    @Nullable
+    private LocationPermission locationPermission;
     private FragmentManager.OnBackStackChangedListener backStackListener;
 
     @LayoutRes
@@ -85,6 +90,8 @@ public abstract class BaseActivity extends AppCompatActivity
         // walk its launch gates after each gate screen returns.
         StartupManager startup = MainApplication.getInstance().getStartupSequence();
         startup.setRouter(this);
+        locationPermission = new LocationPermission(this);
+        startup.setAgreementGate(new GpsPermissionHelper(this, locationPermission, navigator));
         startup.addListener(this);
         startup.start3();
     }
@@ -134,6 +141,14 @@ public abstract class BaseActivity extends AppCompatActivity
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == 102 && data != null && data.getAction() != null) {
             LocalBroadcastManager.getInstance(this).sendBroadcast(data);
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (locationPermission != null) {
+            locationPermission.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
 
@@ -190,6 +205,16 @@ public abstract class BaseActivity extends AppCompatActivity
         }
     }
 
+    /** Only the title view shows a title: the action bar's own (the app's label) stays hidden. */
+    @Override
+    public void setSupportActionBar(@Nullable Toolbar toolbar) {
+        super.setSupportActionBar(toolbar);
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.setDisplayShowTitleEnabled(false);
+        }
+    }
+
     /** Sets the toolbar up as the action bar and shows the current screen's title. */
     public void setupToolbar() {
         applyToolbar();
@@ -200,10 +225,6 @@ public abstract class BaseActivity extends AppCompatActivity
         if (toolbar == null) return;
         if (getSupportActionBar() == null) {
             setSupportActionBar(toolbar);
-        }
-        ActionBar actionBar = getSupportActionBar();
-        if (actionBar != null) {
-            actionBar.setDisplayShowTitleEnabled(false);
         }
         BaseFragment screen = currentScreen();
         if (screen != null && screen.isResumed()) {

@@ -49,6 +49,11 @@ public class AppStart {
         LocalApiServer.start();
         Host host = new Host();
         host.platformLifecycle = true;
+        // A real first launch: the location ask comes up; the shopper allows location.
+        new com.dorritor.ja.catalogue.components.common.AppPreferences(RuntimeEnvironment.getApplication())
+                .edit().remove("settings.gps_allow_once").apply();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
         String link = System.getProperty("app.link", "");
         int starts = Integer.getInteger("app.starts", link.isEmpty() ? 2 : 1);
         for (int i = 1; i <= starts; i++) {
@@ -59,9 +64,9 @@ public class AppStart {
             }
             Activity activity = link.isEmpty() ? host.launch() : host.open(Uri.parse(link));
             activity = host.settle(activity, Long.getLong("app.settleMs", 15000));
-            // With a link, confirm what stands before its screen (the start-up message), as a
-            // person would.
-            for (int n = 0; n < 3 && !link.isEmpty() && confirmDialog(); n++) {
+            // With a link, or on the first start, confirm what stands before the screen (the
+            // location ask, the start-up message), as a person would.
+            for (int n = 0; n < 3 && (!link.isEmpty() || i == 1) && confirmDialog(); n++) {
                 activity = host.settle(activity, Long.getLong("app.settleMs", 15000));
             }
             System.out.println("start " + i + " (" + MainApplication.getInstance().getStartupSequence().getLaunchType() + ")");
@@ -114,6 +119,10 @@ public class AppStart {
             }
             // Nor Glide: the one an earlier test made holds that test's caches.
             com.bumptech.glide.Glide.tearDown();
+            // A first launch asks once for location and waits for the answer (StartupManager's
+            // agreement gate): tests start as after that answer, unless they remove this.
+            new com.dorritor.ja.catalogue.components.common.AppPreferences(RuntimeEnvironment.getApplication())
+                    .edit().putBoolean("settings.gps_allow_once", true).apply();
         }
 
         public Activity launch() {

@@ -128,8 +128,10 @@ public class ColdStartTest {
     /** J02: an install with a legacy certificate registers its login hash and stores the hashes. */
     @Test
     public void versionUpLaunchRegistersInstall() throws Exception {
+        // The old app had asked for location once: its answer is carried over, and no ask comes up.
+        new AppPreferences(org.robolectric.RuntimeEnvironment.getApplication(), AppPreferences.PreferenceFile.Old).edit()
+                .putString("certificate_id", "1234567890123").putBoolean("gps_allowed_once", true).apply();
         Activity app = host.launch();
-        new AppPreferences(app, AppPreferences.PreferenceFile.Old).edit().putString("certificate_id", "1234567890123").apply();
         host.waitUntil("tabs", () -> tabs(host.top()) == 4, WAIT);
         assertEquals(1, requests("take_channel_uid"));
         assertEquals(1, requests("register_login_hash"));
@@ -192,7 +194,7 @@ public class ColdStartTest {
         host.waitUntil("tabs after the reload", () -> tabs(restarted) == 4, WAIT);
     }
 
-    /** J17: on a normal launch a coupon newer than the stored one raises the review prompt. */
+    /** J17: on a normal launch a coupon newer than the stored one raises the review prompt, once. */
     @Test
     public void reviewPromptAfterNewerCoupon() throws Exception {
         MainActivity first = launchToTabs(host);
@@ -202,6 +204,32 @@ public class ColdStartTest {
         assertEquals(1, new AppPreferences(main).getInt("app_reviews_show", 0));
         press(dialog(main, "Bewertung"), DialogInterface.BUTTON_NEGATIVE);
         assertEquals(3, new AppPreferences(main).getInt("app_reviews_show", 0));
+
+        // Still due at the next start (left unanswered): the start flags it and shows it, once.
+        new AppPreferences(main).edit().putInt("app_reviews_show", 1).apply();
+        MainActivity again = relaunchToTabs(host);
+        host.waitUntil("review prompt again", () -> dialog(again, "Bewertung") != null, WAIT);
+        press(dialog(again, "Bewertung"), DialogInterface.BUTTON_NEGATIVE);
+        host.controller(again).pause().resume();
+        host.idleOnce();
+        assertNull(dialog(again, "Bewertung"));
+    }
+
+    /** J02, J33: a first launch without an agreement page asks once for location; the answer lets the start go on. */
+    @Test
+    public void firstLaunchAsksForLocationOnce() throws Exception {
+        new AppPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit().remove("settings.gps_allow_once").apply();
+        Activity main = host.launch();
+        host.waitUntil("location ask", () -> dialog(main, "Ortung") != null, WAIT);
+        press(dialog(main, "Ortung"), DialogInterface.BUTTON_POSITIVE);
+        // The system's permission dialog: the shopper refuses.
+        assertEquals(5000, org.robolectric.Shadows.shadowOf(main).getLastRequestedPermission().requestCode);
+        main.onRequestPermissionsResult(5000, org.robolectric.Shadows.shadowOf(main).getLastRequestedPermission()
+                .requestedPermissions, new int[] {android.content.pm.PackageManager.PERMISSION_DENIED,
+                android.content.pm.PackageManager.PERMISSION_DENIED});
+        host.waitUntil("tabs", () -> tabs(host.top()) == 4, WAIT);
+        relaunchToTabs(host);
+        assertNull(dialog(host.top(), "Ortung"));
     }
 
     /** J22: the newest start-up dialog message is shown once; the next start shows none. */

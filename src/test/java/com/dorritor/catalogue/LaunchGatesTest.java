@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.webkit.WebView;
 
 import com.dorritor.de2.catalogue.R;
 import com.dorritor.ja.catalogue.components.common.AppPreferences;
@@ -13,6 +14,7 @@ import com.dorritor.ja.catalogue.components.generic_webview.WebViewFragment;
 import com.dorritor.ja.catalogue.components.limited_webview.agreement.AgreementActivity;
 import com.dorritor.ja.catalogue.components.limited_webview.agreement.AgreementFragment;
 import com.dorritor.ja.catalogue.components.limited_webview.login.LinkageFragment;
+import com.dorritor.ja.catalogue.components.limited_webview.login.LoginActivityTest;
 import com.dorritor.ja.catalogue.components.limited_webview.tutorial.TutorialActivity;
 import com.dorritor.ja.catalogue.components.limited_webview.tutorial.TutorialFragment;
 
@@ -36,6 +38,14 @@ public class LaunchGatesTest {
         server.reset();
         host = new AppStart.Host();
         host.platformLifecycle = true;
+    }
+
+    /** Taps the agreement page's accept link: the server records it and sends the page on. */
+    private void acceptAgreement(Activity screen) throws Exception {
+        host.idleOnce();
+        WebView web = screen.findViewById(R.id.mainContents).findViewById(R.id.webView);
+        LoginActivityTest.load(web, server.baseUrl() + "web/agreed?next=linkage");
+        assertTrue(server.isAgreed());
     }
 
     /** J18: Start names a tutorial: it comes up first; skip leads to the tabs, and it is not shown again. */
@@ -71,7 +81,7 @@ public class LaunchGatesTest {
         shadowOf(tutorial).clickMenuItem(100);
         host.waitUntil("agreement page", () -> tutorial.getNavigator().findFragmentById(R.id.mainContents)
                 instanceof AgreementFragment, ColdStartTest.WAIT);
-        tutorial.getNavigator().showFragmentInCurrentTab(new LinkageFragment());
+        acceptAgreement(tutorial);
         host.waitUntil("linkage page", () -> tutorial.getNavigator().findFragmentById(R.id.mainContents)
                 instanceof LinkageFragment, ColdStartTest.WAIT);
         shadowOf(tutorial).clickMenuItem(100);
@@ -95,7 +105,7 @@ public class LaunchGatesTest {
         assertSame(agreement, host.top());
 
         // The accepted page leads on to the linkage page, where the modal may be closed.
-        agreement.getNavigator().showFragmentInCurrentTab(new LinkageFragment());
+        acceptAgreement(agreement);
         host.waitUntil("linkage page", () -> agreement.getNavigator().findFragmentById(R.id.mainContents)
                 instanceof LinkageFragment, ColdStartTest.WAIT);
         shadowOf(agreement).clickMenuItem(100);

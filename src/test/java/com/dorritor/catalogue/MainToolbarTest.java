@@ -2,7 +2,6 @@ package com.dorritor.catalogue;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,24 +59,35 @@ public class MainToolbarTest {
         return drawable == null ? 0 : shadowOf(drawable).getCreatedFromResId();
     }
 
+    /** The toolbar's navigation button (hamburger or back arrow). */
+    private static ImageButton navigationButton(Toolbar toolbar) {
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) return (ImageButton) toolbar.getChildAt(i);
+        }
+        throw new AssertionError("no navigation button");
+    }
+
+    /** J12: the hamburger opens the drawer from the start, and again after a pushed screen (untitled by the app's label) is popped. */
     @Test
     public void drawerListsTheSideLayoutAndOpensATappedLink() throws Exception {
         MainActivity main = LinkEntryTest.launchToTabs(host);
         Toolbar toolbar = main.findViewById(R.id.toolbar);
-        ImageButton hamburger = null;
-        // O12: the drawer is built once the search field has lost focus (or from the store search tab)
-        SearchView search = main.findViewById(R.id.searchView);
-        View query = search.findViewById(search.getResources().getIdentifier("search_src_text", "id", "android"));
-        query.getOnFocusChangeListener().onFocusChange(query, true);
-        query.getOnFocusChangeListener().onFocusChange(query, false);
-        host.idleOnce();
-        for (int i = 0; i < toolbar.getChildCount(); i++) {
-            if (toolbar.getChildAt(i) instanceof ImageButton) hamburger = (ImageButton) toolbar.getChildAt(i);
-        }
-        assertNotNull("hamburger", hamburger);
         DrawerLayout drawer = main.findViewById(R.id.drawerLayout);
-        assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, drawer.getDrawerLockMode(GravityCompat.START));
-        hamburger.performClick();
+        host.waitUntil("hamburger", () -> drawer.getDrawerLockMode(GravityCompat.START) == DrawerLayout.LOCK_MODE_UNLOCKED, 10000);
+        navigationButton(toolbar).performClick();
+        slide(drawer);
+        assertTrue(drawer.isDrawerOpen(GravityCompat.START));
+        drawer.closeDrawer(GravityCompat.START);
+        slide(drawer);
+
+        main.getNavigator().handleUri(Uri.parse("app://settings?transition=push"));
+        host.waitUntil("settings pushed", () -> main.getNavigator().getBackStackEntryCount() == 1, 10000);
+        host.idleOnce();
+        assertTrue("no label beside the title", android.text.TextUtils.isEmpty(toolbar.getTitle()));
+        navigationButton(toolbar).performClick();
+        host.waitUntil("settings popped", () -> main.getNavigator().getBackStackEntryCount() == 0, 10000);
+        host.idleOnce();
+        navigationButton(toolbar).performClick();
         slide(drawer);
         assertTrue(drawer.isDrawerOpen(GravityCompat.START));
 

@@ -354,6 +354,12 @@ public final class LocalApiServer {
             } else if (path.startsWith("/web/")) {
                 type = "text/html; charset=utf-8";
                 body = StaticContent.page(this, path.substring(5), r).getBytes(StandardCharsets.UTF_8);
+                if ("linkage".equals(r.p("next"))) {
+                    // The agreement page, once accepted, leads on to Start's linkage page.
+                    status = 302;
+                    ex.getResponseHeaders().set("Location", startValues.getOrDefault("start_linkage_url",
+                            data("start.json").getAsJsonObject().get("start_linkage_url").getAsString()));
+                }
             } else {
                 body = GSON.toJson(dispatch(r)).getBytes(StandardCharsets.UTF_8);
             }

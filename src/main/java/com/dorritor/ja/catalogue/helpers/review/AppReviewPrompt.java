@@ -7,6 +7,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.dorritor.catalogue.BaseBindingResources;
+import com.dorritor.catalogue.MainApplication;
 import com.dorritor.catalogue.presentation.TransitionManager;
 import com.dorritor.ja.catalogue.components.common.AppPreferences;
 import com.dorritor.ja.catalogue.dialogs.DialogHelper;
@@ -34,12 +35,15 @@ public class AppReviewPrompt {
                 && MobileAppModel.getInstance().getCachedStart() != null;
     }
 
+    /** Shows the prompt; showing and answering it both meet the need that StartupManager flags. */
     public void show(@NonNull final Activity activity) {
+        MainApplication.getInstance().setNeedShowAppReview(false);
         BaseBindingResources res = new BaseBindingResources();
         DialogHelper.openDialog(navigator, res.get("app_review_message"), res.message_ok, res.message_cancel,
                 new DialogHelper.DismissListener() {
                     @Override
                     public void onDismiss(int result) {
+                        MainApplication.getInstance().setNeedShowAppReview(false);
                         AppPreferences prefs = new AppPreferences(context);
                         prefs.edit().putInt("app_reviews_show", result == 1 ? 4 : 3)
                                 .putLong("app_reviews_pending", System.currentTimeMillis()).apply();

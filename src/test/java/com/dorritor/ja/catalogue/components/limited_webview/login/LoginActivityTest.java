@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 
 import localapi.LocalApiServer;
@@ -28,12 +29,20 @@ public class LoginActivityTest {
 
     static final long WAIT = 40000;
 
-    /** The web view loads url as a page would: Robolectric's WebView records it, the request goes to the server. */
+    /**
+     * The web view loads url as a page would: Robolectric's WebView records it, the request goes to the server, and
+     * a redirect goes through the web view's client again.
+     */
     public static void load(WebView view, String url) throws Exception {
         if (!shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, url)) {
             view.loadUrl(url);
-            try (InputStream in = new URL(url).openStream()) {
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.setInstanceFollowRedirects(false);
+            try (InputStream in = connection.getInputStream()) {
                 in.readAllBytes();
+            }
+            if (connection.getHeaderField("Location") != null) {
+                load(view, connection.getHeaderField("Location"));
             }
         }
     }
