@@ -5,6 +5,8 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -109,7 +111,11 @@ final class AppApi {
             String id = r.pathParam(0) != null ? r.pathParam(0) : r.p("message_id");
             for (JsonElement m : s.data("messages.json").getAsJsonObject().getAsJsonArray("messages")) {
                 if (m.getAsJsonObject().get("message_id").getAsString().equals(id)) {
-                    return obj("transition", m.getAsJsonObject().get("transition"));
+                    String t = m.getAsJsonObject().get("transition").getAsString();
+                    // a page target answers as the app's web link, as WebSchemeHandler.UrlBuilder builds it
+                    if (t.startsWith("http")) t = "app://web?url=" + URLEncoder.encode(t, StandardCharsets.UTF_8)
+                            + "&transition=modal_with_push_animation";
+                    return obj("transition", t);
                 }
             }
             JsonObject o = LocalApiServer.errorBody(404, "no message " + id);

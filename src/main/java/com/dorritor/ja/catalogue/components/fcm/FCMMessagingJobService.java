@@ -158,7 +158,7 @@ public class FCMMessagingJobService extends JobService {
         intent.putExtra("message_id", messageId);
         intent.putExtra("transition", transition);
         intent.setData(Uri.parse("uniqloapp://"));
-        PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), messageId.hashCode(), intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
         RemoteViews collapsedViews = new RemoteViews(getPackageName(), R.layout.push_collapsed);
         collapsedViews.setTextViewText(R.id.push_collapsed_message, message);

@@ -23,6 +23,7 @@ import com.dorritor.catalogue.SchemeReceiverActivity;
 import com.dorritor.catalogue.components.search.store.StoreSearchActivity;
 import com.dorritor.de2.catalogue.R;
 import com.dorritor.ja.catalogue.components.common.AppPreferences;
+import com.dorritor.ja.catalogue.components.generic_webview.WebViewContainerActivity;
 import com.dorritor.ja.catalogue.managers.badge.BadgeManager;
 import com.dorritor.ja.catalogue.models.api.message.MessageModel;
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -80,14 +81,20 @@ public class PushTest {
         assertEquals("N", BadgeManager.getInstance().getBadgeText("message"));
     }
 
+    /** Each notification opens its own message, tapped in another order than they arrived. */
     @Test
-    public void tappingNotificationOpensMessageTarget() throws Exception {
-        Notification n = push("m", "m006", "message", "Opening hours and directions.", "t", "1");
-        Intent tap = shadowOf(n.contentIntent).getSavedIntent();
-        ActivityInfo target = app.getPackageManager().resolveActivity(tap, 0).activityInfo;
-        assertEquals(SchemeReceiverActivity.class.getName(), target.name);
-        host.start(new Intent(tap).setClassName(target.packageName, target.name));
+    public void tappingNotificationsOpensEachMessageTarget() throws Exception {
+        deliver("m", "m006", "message", "Opening hours and directions.", "t", "1");
+        deliver("m", "m008", "message", "Up to 30% off selected knitwear this week.", "t", "1");
+        runJobs();
+        host.waitUntil("two notifications", () -> notifications.size() == 2, 10000);
+        host.platformLifecycle = true;
+        // m008's transition on the server is a web page: it opens the web screen on that page.
+        tap("Up to 30% off selected knitwear this week.");
+        host.waitUntil("page target", () -> host.top() instanceof WebViewContainerActivity, 30000);
+        assertEquals(server.baseUrl() + "web/news1", host.top().getIntent().getStringExtra("scheme:url"));
         // m006's transition on the server is app://storelocator.
+        tap("Opening hours and directions.");
         host.waitUntil("message target", () -> host.top() instanceof StoreSearchActivity, 30000);
         assertTrue(server.getRequests().toString().contains("message/get_message_transition/m006"));
     }
@@ -130,6 +137,21 @@ public class PushTest {
         runJobs();
         host.waitUntil("notification", () -> notifications.size() > 0, 10000);
         return notifications.getAllNotifications().get(0);
+    }
+
+    /** Taps the notification showing message as the system does: its content intent starts the app. */
+    private void tap(String message) throws Exception {
+        for (Notification n : notifications.getAllNotifications()) {
+            View view = n.contentView.apply(app, new FrameLayout(app));
+            if (message.contentEquals(((TextView) view.findViewById(R.id.push_collapsed_message)).getText())) {
+                n.contentIntent.send();
+            }
+        }
+        Intent tap = shadowOf(app).getNextStartedActivity();
+        ActivityInfo target = app.getPackageManager().resolveActivity(tap, 0).activityInfo;
+        assertEquals(SchemeReceiverActivity.class.getName(), target.name);
+        if (host.top() != null) host.controller(host.top()).pause(); // the screen shown goes to the back
+        host.start(new Intent(tap).setClassName(target.packageName, target.name));
     }
 
     /** Hands a data message to the service the manifest declares for MESSAGING_EVENT, as FCM does. */

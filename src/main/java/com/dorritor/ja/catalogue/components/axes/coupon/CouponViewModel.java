@@ -586,6 +586,7 @@ public class CouponViewModel implements Parcelable {
                     // After deactivate() the listeners stay attached but ignore input.
                     if (!active) return;
                     CouponItem item = (CouponItem) adapter.getItem(position);
+                    if (item.isUsed()) return;
                     // Deselecting is always allowed; only a new selection is checked.
                     if (
                             !item.isSelected() &&

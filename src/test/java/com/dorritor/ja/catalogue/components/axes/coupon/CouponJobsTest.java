@@ -90,6 +90,9 @@ public class CouponJobsTest {
                 row(list(list, 0), "10% off in store").actionButton.getText()), WAIT);
         // nothing is selected any more, so nothing is offered for use
         assertNull(find(list, res.coupon_confirm_to_use_selected_coupons));
+        // the used coupon's row does not pick it again
+        tap(row(list(list, 0), "10% off in store").getRoot());
+        assertNull(find(list, res.coupon_confirm_to_use_selected_coupons));
     }
 
     /** F3: "use" on a store coupon's details ticks it in the list and offers the use of the selection. */
