@@ -182,6 +182,8 @@ public abstract class BaseActivity extends AppCompatActivity
         switch (id) {
             case 0:
                 return getString(android.R.string.cancel);
+            case 3:
+                return new BaseBindingResources().webview_reload;
             case 100:
             case 101:
                 return getString(android.R.string.ok);

@@ -99,6 +99,7 @@ public class BaseBindingResources {
     public String store_search_header;
     public String store_search_service_time_holiday;
     public String terms_of_service_popup_msg;
+    public String webview_reload;
     public String webview_upload_description;
 
     public BaseBindingResources() {

@@ -46,6 +46,13 @@ public abstract class FavoritesPageFragment extends BaseFragment {
     /** Fills the texts and image of one row. */
     protected abstract void bindEntry(@NonNull ViewFavoriteTileBinding binding, @NonNull Favorites.FavoritesEntry entry);
 
+    /** A page shows its tab's title; the page resumes after the tab and sets the toolbar last. */
+    @Nullable
+    @Override
+    public String getTitle() {
+        return FavoriteTabFragment.getFavoriteTabLabel();
+    }
+
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,

@@ -12,6 +12,8 @@ import android.Manifest;
 import android.app.Application;
 
 import com.dorritor.catalogue.AppStart;
+import com.dorritor.catalogue.BaseActivity;
+import com.dorritor.ja.catalogue.components.search.items.common.EmptyResultsFragment;
 import com.dorritor.de2.catalogue.R;
 
 import org.junit.Test;
@@ -38,6 +40,12 @@ public class CheckInTest {
         host.waitUntil("store detail", () -> findText(host, "Jobs in dieser Filiale") != null, 20000);
         host.top().onBackPressed();
         host.waitUntil("check-in again", () -> findText(host, "Store details") != null, 10000);
+        // "Items in this store" opens the item search, as "Pay at the till" does
+        tap(findText(host, "Items in this store"));
+        host.waitUntil("item search", () -> ((BaseActivity) host.top()).getNavigator()
+                .getCurrentActivityFragment() instanceof EmptyResultsFragment, 10000);
+        host.top().onBackPressed();
+        host.waitUntil("check-in once more", () -> findText(host, "Store details") != null, 10000);
 
         host.top().findViewById(R.id.checkOutButton).performClick();
         host.idleOnce();

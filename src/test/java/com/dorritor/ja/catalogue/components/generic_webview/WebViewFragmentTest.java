@@ -141,6 +141,26 @@ public class WebViewFragmentTest {
     }
 
     @Test
+    public void backGoesBackInThePageAndItem3Reloads() throws Exception {
+        open(PAGE);
+        // the page and two links followed in it
+        for (String url : new String[] {PAGE, PAGE + "/a", PAGE + "/b"}) {
+            web().pushEntryToHistory(url);
+        }
+        Activity screen = host.top();
+        screen.onBackPressed();
+        assertEquals(PAGE + "/a", webView.getUrl());
+        assertTrue(!screen.isFinishing());
+
+        // item 3 says what it does and leaves the offline page for the page that failed
+        assertEquals("Neu laden", ((BaseActivity) screen).getToolbar().getMenu().findItem(3).getTitle().toString());
+        web().getWebViewClient().onReceivedError(webView, -2, "failed", PAGE + "/x");
+        assertTrue(shadowOf(screen).clickMenuItem(3));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(PAGE + "/x", web().getLastLoadedUrl());
+    }
+
+    @Test
     public void externalLinksOpenTheirApps() throws Exception {
         open(PAGE);
         // allow-listed link with browser_flg: the browser, without the flag

@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 
 import com.dorritor.catalogue.AppStart;
 import com.dorritor.de2.catalogue.R;
+import com.dorritor.ja.catalogue.components.generic_webview.WebViewContainerActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +34,12 @@ public class StoreTabTest {
         openLink(host, "uniqloapp://store");
         host.waitUntil("store menu", () -> findText(host, "Stores near me") != null
                 && findText(host, "Alexanderplatz: knitwear week") != null, 20000);
+
+        // the flyer tile opens the flyer page
+        tap(findText(host, "This week's flyer"));
+        host.waitUntil("flyer", () -> host.top() instanceof WebViewContainerActivity, 10000);
+        assertEquals("http://127.0.0.1:18380/web/flyer", host.top().getIntent().getStringExtra("scheme:url"));
+        host.top().finish();
 
         Activity store = host.top();
         tap(findText(host, "Stores near me"));

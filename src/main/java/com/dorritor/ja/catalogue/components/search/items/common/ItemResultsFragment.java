@@ -62,6 +62,7 @@ public class ItemResultsFragment extends BaseFragment {
                              @Nullable Bundle savedInstanceState) {
         final LinearLayout root = new LinearLayout(inflater.getContext());
         root.setOrientation(LinearLayout.VERTICAL);
+        root.setBackgroundResource(R.color.background_white);
         resultView = DataBindingUtil.inflate(inflater, R.layout.view_item_search_result_header, root, false);
         root.addView(resultView.getRoot());
         sortButton = (TextView) inflater.inflate(R.layout.view_item_search_result_sort_tile, root, false)
@@ -96,6 +97,8 @@ public class ItemResultsFragment extends BaseFragment {
             return;
         } else if (fresh || !searchItemList.hasData()) {
             searchItemList.searchItems(parameters != null ? parameters : new SearchParameters(), resultView);
+            // the search picks the sort a link asks for
+            sortButton.setText(searchItemList.getSortDisplayArray()[searchItemList.getSortSelectedIndex()]);
         } else {
             searchItemList.setupResultMessage(resultView);
             searchItemList.setSelectionFromTop(listView);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.PixelFormat;
 import android.net.Uri;
 import android.os.Bundle;
 import android.widget.ListView;
@@ -24,6 +25,7 @@ import com.dorritor.ja.catalogue.components.collection.FavoriteActivity;
 import com.dorritor.ja.catalogue.components.collection.favorite_item.FavoriteItemFragment;
 import com.dorritor.ja.catalogue.components.collection.favorite_store.FavoriteStoreFragment;
 import com.dorritor.ja.catalogue.components.generic_webview.WebViewFragment;
+import com.dorritor.ja.catalogue.components.search.items.tiles.ItemInfo;
 import com.dorritor.ja.catalogue.components.search.items.tiles.SearchItemAdapter;
 import com.dorritor.ja.catalogue.components.search.items.tiles.SearchItemList;
 import com.dorritor.ja.catalogue.models.api.mobileapp.MobileAppModel;
@@ -57,7 +59,8 @@ public class ItemSearchTest {
         host.launch();
         host.waitUntil("start", () -> host.top() instanceof MainActivity
                 && MobileAppModel.getInstance().getCachedStart() != null
-                && StartupManager.isStartupComplete(), 30000);
+                && StartupManager.isStartupComplete()
+                && ((BaseActivity) host.top()).getNavigator().findTabFragmentManager() != null, 30000);
         searchesBeforeLink = requests("search_items").size();
         ((BaseActivity) host.top()).getNavigator().handleUri(Uri.parse(link));
         host.waitUntil(screen.getSimpleName(), () -> screen.isInstance(host.top()), 10000);
@@ -142,6 +145,11 @@ public class ItemSearchTest {
         assertTrue(requests("sort=price").get(0).contains("start=0&limit=2&q=e450&sort=price&order=asc"));
         host.waitUntil("sorted pages", () -> layout(list).getAdapter().getCount() == 10, 10000);
         assertEquals("Kids fleece jacket", names(list).get(1));
+        // limited offers show their price as the other tiles do
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            String price = new ItemInfo((SearchItemList.ResultItem) list.getAdapter().getItem(i)).getPriceText();
+            assertTrue(price, price.matches("€ +\\d+"));
+        }
 
         // the heart marks the item as a favourite on the server
         SearchItemList.ResultItem first = (SearchItemList.ResultItem) list.getAdapter().getItem(0);
@@ -176,6 +184,16 @@ public class ItemSearchTest {
     }
 
     @Test
+    public void resultsPushedInATabAreOpaqueAndShowTheLinksSort() throws Exception {
+        FragmentActivity main = open("uniqloapp://itemsearch?q=e450&sort=price&order=desc&transition=push", MainActivity.class);
+        host.waitUntil("results", () -> ((BaseActivity) main).getNavigator().getCurrentActivityFragment()
+                instanceof ItemResultsFragment, 10000);
+        android.view.View results = ((BaseActivity) main).getNavigator().getCurrentActivityFragment().getView();
+        assertEquals(PixelFormat.OPAQUE, results.getBackground().getOpacity());
+        assertEquals("Preis absteigend", ((TextView) results.findViewById(R.id.textView)).getText().toString());
+    }
+
+    @Test
     public void priceSortsOnlyWhenNotCheckedIn() {
         CheckInManager.getInstance().checkOut();
         SearchItemList list = new SearchItemList();
@@ -202,11 +220,13 @@ public class ItemSearchTest {
         assertEquals("Artikel", pager.getAdapter().getPageTitle(0).toString());
         assertEquals(2, pager.getCurrentItem());
         host.waitUntil("stores", () -> count(page(activity, FavoriteStoreFragment.class)) == 1, 10000);
+        assertEquals("Favoriten", ((BaseActivity) activity).getTitleView().getText().toString());
 
         // items: read two at a time, the next page on scroll
         pager.setCurrentItem(0, false);
         host.waitUntil("items", () -> count(page(activity, FavoriteItemFragment.class)) == 3, 10000);
         ListView items = page(activity, FavoriteItemFragment.class);
+        assertEquals("Favoriten", ((BaseActivity) activity).getTitleView().getText().toString());
         assertTrue(requests("read_favorite_items").get(1).contains("since_timestamp="));
 
         // the heart removes the favourite on the server and from the list
