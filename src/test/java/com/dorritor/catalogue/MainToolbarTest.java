@@ -63,6 +63,12 @@ public class MainToolbarTest {
     @Test
     public void drawerListsTheSideLayoutAndOpensATappedLink() throws Exception {
         MainActivity main = LinkEntryTest.launchToTabs(host);
+        tapSideMenu(host, main, "Messages");
+        host.waitUntil("messages", () -> host.top() instanceof MessageActivity, 10000);
+    }
+
+    /** Opens the drawer from the toolbar and taps the side layout's entry of that name, as a shopper would. */
+    public static void tapSideMenu(AppStart.Host host, MainActivity main, String name) throws InterruptedException {
         Toolbar toolbar = main.findViewById(R.id.toolbar);
         ImageButton hamburger = null;
         // O12: the drawer is built once the search field has lost focus (or from the store search tab)
@@ -82,19 +88,18 @@ public class MainToolbarTest {
         assertTrue(drawer.isDrawerOpen(GravityCompat.START));
 
         ExpandableListView list = main.findViewById(R.id.expandableListView);
-        int messages = -1;
+        int entry = -1;
         for (int g = 0; g < list.getExpandableListAdapter().getGroupCount(); g++) {
             SideLayout.Result group = (SideLayout.Result) list.getExpandableListAdapter().getGroup(g);
-            if ("Messages".equals(group.label_detail[0].name)) messages = g;
+            if (name.equals(group.label_detail[0].name)) entry = g;
         }
-        assertTrue("side layout from the server", messages >= 0);
-        int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(messages));
+        assertTrue("side layout from the server", entry >= 0);
+        int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(entry));
         list.layout(0, 0, 480, 2000);
         View row = list.getChildAt(flat - list.getFirstVisiblePosition());
         list.performItemClick(row, flat, list.getItemIdAtPosition(flat));
         slide(drawer);
         assertFalse(drawer.isDrawerVisible(GravityCompat.START));
-        host.waitUntil("messages", () -> host.top() instanceof MessageActivity, 10000);
     }
 
     /** Lets the drawer's slide run, as the frames drawn while it moves would. */

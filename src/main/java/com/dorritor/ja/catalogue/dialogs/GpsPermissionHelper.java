@@ -20,6 +20,8 @@ public class GpsPermissionHelper {
     private BaseActivity app;
     private LocationPermission locationService;
     private TransitionManager host;
+    /** Told after each answer, once the result is stored; may be null. */
+    private Runnable answerListener;
 
     public GpsPermissionHelper(BaseActivity app, LocationPermission locationService, TransitionManager host) {
         this.app = app;
@@ -83,6 +85,7 @@ public class GpsPermissionHelper {
 
     private void saveGpsEnabled(boolean gpsenable) {
         new AppPreferences(getAppContext()).edit().putBoolean("settings.gps_enabled", gpsenable).apply();
+        if (answerListener != null) answerListener.run();
     }
 
     private void showEnableGpsDialog() {
@@ -107,6 +110,10 @@ public class GpsPermissionHelper {
     public boolean isLocationSupported() {
         // Reports whether the location permission was auto-denied.
         return locationService.isAutoDenied();
+    }
+
+    public void setAnswerListener(Runnable listener) {
+        answerListener = listener;
     }
 
     public boolean isRequesting() {

@@ -175,7 +175,6 @@ public class StoreListView implements Serializable {
                     break;
                 case "store_news":
                     if (storeNews != null) {
-                        list.add(CheckInItem.storeNewsLabel(storeNews.title));
                         list.add(CheckInItem.storeNewsData(storeNews));
                     }
                     break;

@@ -6,12 +6,19 @@ import static com.dorritor.catalogue.components.search.store.StoreSearchTest.ope
 import static com.dorritor.catalogue.components.search.store.StoreSearchTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.dorritor.catalogue.AppStart;
+import com.dorritor.catalogue.LinkEntryTest;
+import com.dorritor.catalogue.MainToolbarTest;
 import com.dorritor.de2.catalogue.R;
 
 import org.junit.Test;
@@ -32,6 +39,19 @@ public class CheckInTest {
         openLink(host, "uniqloapp://checkin?store_no=102&ims_store_id=001020&transition=push");
         host.waitUntil("check-in screen", () -> findText(host, "Willkommen in der Filiale Berlin Friedrichstraße") != null, 20000);
         assertEquals("102", CheckInManager.getInstance().getCheckedInStore().getStoreNo());
+        // The store news shows its title once.
+        View list = findText(host, "Store details");
+        while (!(list instanceof ListView)) list = (View) list.getParent();
+        list.layout(0, 0, 480, 4000);
+        assertEquals(1, count(list, "Friedrichstraße: longer opening hours"));
+
+        // The favourite tile is live: a tap adds the store and shows the other label.
+        View favourite = findText(host, "Add to favourites");
+        while (!favourite.hasOnClickListeners()) favourite = (View) favourite.getParent();
+        assertTrue(favourite.isEnabled());
+        favourite.performClick();
+        host.waitUntil("favourite", () -> LocalApiServer.get().getFavorites("store").contains("102")
+                && findText(host, "Remove from favourites") != null, 10000);
 
         // An in-store menu item opens its link, here this store's detail.
         tap(findText(host, "Store details"));
@@ -54,12 +74,21 @@ public class CheckInTest {
                 .putFloat("geolocation.latitude", 52.5220f).putFloat("geolocation.longitude", 13.4130f).commit();
         CheckInManager.getInstance().checkOut();
         AppStart.Host host = new AppStart.Host();
-        openLink(host, "uniqloapp://store");
+        MainToolbarTest.tapSideMenu(host, LinkEntryTest.launchToTabs(host), "Stores");
         host.waitUntil("banner", () -> findText(host, "Bist du in der Filiale Berlin Alexanderplatz?") != null, 20000);
 
         host.top().findViewById(R.id.okButton).performClick();
         host.waitUntil("checked in", () -> CheckInManager.getInstance().isCheckedIn(), 10000);
         assertEquals("101", CheckInManager.getInstance().getCheckedInStore().getStoreNo());
         assertFalse(findText(host, "Bist du in der Filiale Berlin Alexanderplatz?") != null);
+    }
+
+    /** How many views under view show exactly this text. */
+    private static int count(View view, String text) {
+        int n = view instanceof TextView && text.contentEquals(((TextView) view).getText()) ? 1 : 0;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            n += count(((ViewGroup) view).getChildAt(i), text);
+        }
+        return n;
     }
 }

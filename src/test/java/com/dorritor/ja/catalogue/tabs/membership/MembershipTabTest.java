@@ -23,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
 
@@ -48,8 +49,12 @@ public class MembershipTabTest {
                 && main.findViewById(R.id.memberIdView).isShown(), WAIT);
     }
 
-    /** J25: the server's member id with its barcode; a tap brightens the window until the Start's seconds pass. */
+    /**
+     * J25: the server's member id with its barcode; a tap brightens the window until the Start's seconds pass.
+     * Native graphics, as the start command draws: the barcode is decoded by the platform's own code.
+     */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void barcodeAndBrightness() throws Exception {
         View member = main.findViewById(R.id.memberIdView);
         ImageView barcode = member.findViewById(R.id.autoResizableImageView);

@@ -118,6 +118,7 @@ public class CouponViewModel {
 
     void setGpsDialogHelper(GpsPermissionHelper gpsDialogHelper) {
         this.gpsDialogHelper = gpsDialogHelper;
+        gpsDialogHelper.setAnswerListener(this::render);
     }
 
     void setLocationPermissionManager(LocationPermission locationPermission) {

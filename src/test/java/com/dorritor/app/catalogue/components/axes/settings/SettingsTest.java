@@ -3,13 +3,16 @@ package com.dorritor.app.catalogue.components.axes.settings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.net.Uri;
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 
 import com.dorritor.catalogue.AppStart;
 import com.dorritor.catalogue.MainActivity;
+import com.dorritor.catalogue.MainToolbarTest;
 import com.dorritor.de2.catalogue.R;
 import com.dorritor.ja.catalogue.components.common.AppPreferences;
 import com.dorritor.ja.catalogue.components.generic_webview.WebViewContainerActivity;
@@ -20,10 +23,14 @@ import java.util.function.Supplier;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 
 import localapi.LocalApiServer;
 
-/** J39: the settings screen: the push switch round-trips through the server; a failed write keeps the old state. */
+/**
+ * J39: the settings screen, from the side menu: the push switch round-trips through the server; a failed write
+ * keeps the old state; the location switch follows what is stored after the shopper's answer.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
@@ -39,7 +46,7 @@ public class SettingsTest {
         MainActivity main = (MainActivity) host.top();
         RequiredLinkageTest.tapTab(main, 1);
         host.idleOnce();
-        main.getNavigator().handleUri(Uri.parse("app://settings?transition=push"));
+        MainToolbarTest.tapSideMenu(host, main, "Settings");
         host.waitUntil("settings", () -> RequiredLinkageTest.find(main.getSupportFragmentManager(), SettingsFragment.class) != null
                 && RequiredLinkageTest.find(main.getSupportFragmentManager(), SettingsFragment.class).isResumed(), WAIT);
         ViewGroup rows = RequiredLinkageTest.find(main.getSupportFragmentManager(), SettingsFragment.class)
@@ -63,9 +70,34 @@ public class SettingsTest {
         host.waitUntil("switch back off", () -> !push.get().isChecked(), WAIT);
         assertEquals(2, server.getPushStatus(hash));
 
+        // The location switch shows what is stored once the shopper cancels the dialog or refuses the permission.
+        Supplier<CompoundButton> location = () -> rows.getChildAt(1).findViewById(R.id.switchOnOff);
+        location.get().performClick();
+        host.idleOnce();
+        answerDialog(DialogInterface.BUTTON_NEGATIVE);
+        assertFalse(location.get().isChecked());
+        location.get().performClick();
+        host.idleOnce();
+        answerDialog(DialogInterface.BUTTON_POSITIVE);
+        ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
+        main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        host.idleOnce();
+        assertFalse(location.get().isChecked());
+
         // A settings row opens its page.
         rows.getChildAt(4).performClick();
         host.waitUntil("help page", () -> host.top() instanceof WebViewContainerActivity, WAIT);
         assertTrue(host.top().getIntent().getStringExtra("scheme:url").endsWith("/web/help"));
+    }
+
+    /** Taps that button of the app's dialog that is showing. */
+    private static void answerDialog(int button) {
+        for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof androidx.appcompat.app.AlertDialog && dialog.isShowing()) {
+                ((androidx.appcompat.app.AlertDialog) dialog).getButton(button).performClick();
+            }
+        }
+        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 }

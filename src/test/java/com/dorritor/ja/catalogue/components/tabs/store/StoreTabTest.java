@@ -1,7 +1,6 @@
 package com.dorritor.ja.catalogue.components.tabs.store;
 
 import static com.dorritor.catalogue.components.search.store.StoreSearchTest.findText;
-import static com.dorritor.catalogue.components.search.store.StoreSearchTest.openLink;
 import static com.dorritor.catalogue.components.search.store.StoreSearchTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +11,8 @@ import android.app.Activity;
 import android.content.pm.PackageManager;
 
 import com.dorritor.catalogue.AppStart;
+import com.dorritor.catalogue.LinkEntryTest;
+import com.dorritor.catalogue.MainToolbarTest;
 import com.dorritor.de2.catalogue.R;
 
 import org.junit.Test;
@@ -22,15 +23,15 @@ import org.robolectric.shadows.ShadowActivity;
 
 import localapi.LocalApiServer;
 
-/** The store tab (F14): store layout and store news; its "near me" tile asks for location first (J33). */
+/** The store tab (F14), from the side menu: store layout and store news; its "near me" tile asks for location first (J33). */
 @RunWith(RobolectricTestRunner.class)
 public class StoreTabTest {
 
     @Test
-    public void storeLinkShowsTheStoreMenuAndNewsAndNearMeAsksForLocation() throws Exception {
+    public void sideMenuOpensTheStoreMenuAndNewsAndNearMeAsksForLocation() throws Exception {
         LocalApiServer.start().reset();
         AppStart.Host host = new AppStart.Host();
-        openLink(host, "uniqloapp://store");
+        MainToolbarTest.tapSideMenu(host, LinkEntryTest.launchToTabs(host), "Stores");
         host.waitUntil("store menu", () -> findText(host, "Stores near me") != null
                 && findText(host, "Alexanderplatz: knitwear week") != null, 20000);
 
