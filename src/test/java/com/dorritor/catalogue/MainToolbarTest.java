@@ -87,24 +87,31 @@ public class MainToolbarTest {
         navigationButton(toolbar).performClick();
         host.waitUntil("settings popped", () -> main.getNavigator().getBackStackEntryCount() == 0, 10000);
         host.idleOnce();
-        navigationButton(toolbar).performClick();
+        tapSideMenu(host, main, "Messages");
+        host.waitUntil("messages", () -> host.top() instanceof MessageActivity, 10000);
+    }
+
+    /** Opens the drawer from the toolbar and taps the side layout's entry of that name, as a shopper would. */
+    public static void tapSideMenu(AppStart.Host host, MainActivity main, String name) throws InterruptedException {
+        DrawerLayout drawer = main.findViewById(R.id.drawerLayout);
+        host.waitUntil("hamburger", () -> drawer.getDrawerLockMode(GravityCompat.START) == DrawerLayout.LOCK_MODE_UNLOCKED, 10000);
+        navigationButton(main.findViewById(R.id.toolbar)).performClick();
         slide(drawer);
         assertTrue(drawer.isDrawerOpen(GravityCompat.START));
 
         ExpandableListView list = main.findViewById(R.id.expandableListView);
-        int messages = -1;
+        int entry = -1;
         for (int g = 0; g < list.getExpandableListAdapter().getGroupCount(); g++) {
             SideLayout.Result group = (SideLayout.Result) list.getExpandableListAdapter().getGroup(g);
-            if ("Messages".equals(group.label_detail[0].name)) messages = g;
+            if (name.equals(group.label_detail[0].name)) entry = g;
         }
-        assertTrue("side layout from the server", messages >= 0);
-        int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(messages));
+        assertTrue("side layout from the server", entry >= 0);
+        int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(entry));
         list.layout(0, 0, 480, 2000);
         View row = list.getChildAt(flat - list.getFirstVisiblePosition());
         list.performItemClick(row, flat, list.getItemIdAtPosition(flat));
         slide(drawer);
         assertFalse(drawer.isDrawerVisible(GravityCompat.START));
-        host.waitUntil("messages", () -> host.top() instanceof MessageActivity, 10000);
     }
 
     /** Lets the drawer's slide run, as the frames drawn while it moves would. */
