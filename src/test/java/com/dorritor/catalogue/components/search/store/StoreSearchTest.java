@@ -74,9 +74,14 @@ public class StoreSearchTest {
 
     /** Answers the app's open confirmation dialog with its positive button. */
     public static void confirmDialog() {
+        answerDialog(android.content.DialogInterface.BUTTON_POSITIVE);
+    }
+
+    /** Taps that button of the app's dialog that is showing. */
+    public static void answerDialog(int button) {
         for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
             if (dialog instanceof androidx.appcompat.app.AlertDialog && dialog.isShowing()) {
-                ((androidx.appcompat.app.AlertDialog) dialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+                ((androidx.appcompat.app.AlertDialog) dialog).getButton(button).performClick();
             }
         }
         shadowOf(android.os.Looper.getMainLooper()).idle();

@@ -1,5 +1,6 @@
 package com.dorritor.app.catalogue.components.axes.settings;
 
+import static com.dorritor.catalogue.components.search.store.StoreSearchTest.answerDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -89,15 +90,5 @@ public class SettingsTest {
         rows.getChildAt(4).performClick();
         host.waitUntil("help page", () -> host.top() instanceof WebViewContainerActivity, WAIT);
         assertTrue(host.top().getIntent().getStringExtra("scheme:url").endsWith("/web/help"));
-    }
-
-    /** Taps that button of the app's dialog that is showing. */
-    private static void answerDialog(int button) {
-        for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
-            if (dialog instanceof androidx.appcompat.app.AlertDialog && dialog.isShowing()) {
-                ((androidx.appcompat.app.AlertDialog) dialog).getButton(button).performClick();
-            }
-        }
-        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 }
