@@ -385,9 +385,11 @@ public class TabSetup {
         presenter.bindTabHost(tabHost, tabs);
         Start cachedStart = MobileAppModel.getInstance().getCachedStart();
         // Reached only on the Start path, because the NoStart path returns above with a single
-        // tab.
-        String defaultUrl = cachedStart.get("tab_default_url");
-        presenter.handleUri(Uri.parse(defaultUrl));
+        // tab. Without a cached Start or a default tab URL the first tab stays current.
+        String defaultUrl = cachedStart != null ? cachedStart.get("tab_default_url") : null;
+        if (defaultUrl != null) {
+            presenter.handleUri(Uri.parse(defaultUrl));
+        }
 
         return true;
     }

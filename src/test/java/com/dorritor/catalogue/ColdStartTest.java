@@ -125,6 +125,14 @@ public class ColdStartTest {
         assertTrue(AppStart.describe(host.top()).contains("Mitgliedschaft"));
     }
 
+    /** J01: a Start without a default tab URL builds the tabs on the first one. */
+    @Test
+    public void tabsWithoutDefaultTabUrl() throws Exception {
+        server.setStart("tab_default_url", null);
+        MainActivity main = launchToTabs(host);
+        assertEquals(0, main.getNavigator().getCurrentTabIndex());
+    }
+
     /** J02: an install with a legacy certificate registers its login hash and stores the hashes. */
     @Test
     public void versionUpLaunchRegistersInstall() throws Exception {

@@ -69,6 +69,21 @@ public class LaunchGatesTest {
         ColdStartTest.relaunchToTabs(host);
     }
 
+    /** J18: the tutorial comes back after its process was gone, before Start is fetched again. */
+    @Test
+    public void tutorialRecreatedBeforeStart() throws Exception {
+        String url = server.baseUrl() + "web/tutorial";
+        server.setStart("tutorial_url", url);
+        host.launch();
+        host.waitUntil("tutorial", () -> host.top() instanceof TutorialActivity, ColdStartTest.WAIT);
+        host.idleOnce();
+        MainApplication.getInstance().clearAllModels();
+        host.controllerOf(host.top()).recreate();
+        host.idleOnce();
+        TutorialActivity tutorial = (TutorialActivity) host.top();
+        assertTrue(tutorial.getNavigator().findFragmentById(R.id.mainContents) instanceof TutorialFragment);
+    }
+
     /** J18 with J19: skip leads to the agreement page, then the linkage page; skip there ends both gates. */
     @Test
     public void tutorialLeadsThroughAgreement() throws Exception {

@@ -62,4 +62,22 @@ public class LinkEntryTest {
         host.controller(main).pause().resume().postResume();
         host.waitUntil("store search", () -> host.top() instanceof StoreSearchActivity, 10000);
     }
+
+    @Test
+    public void coldLinkOpensWhenNoTabContainerIsCurrent() throws Exception {
+        // tab1 names no tab, so the first tab shown is tab2's; its container is looked up through
+        // tab1's URL and not found.
+        LocalApiServer.get().setStart("tab1_url", "app://coupons");
+        host.open(Uri.parse("uniqloapp://web?url=" + Uri.encode("http://127.0.0.1:18380/web/help")));
+        host.waitUntil("web page", () -> host.top() instanceof WebViewContainerActivity, 20000);
+    }
+
+    @Test
+    public void unknownHostOpensNothingWithoutExtraSchemes() throws Exception {
+        LocalApiServer.get().setStart("extra_app_schema", null);
+        MainActivity main = launchToTabs(host);
+        main.getNavigator().handleUri(Uri.parse("uniqloapp://nosuchscreen"));
+        host.idleOnce();
+        assertSame(main, host.top());
+    }
 }

@@ -104,8 +104,8 @@ public final class LocalApiServer {
     volatile boolean linked;
     volatile boolean agreed;
     volatile boolean welcomed;
-    /** Start values set by tests over those of start.json. */
-    final Map<String, String> startValues = new ConcurrentHashMap<>();
+    /** Start values set by tests over those of start.json; a null value drops the key. */
+    final Map<String, String> startValues = Collections.synchronizedMap(new HashMap<>());
     private final AtomicLong mLastStamp = new AtomicLong();
     private final Map<String, Integer> mFailNext = new ConcurrentHashMap<>();
     private final List<String> mRequests = Collections.synchronizedList(new ArrayList<>());
@@ -273,7 +273,7 @@ public final class LocalApiServer {
         mFailNext.put(operation, status);
     }
 
-    /** Sets a Start value over the one in start.json (e.g. tutorial_url), until reset(). */
+    /** Sets a Start value over the one in start.json (e.g. tutorial_url), until reset(); null drops it. */
     public void setStart(String key, String value) {
         startValues.put(key, value);
     }

@@ -1009,13 +1009,13 @@ public final class TransitionManager {
 
     @NonNull
     public FragmentManager getTabFragmentManagerOrDefault() {
-        // Falls back to the activity manager only when no tab manager is registered for the
+        // Falls back to the activity manager only when no live tab manager is registered for the
         // current tab id.
         int tabId = getTabIdForIndex(getCurrentTabIndex());
         for (int i = 0; i < pagerFragmentManagers.size(); i++) {
             Pair<Integer, WeakReference<FragmentManager>> pair = pagerFragmentManagers.valueAt(i);
             if (pair == null) continue;
-            if (pair.first == tabId) {
+            if (pair.first == tabId && pair.second.get() != null) {
                 return pair.second.get();
             }
         }
@@ -1101,7 +1101,7 @@ public final class TransitionManager {
     public boolean isExtraAppScheme(String url) {
         MobileAppModel model = MobileAppModel.getInstance();
         Start start = model.getCachedStart();
-        if(start==null){
+        if(start==null || start.get("extra_app_schema")==null){
             return false;
         }
 
@@ -1118,14 +1118,16 @@ public final class TransitionManager {
             @NonNull final ViewPager viewPager) {
 
         // The initial page is broadcast only when no live pager was bound for this tab. A listener
-        // is added on every call, including repeat binds of the same pager.
+        // is added once per pager: a repeat bind of the same pager adds none.
         boolean alreadyBound = pagers.get(tabId) != null
                 && pagers.get(tabId).get() != null;
+        boolean samePager = alreadyBound && pagers.get(tabId).get() == viewPager;
         pagers.put(tabId, new WeakReference<>(viewPager));
 
         if (!alreadyBound) {
             broadcastPageSelected(viewPager, viewPager.getCurrentItem());
         }
+        if (samePager) return this;
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {

@@ -43,9 +43,9 @@ public class CameraStoragePermission extends PermissionRequester {
     @Override
     protected String getPermission() {
         if (hasCameraPermission()) {
-            return Manifest.permission.CAMERA;
-        } else {
             return Manifest.permission.WRITE_EXTERNAL_STORAGE;
+        } else {
+            return Manifest.permission.CAMERA;
         }
     }
 

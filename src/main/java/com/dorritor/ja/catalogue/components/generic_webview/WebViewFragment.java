@@ -163,7 +163,8 @@ public class WebViewFragment extends PageFragment implements
         webSettings.setDisplayZoomControls(false);
         webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         CookieManager cookieManager = CookieManager.getInstance();
-        if ("1".equals(MobileAppModel.getInstance().getCachedStart().get("third_party_cookie_available"))) {
+        Start start = MobileAppModel.getInstance().getCachedStart();
+        if (start != null && "1".equals(start.get("third_party_cookie_available"))) {
             cookieManager.setAcceptCookie(true);
             cookieManager.setAcceptThirdPartyCookies(webView, true);
         }
@@ -204,7 +205,7 @@ public class WebViewFragment extends PageFragment implements
             loadPage(url);
         }
 
-        WebView.setWebContentsDebuggingEnabled(true);
+        WebView.setWebContentsDebuggingEnabled(BuildConfig.DEBUG);
         offlineChecker = new OfflineChecker(getOfflineUrl());
 
         return view;
@@ -221,7 +222,7 @@ public class WebViewFragment extends PageFragment implements
     public void showWebViewDelayed(boolean preventInput, long delayMillis) {
         setProgressVisibility(View.VISIBLE);
         webView.setOnTouchListener(new TouchBlocker(preventInput));
-        new Handler().postDelayed(hideProgressTask, delayMillis);
+        hideProgressHandler.postDelayed(hideProgressTask, delayMillis);
     }
 
     public void reloadCurrentPage() {
@@ -246,6 +247,9 @@ public class WebViewFragment extends PageFragment implements
             progressBar.setVisibility(visibility);
         }
     }
+
+    /** Posts hideProgressTask, so that resetWebView can remove it again. */
+    private final Handler hideProgressHandler = new Handler(Looper.getMainLooper());
 
     private Runnable hideProgressTask = new Runnable() {
         @Override
@@ -281,7 +285,7 @@ public class WebViewFragment extends PageFragment implements
         if (null != webView) {
             webView.setOnTouchListener(new TouchBlocker(false));
         }
-        new Handler().removeCallbacks(hideProgressTask);
+        hideProgressHandler.removeCallbacks(hideProgressTask);
     }
 
     private boolean isBrowserFlagSet(final String url) {

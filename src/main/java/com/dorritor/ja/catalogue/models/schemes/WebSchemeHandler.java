@@ -349,14 +349,15 @@ public abstract class WebSchemeHandler
 	
 	/**
 	 * The allowed prefixes come from the cached start data, one per line (LF or CRLF). Each line
-	 * is trimmed and blank lines are skipped. An empty url or an empty list always gives false.
+	 * is trimmed and blank lines are skipped. An empty url, an empty list or no cached start data
+	 * always gives false.
 	 */
 	public static boolean isValidDomain(String url)
 	{
 		if (!TextUtils.isEmpty(url))
 		{
 			Start start = MobileAppModel.getInstance().getCachedStart();
-			String allowDomain = start.get("webview_access_allow_domain");
+			String allowDomain = start != null ? start.get("webview_access_allow_domain") : null;
 			if (!TextUtils.isEmpty(allowDomain))
 			{
 				String[] domains = allowDomain.split("\r?\n");

@@ -26,6 +26,7 @@ import com.dorritor.ja.catalogue.models.schemes.WebSchemeHandler;
 public class LinkageBannerFragment extends Fragment {
 
     private LinkageBannerBinding binding;
+    private FragmentManager.OnBackStackChangedListener backStackListener;
 
     /**
      * Does nothing when the container holds no banner or holds a different fragment.
@@ -100,15 +101,24 @@ public class LinkageBannerFragment extends Fragment {
         });
 
         // Any change to the parent's back stack, such as navigating within the tab, removes the
-        // banner.
+        // banner. The listener is removed with the banner's view.
         Fragment parent = getParentFragment();
         if (parent != null)
-        parent.getChildFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+        parent.getChildFragmentManager().addOnBackStackChangedListener(backStackListener = new FragmentManager.OnBackStackChangedListener() {
             @Override
             public void onBackStackChanged() {
                 dismiss();
             }
         });
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        Fragment parent = getParentFragment();
+        if (parent != null && backStackListener != null) {
+            parent.getChildFragmentManager().removeOnBackStackChangedListener(backStackListener);
+        }
     }
 
     @Nullable

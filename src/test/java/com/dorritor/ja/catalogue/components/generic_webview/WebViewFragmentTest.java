@@ -1,6 +1,7 @@
 package com.dorritor.ja.catalogue.components.generic_webview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -24,16 +26,22 @@ import com.dorritor.catalogue.AppStart;
 import com.dorritor.catalogue.BaseActivity;
 import com.dorritor.catalogue.MainActivity;
 import com.dorritor.catalogue.lifecycle.WebAnalyticsBridge;
+import com.dorritor.de2.catalogue.BuildConfig;
 import com.dorritor.de2.catalogue.R;
 import com.dorritor.ja.catalogue.models.api.mobileapp.MobileAppModel;
 import com.dorritor.ja.catalogue.startup.StartupManager;
 import com.dorritor.ja.catalogue.models.schemes.WebSchemeHandler;
+import com.dorritor.ja.catalogue.permission.CameraStoragePermission;
 import com.dorritor.shop.catalogue.components.search.items.ItemSearchActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Method;
@@ -223,6 +231,62 @@ public class WebViewFragmentTest {
         web().getWebChromeClient().onShowFileChooser(webView, value -> chosen[0] = value, null);
         fragment.onActivityResult(1000, Activity.RESULT_CANCELED, null);
         assertNull(chosen[0]);
+    }
+
+    /** With the camera already allowed only storage is asked; its "don't ask again" reads as permanent. */
+    @Test
+    public void storageDeniedForGoodWhileCameraIsHeld() throws Exception {
+        open(PAGE);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        pm.setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+        final String[] outcome = new String[1];
+        CameraStoragePermission permission = new CameraStoragePermission(fragment);
+        permission.setListener(new CameraStoragePermission.CameraStorageListener() {
+            @Override
+            public void onGranted() {
+                outcome[0] = "granted";
+            }
+
+            @Override
+            public void onDenied() {
+                outcome[0] = "denied";
+            }
+
+            @Override
+            public void onPermanentlyDenied() {
+                outcome[0] = "permanently denied";
+            }
+        });
+        permission.requestPermissions2();
+        pm.setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, false);
+        permission.onRequestPermissionsResult(5004, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[] {PackageManager.PERMISSION_DENIED});
+        assertEquals("permanently denied", outcome[0]);
+    }
+
+    /** Keeps what the app sets for remote debugging of its web views. */
+    @Implements(WebView.class)
+    public static class DebuggingShadow extends ShadowWebView {
+        static Boolean debugging;
+
+        @Implementation
+        public static void setWebContentsDebuggingEnabled(boolean enabled) {
+            debugging = enabled;
+        }
+    }
+
+    @Test
+    @Config(shadows = DebuggingShadow.class)
+    public void remoteDebuggingOnlyInDebugBuilds() throws Exception {
+        open(PAGE);
+        assertEquals(BuildConfig.DEBUG, DebuggingShadow.debugging);
+    }
+
+    /** No domain is allowed before Start is cached. */
+    @Test
+    public void noDomainAllowedBeforeStart() {
+        assertFalse(WebSchemeHandler.isValidDomain(PAGE));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.dorritor.ja.catalogue.tabs.home;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -14,6 +15,9 @@ import com.dorritor.ja.catalogue.fragments.linkage.RequiredLinkageTest;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+import java.util.List;
 
 import localapi.LocalApiServer;
 
@@ -36,6 +40,30 @@ public class LinkageBannerTest {
                 && banner(main).getView().isShown(), WAIT);
         banner(main).getView().findViewById(R.id.linkageButton).performClick();
         host.waitUntil("linkage page", () -> host.top() instanceof WebViewContainerActivity, WAIT);
+    }
+
+    /** Each resume of the home tab puts up a new banner; the ones replaced leave no listener behind. */
+    @Test
+    public void replacedBannersLeaveNoListeners() throws Exception {
+        AppStart.Host host = new AppStart.Host();
+        MainActivity main = RequiredLinkageTest.launchUnlinked(host);
+        RequiredLinkageTest.tapTab(main, 2);
+        host.waitUntil("banner", () -> banner(main) != null && banner(main).isResumed(), WAIT);
+        FragmentManager home = banner(main).getParentFragmentManager();
+        int listeners = backStackListeners(home);
+        for (int i = 0; i < 3; i++) {
+            LinkageBannerFragment shown = banner(main);
+            host.controller(main).pause().resume();
+            host.waitUntil("new banner", () -> banner(main) != null && banner(main) != shown
+                    && banner(main).isResumed(), WAIT);
+        }
+        assertEquals(listeners, backStackListeners(home));
+    }
+
+    private static int backStackListeners(FragmentManager fm) throws ReflectiveOperationException {
+        Field field = FragmentManager.class.getDeclaredField("mBackStackChangeListeners");
+        field.setAccessible(true);
+        return ((List<?>) field.get(fm)).size();
     }
 
     @Test

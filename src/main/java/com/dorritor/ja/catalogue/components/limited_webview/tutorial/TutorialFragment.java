@@ -8,17 +8,20 @@ import androidx.annotation.Nullable;
 
 import com.dorritor.ja.catalogue.core.limited.BaseWebFragment;
 import com.dorritor.ja.catalogue.models.api.mobileapp.MobileAppModel;
+import com.dorritor.ja.catalogue.models.api.mobileapp.Start;
 
 public class TutorialFragment extends BaseWebFragment {
 
     /**
-     * The page URL comes from the cached start data key "tutorial_url".
+     * The page URL comes from the cached start data key "tutorial_url"; null while no start data
+     * is cached.
      */
     public TutorialFragment() {
 
         Bundle args = new Bundle();
         MobileAppModel model = MobileAppModel.getInstance();
-        args.putString("url", model.getCachedStart().get("tutorial_url"));
+        Start start = model.getCachedStart();
+        args.putString("url", start != null ? start.get("tutorial_url") : null);
         setArguments(args);
     }
 
@@ -26,9 +29,10 @@ public class TutorialFragment extends BaseWebFragment {
     @Nullable
     public String getScreenName() {
         MobileAppModel model = MobileAppModel.getInstance();
-        // Reads the cached URL again instead of the fragment arguments. A null URL gives a null
-        // name.
-        String url = model.getCachedStart().get("tutorial_url");
+        // Reads the cached URL again instead of the fragment arguments. A null URL, or no cached
+        // start data, gives a null name.
+        Start start = model.getCachedStart();
+        String url = start != null ? start.get("tutorial_url") : null;
         if (url == null) return null;
 
         Uri uri = Uri.parse(url);
