@@ -295,9 +295,11 @@ final class ShopApi {
         String category = r.any("category", "onlineCategory");
         List<JsonObject> found = new ArrayList<>();
         for (JsonObject it : items) {
-            String text = (it.get("name").getAsString() + " " + it.get("onlineID").getAsString() + " "
+            // an item sold in the shops only (a gift card) has no onlineID
+            String onlineId = it.has("onlineID") ? it.get("onlineID").getAsString() : "";
+            String text = (it.get("name").getAsString() + " " + onlineId + " "
                     + it.get("category").getAsString()).toLowerCase(Locale.ROOT);
-            boolean match = ids.isEmpty() || ids.contains(it.get("onlineID").getAsString());
+            boolean match = ids.isEmpty() || ids.contains(onlineId);
             for (String word : q.split("\\s+")) match &= text.contains(word);
             if (match && (category == null || category.equals(it.get("category").getAsString()))) found.add(it);
         }

@@ -40,7 +40,8 @@ public class PdpTypeHolder implements Serializable {
 
     /**
      * An empty link or an empty value gives "ec". Without a "pdp_type" query parameter, the text
-     * between the first and second "=" is used, e.g. "x?kind=abc" gives "abc".
+     * between the first and second "=" is used, e.g. "x?kind=abc" gives "abc"; a link without "="
+     * gives "ec".
      */
     private String getPDPTypeWithLink(@Nullable String link) {
         if (TextUtils.isEmpty(link)) {
@@ -52,7 +53,7 @@ public class PdpTypeHolder implements Serializable {
         if(pdpType==null){
             //no query parameter: take the value after "="
             String[] loc = link.split("=");
-            pdpType = loc[1];
+            pdpType = loc.length > 1 ? loc[1] : null;
         }
 
         return TextUtils.isEmpty(pdpType) ? "ec" : pdpType;

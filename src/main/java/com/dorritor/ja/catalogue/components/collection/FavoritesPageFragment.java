@@ -74,7 +74,7 @@ public abstract class FavoritesPageFragment extends BaseFragment {
         mPager.setOnScrollListener(mBinding.listView, new Runnable() {
             @Override
             public void run() {
-                mPager.readFavorites(mBinding, true, false, FavoritesPager.REQUEST_FLAG_NECESSARY);
+                mPager.readFavorites(mBinding, true, true, FavoritesPager.REQUEST_FLAG_NECESSARY);
             }
         });
         reload();

@@ -57,8 +57,9 @@ public abstract class FavoritesPager<F extends Favorites, D extends BindingListA
 
     protected transient boolean mIsBusy;
 
-    protected final Object mLock = new Object();
-    private final Object mBusyLock = new Object();
+    // Empty arrays rather than plain Objects: locks that are serialized with the pager.
+    protected final Object mLock = new Object[0];
+    private final Object mBusyLock = new Object[0];
 
     private int mListScrollPosition;
     private int mListScrollTopPosition;
@@ -336,9 +337,9 @@ public abstract class FavoritesPager<F extends Favorites, D extends BindingListA
             }
         }
         if (updated) {
-            // On a next read with rows already present, the list is reset. It then holds only this
-            // response's entries.
-            if (nextRead && mCollectionHolders.size() > 0) {
+            // A read that is not a next read, with rows already present, resets the list; a next
+            // read appends this response's entries.
+            if (!nextRead && mCollectionHolders.size() > 0) {
                 mFavoriteCount = 0;
                 mCollectionHolders.clear();
             }
@@ -378,13 +379,14 @@ public abstract class FavoritesPager<F extends Favorites, D extends BindingListA
     protected synchronized int updateRequestMode(final int requestId) {
         // Before the first load (mTotal -1), any requestId yields 1 and mRequestMode becomes
         // requestId. After a load, requestId 1 yields 0 and leaves mRequestMode untouched.
+        final int previousMode = mRequestMode;
         if (mTotal != -1) {
             if (requestId == REQUEST_FLAG_NECESSARY) {
                 return REQUEST_FLAG_UNNECESSARY;
             }
             mRequestMode &= ~REQUEST_FLAG_NECESSARY;
         }
-        boolean needUpdateCheck = (mTotal != -1) && ((mRequestMode & REQUEST_FLAG_NECESSARY) == REQUEST_FLAG_NECESSARY)
+        boolean needUpdateCheck = (mTotal != -1) && ((previousMode & REQUEST_FLAG_NECESSARY) == REQUEST_FLAG_NECESSARY)
                 && (requestId == REQUEST_FLAG_NEED_UPDATE_CHECK);
         mRequestMode = requestId;
         return needUpdateCheck ? (REQUEST_FLAG_NECESSARY | REQUEST_FLAG_NEED_UPDATE_CHECK) : REQUEST_FLAG_NECESSARY;

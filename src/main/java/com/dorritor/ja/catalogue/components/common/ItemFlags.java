@@ -79,13 +79,13 @@ public class ItemFlags {
         if (onlineOnly)
             flags.add("onlineOnly");
 
-        // A start in the future without comingSoon gives comingSoonWithOutDate. A start more than
-        // 14 days ago gives no time flag; an unset start of 0 always lands here. Any other start
-        // gives salesStart.
+        // A start in the future without comingSoon gives comingSoonWithOutDate. A start in the
+        // future with comingSoon, or more than 14 days ago, gives no time flag; an unset start of 0
+        // always lands here. Any other start gives salesStart.
         long curTime = (new Date()).getTime();
         if (curTime - salesStartTime < 0 && !flags.contains("comingSoon"))
             flags.add("comingSoonWithOutDate");
-        else if (curTime - salesStartTime > SALES_START_MAX_MS)
+        else if (curTime - salesStartTime < 0 || curTime - salesStartTime > SALES_START_MAX_MS)
             return;
         else
             flags.add("salesStart");
@@ -167,12 +167,13 @@ public class ItemFlags {
             StringBuilder sb = new StringBuilder();
             BaseBindingResources r = new BaseBindingResources();
 
-            // The day of month is read in UTC.
+            // The month and the day of month are read in UTC.
             final Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
             calendar.setTimeInMillis(salesStartTime);
             Date date = calendar.getTime();
 
             SimpleDateFormat dateFormater = new SimpleDateFormat(r.search_result_flag_coming_soon_month_format, Config.getInstance().getLocale());
+            dateFormater.setTimeZone(calendar.getTimeZone());
             sb.append(dateFormater.format(date));
             int day = calendar.get(Calendar.DAY_OF_MONTH);
             // Days 1–10 use the first label, 11–20 the second and 21 onwards the third; for
@@ -215,14 +216,17 @@ public class ItemFlags {
             return "";
 
         int flagIndex = 0;
-        int flagsSize = flags.size();
+        // Only keys of flagLabels are shown, so only they count.
+        Set<Object> shownFlags = new HashSet<>(flags);
+        shownFlags.retainAll(flagLabels.keySet());
+        int flagsSize = shownFlags.size();
         for (String name : flagLabels.keySet()) {
             if (flags.contains(name)) {
                 // Separates the king promotion text from the first flag.
                 if (flagIndex == 0 && !text.isEmpty()) {
                     text += new BaseBindingResources().search_result_flag_separator;
                 }
-                // The separator is skipped only for the item whose index equals flags.size() - 1.
+                // The separator is skipped only for the last shown flag.
                 text += flagTextWithSeparator(name, flagIndex != flagsSize - 1);
                 flagIndex++;
             }

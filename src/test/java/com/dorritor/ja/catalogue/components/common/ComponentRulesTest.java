@@ -4,14 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 
+import com.dorritor.ja.catalogue.models.api.catalog_search.SearchedItems;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Coroutine as StartupManager chains its requests, the request hashes, and the web view's link cleaning. */
+/**
+ * Coroutine as StartupManager chains its requests, the request hashes, the web view's link
+ * cleaning, and the item flags of a search result.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ComponentRulesTest {
 
@@ -80,5 +86,29 @@ public class ComponentRulesTest {
         String plain = "https://shop.test/p?a=1";
         assertSame(plain, UrlParamUtils.removeParam(plain, "browser_flg"));
         assertEquals("mailto:a@b.test?browser_flg=1", UrlParamUtils.removeParam("mailto:a@b.test?browser_flg=1", "browser_flg"));
+    }
+
+    /**
+     * An item the API flags as coming soon, with its sales start ahead (2030-07-31 23:30 UTC, already
+     * August in Berlin), shows only that flag, with its month and third of the month both in UTC.
+     */
+    @Test
+    public void comingSoonItemShowsItsUtcDateAndNoSalesStart() {
+        SearchedItems.Item item = new SearchedItems.Item();
+        item.defaultSKU = "E1-09-001";
+        SearchedItems.Item.SKU sku = new SearchedItems.Item.SKU();
+        sku.id = item.defaultSKU;
+        sku.flags = new String[] { "comingSoon" };
+        sku.salesStart = 1911771000000L;
+        item.SKUs = new SearchedItems.Item.SKU[] { sku };
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+        try {
+            ItemFlags flags = new ItemFlags();
+            flags.updateFromSearchItem(item);
+            assertEquals("Juli Ende erhältlich", flags.buildDisplayText().toString());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }

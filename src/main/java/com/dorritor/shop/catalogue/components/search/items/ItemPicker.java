@@ -320,8 +320,9 @@ public class ItemPicker {
             return toItemEntriesAlt(entriesAlt);
         }
         prepareRangeSets();
-        // selected is rebuilt on every call.
+        // selected and the pinned code are rebuilt on every call.
         selected = new HashSet<>();
+        pinnedCode = null;
         selectInitial();
         if (selected.size() == 8) {
 

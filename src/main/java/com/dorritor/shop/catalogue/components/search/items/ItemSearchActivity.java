@@ -22,9 +22,9 @@ public class ItemSearchActivity extends BaseActivity {
 
         SearchParameters sp = new SearchParameters();
         ItemResultsFragment fragment;
-        // The extras are copied into a new Bundle before parsing. If the parameters can't be
-        // built, an empty-results screen is shown instead of a search.
-        if (sp.makeSearchParameters(new Bundle(getIntent().getExtras()))) {
+        // The extras (none: an empty Bundle) are copied into a new Bundle before parsing. If the
+        // parameters can't be built, an empty-results screen is shown instead of a search.
+        if (sp.makeSearchParameters(getIntent().getExtras() != null ? new Bundle(getIntent().getExtras()) : new Bundle())) {
 
             fragment = ItemResultsFactory.newInstance(sp);
         } else {

@@ -86,6 +86,9 @@ public class SearchItemList extends PdpTypeHolder {
 
     private transient boolean mIsBusy;
 
+    /** Counts the searches sent; only the answer to the latest one is applied. */
+    private transient int mSearchCount;
+
     private transient TransitionManager mTransitionManager;
 
     private transient String mSearchWord;
@@ -136,11 +139,12 @@ public class SearchItemList extends PdpTypeHolder {
     }
 
     private boolean hasNext() {
-        return mSearchedItems == null || mItems.size() < mSearchedItems.total;
+        return mSearchedItems == null || mStart < mSearchedItems.total;
     }
 
     private void searchItemsInternal(@NonNull final SearchParameters searchParameters, @NonNull final SearchResultView resultView) {
         mIsBusy = true;
+        final int searchCount = ++mSearchCount;
 
         // 保持する
         if (mTmpSearchItemParameters == null) {
@@ -181,6 +185,10 @@ public class SearchItemList extends PdpTypeHolder {
 
             @Override
             public void onSuccess(SearchedItems searchedItems, ItemList catalogItems) {
+                if (searchCount != mSearchCount) {
+                    // a later search (e.g. another sort) has replaced this one
+                    return;
+                }
                 synchronized (mLock) {
                     // 検索結果が返ってきた
                     mTmpSearchItemParameters = null;
@@ -197,12 +205,16 @@ public class SearchItemList extends PdpTypeHolder {
                 }
                 mTotal = searchedItems.total;
                 setupResultMessage(resultView);
-                mStart = mItems.size();
+                // by the server's count: items without an onlineID are not listed
+                mStart += searchedItems.count;
                 mIsBusy = false;
             }
 
             @Override
             public void onFailure(int error) {
+                if (searchCount != mSearchCount) {
+                    return;
+                }
                 if (searchItemParameters == null) {
                     // 初期化
                     mStart = 0;

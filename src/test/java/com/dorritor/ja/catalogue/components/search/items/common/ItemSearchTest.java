@@ -4,13 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.net.Uri;
 import android.os.Bundle;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
+import androidx.databinding.ViewDataBinding;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
@@ -21,15 +24,20 @@ import com.dorritor.catalogue.MainActivity;
 import com.dorritor.de2.catalogue.R;
 import com.dorritor.ja.catalogue.components.check_in.CheckInManager;
 import com.dorritor.ja.catalogue.components.check_in.CheckInStore;
+import com.dorritor.ja.catalogue.components.collection.BindingListAdapter;
 import com.dorritor.ja.catalogue.components.collection.FavoriteActivity;
+import com.dorritor.ja.catalogue.components.collection.FavoritesPager;
 import com.dorritor.ja.catalogue.components.collection.favorite_item.FavoriteItemFragment;
 import com.dorritor.ja.catalogue.components.collection.favorite_store.FavoriteStoreFragment;
 import com.dorritor.ja.catalogue.components.generic_webview.WebViewFragment;
 import com.dorritor.ja.catalogue.components.search.items.tiles.ItemInfo;
 import com.dorritor.ja.catalogue.components.search.items.tiles.SearchItemAdapter;
 import com.dorritor.ja.catalogue.components.search.items.tiles.SearchItemList;
+import com.dorritor.ja.catalogue.models.api.collection.Favorites;
 import com.dorritor.ja.catalogue.models.api.mobileapp.MobileAppModel;
 import com.dorritor.ja.catalogue.startup.StartupManager;
+import com.dorritor.shop.catalogue.components.search.items.ItemColor;
+import com.dorritor.shop.catalogue.components.search.items.ItemPicker;
 import com.dorritor.shop.catalogue.components.search.items.ItemSearchActivity;
 
 import org.junit.Test;
@@ -38,12 +46,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import localapi.LocalApiServer;
 
-/** Item search (F13) and favourites (F15) through their links, against the local server. */
+/** Item search (F13) and favourites (F15) through their links, against the local server, and rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class ItemSearchTest {
 
@@ -166,6 +181,39 @@ public class ItemSearchTest {
     }
 
     @Test
+    public void sortChosenWhileAPageLoadsShowsOnlyThatSort() throws Exception {
+        FragmentActivity activity = open("uniqloapp://itemsearch?q=e450&transition=modal", ItemSearchActivity.class);
+        Fragment results = activity.getSupportFragmentManager().findFragmentById(R.id.mainContents);
+        ListView list = find(results.getView());
+        host.waitUntil("first page", () -> list.getAdapter().getCount() == 2, 10000);
+        int readsBefore = requests("read_items").size();
+
+        // the end of the list asks for the next page; before it is answered, sort by price
+        layout(list);
+        ((TextView) results.getView().findViewById(R.id.textView)).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2);
+        host.waitUntil("both answered", () -> requests("read_items").size() == readsBefore + 2
+                && names(list).contains("Socks, pack of three"), 10000);
+        for (int i = 0; i < 25; i++) {
+            host.idleOnce();
+        }
+        assertEquals(requests("q=e450").toString(), 1, requests("start=2&limit=2&q=e450").size());
+        assertEquals(Arrays.asList("Socks, pack of three", "Kids fleece jacket"), names(list));
+    }
+
+    @Test
+    public void itemsWithoutOnlineIdDoNotShiftTheNextPage() throws Exception {
+        // "Gift card" comes first and has no online ID: the first page of two shows one item
+        FragmentActivity activity = open("uniqloapp://itemsearch?q=gift&transition=modal", ItemSearchActivity.class);
+        Fragment results = activity.getSupportFragmentManager().findFragmentById(R.id.mainContents);
+        ListView list = find(results.getView());
+        host.waitUntil("first page", () -> list.getAdapter().getCount() >= 1, 10000);
+        host.waitUntil("next page", () -> layout(list).getAdapter().getCount() >= 2, 10000);
+        assertTrue(requests("q=gift").toString(), requests("q=gift").get(1).contains("start=2"));
+        assertEquals(Arrays.asList("Gift box", "Gift wrap"), names(list));
+    }
+
+    @Test
     public void searchWithoutWordOrResultsShowsNothing() throws Exception {
         FragmentActivity activity = open("uniqloapp://itemsearch?transition=modal", ItemSearchActivity.class);
         host.settle(activity, 2000);
@@ -181,6 +229,12 @@ public class ItemSearchTest {
                 ((TextView) results.getView().findViewById(R.id.resultMessageText)).getText()), 10000);
         assertEquals(0, find(results.getView()).getAdapter().getCount());
         assertTrue(requests("q=zzz").get(0).contains("sort=salesstart&order=desc"));
+
+        // started without any extras, the screen shows no results too
+        Activity plain = host.start(new Intent(RuntimeEnvironment.getApplication(), ItemSearchActivity.class));
+        host.settle(plain, 1000);
+        assertTrue(((FragmentActivity) plain).getSupportFragmentManager().findFragmentById(R.id.mainContents)
+                instanceof EmptyResultsFragment);
     }
 
     @Test
@@ -209,6 +263,78 @@ public class ItemSearchTest {
         } finally {
             CheckInManager.getInstance().checkOut();
         }
+    }
+
+    @Test
+    public void pdpTypeOfALinkWithoutValueIsEc() {
+        SearchItemList list = new SearchItemList();
+        list.setPDPTypeKeywordWithLink("uniqloapp://itemsearch");
+        assertEquals("ec", list.getPDPTypeKeyword());
+        list.setPDPTypeKeywordWithLink("uniqloapp://itemsearch?kind=catalog");
+        assertEquals("catalog", list.getPDPTypeKeyword());
+    }
+
+    private static Map<String, String> labels(String... codes) {
+        Map<String, String> labels = new HashMap<>();
+        for (String code : codes) {
+            labels.put(code, "swatch-" + code);
+        }
+        return labels;
+    }
+
+    /** A picker used again lists only codes of its new labels, each with its label. */
+    @Test
+    public void pickerUsedAgainListsOnlyTheNewCodes() {
+        ItemPicker picker = new ItemPicker();
+        picker.setLabels(labels("01", "07", "10", "11", "12", "13", "14", "15", "16"));
+        assertEquals("07", picker.selectItems()[0].code); // the highest of two 0-9 codes leads
+        Map<String, String> second = labels("20", "21", "22", "23", "24", "25", "26", "27", "28");
+        picker.setLabels(second);
+        for (ItemColor color : picker.selectItems()) {
+            assertTrue(color.code, second.containsKey(color.code));
+        }
+    }
+
+    /** A favourites pager of no screen, to read its request modes and to serialize. */
+    static final class RulesPager extends FavoritesPager<Favorites, BindingListAdapter<?, ?>> {
+        @Override
+        protected Uri getItemLinkUri(@NonNull Favorites.FavoritesEntry entry) {
+            return null;
+        }
+
+        @Override
+        protected void readFavorites(@NonNull ViewDataBinding binding, boolean needSummary, boolean next, int requestMode) {
+        }
+
+        @Override
+        protected void updateFavoriteStatus() {
+        }
+
+        @Override
+        protected void updateScreen(@NonNull ViewDataBinding binding) {
+        }
+
+        /** The mode for a request after the first load. */
+        int modeAfterLoad(int requestId) {
+            mTotal = 0;
+            return updateRequestMode(requestId);
+        }
+
+        void busy(boolean isBusy) {
+            setBusy(isBusy);
+        }
+    }
+
+    @Test
+    public void favouritesPagerSerializesAndAsksForAnUpdateCheck() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new ObjectOutputStream(bytes).writeObject(new RulesPager());
+        RulesPager pager = (RulesPager) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        pager.busy(true);
+        pager.busy(false);
+
+        // a read was asked for (1); an update check (2) after the load is a read plus that check (3)
+        assertEquals(3, pager.modeAfterLoad(2));
     }
 
     @Test
