@@ -76,7 +76,7 @@ public class LaunchGatesTest {
         server.setStart("tutorial_url", url);
         host.launch();
         host.waitUntil("tutorial", () -> host.top() instanceof TutorialActivity, ColdStartTest.WAIT);
-        host.idleOnce();
+        host.settle(host.top(), ColdStartTest.WAIT); // the start-up's answers are all in
         MainApplication.getInstance().clearAllModels();
         host.controllerOf(host.top()).recreate();
         host.idleOnce();
