@@ -27,11 +27,11 @@ class StoreLayoutPrefetchCallback implements ApiCallback<StoreLayout> {
 
     @Override
     public void onSuccess(@NonNull final StoreLayout response) {
-        // All results are counted as scheduled before the loop. Empty paths and rejected tasks
-        // count as finished immediately, keeping the totals equal.
+        // All results are counted as scheduled before the loop. Results without a label detail,
+        // empty paths and rejected tasks count as finished immediately, keeping the totals equal.
         task.counts[0] += response.results.length;
         for (StoreLayout.Result result : response.results) {
-            if (!TextUtils.isEmpty(result.label_detail[0].img_path)) {
+            if (result.label_detail.length > 0 && !TextUtils.isEmpty(result.label_detail[0].img_path)) {
                 try {
                     task.executor.execute(new StoreLayoutImagePrefetch(this, result));
                 } catch (final RejectedExecutionException e) {

@@ -269,6 +269,9 @@ public class StoreAdapter extends RecyclerView.Adapter<StoreAdapter.StoreViewHol
                     flagsString.deleteCharAt(flagsString.length() - 1); // 最後の1文字を消す
                 }
                 binding.categoryLabelText.setText(flagsString.toString());
+            } else {
+                // Cleared so a reused tile does not keep the previous store's labels.
+                binding.categoryLabelText.setText("");
             }
             // When showDistance is false the distance text is not touched.
             if (showDistance) {

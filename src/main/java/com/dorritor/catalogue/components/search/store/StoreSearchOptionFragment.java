@@ -159,6 +159,9 @@ public class StoreSearchOptionFragment extends BaseFragment {
                     return;
                 }
                 binding.searchEditText.hideKeyboard();
+                // Built from the list just checked, which may have loaded after the view was
+                // created.
+                prefectureList = new Prefecture(cachedAreaList);
                 new AlertDialog.Builder(getContext())
                         .setTitle(resources.nav_prefecture_list)
                         .setItems(prefectureList.getNames(), new DialogInterface.OnClickListener() {
@@ -189,7 +192,7 @@ public class StoreSearchOptionFragment extends BaseFragment {
     }
 
     private void clearArea() {
-        // UNSPECIFIED, not null, marks "no area", so buildSearchOption omits areaCode.
+        // UNSPECIFIED marks "no area", so buildSearchOption omits areaCode.
         searchOptionStatus.area = StoreArea.UNSPECIFIED;
         Animation fadeOut = AnimationUtils.loadAnimation(getContext(), android.R.anim.fade_out);
         binding.areaName.startAnimation(fadeOut);
@@ -208,7 +211,7 @@ public class StoreSearchOptionFragment extends BaseFragment {
         } else {
             searchOption.keyword = null;
         }
-        if (searchOptionStatus.area != StoreArea.UNSPECIFIED) {
+        if (searchOptionStatus.area != null && searchOptionStatus.area != StoreArea.UNSPECIFIED) {
             // The area code is sent as its decimal string, for example 13 becomes "13".
             searchOption.areaCode = String.valueOf(searchOptionStatus.area.code);
         }

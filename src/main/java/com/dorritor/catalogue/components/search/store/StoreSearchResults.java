@@ -104,8 +104,8 @@ public class StoreSearchResults implements Parcelable {
         }
 
         /**
-         * Returns null when lat or lon is not a number. For example, "35.5" and "139.7" give
-         * LatLng(35.5, 139.7).
+         * Returns null when lat or lon is missing or not a number. For example, "35.5" and
+         * "139.7" give LatLng(35.5, 139.7).
          */
         @Nullable
         public LatLng getLatLng() {
@@ -114,7 +114,7 @@ public class StoreSearchResults implements Parcelable {
                 double lat = Double.parseDouble(store.lat);
                 double lng = Double.parseDouble(store.lon);
                 latLng = new LatLng(lat, lng);
-            } catch (NumberFormatException ne) {
+            } catch (NumberFormatException | NullPointerException ne) {
                 return null;
             }
             return latLng;

@@ -38,7 +38,8 @@ public abstract class AbstractCheckInFragment extends BaseFragment {
                 public void onTabChanged(String tabTag) {
                     if (CheckInManager.getInstance().isCheckedIn()) {
                         CheckInManager.getInstance().checkOut();
-                        Logger.logInfo("AbstractCheckInFragment", "Checked Out, caused by tab change: " + checkInStore.getStoreNo());
+                        Logger.logInfo("AbstractCheckInFragment", "Checked Out, caused by tab change: "
+                                + (checkInStore != null ? checkInStore.getStoreNo() : null));
                     }
                 }
             };

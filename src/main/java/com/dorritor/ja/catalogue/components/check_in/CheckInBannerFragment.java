@@ -35,6 +35,8 @@ public class CheckInBannerFragment extends Fragment {
     private CheckInBannerBinding binding;
     private StoreList.Result.Store[] stores;
     private int lastHeight;
+    /** Added to the parent's child manager in onActivityCreated, removed in onDestroy. */
+    private FragmentManager.OnBackStackChangedListener backStackListener;
     /**
      * Reports only when the height differs from the last value, so repeated layout passes do not
      * call the parent again.
@@ -226,12 +228,22 @@ public class CheckInBannerFragment extends Fragment {
         if (parentFragment != null) {
             // Any back-stack change in the parent's child manager dismisses the banner, so
             // navigation there never leaves it showing.
-            parentFragment.getChildFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+            backStackListener = new FragmentManager.OnBackStackChangedListener() {
                 @Override
                 public void onBackStackChanged() {
                     dismiss();
                 }
-            });
+            };
+            parentFragment.getChildFragmentManager().addOnBackStackChangedListener(backStackListener);
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        Fragment parentFragment = getParentFragment();
+        if (parentFragment != null && backStackListener != null) {
+            parentFragment.getChildFragmentManager().removeOnBackStackChangedListener(backStackListener);
         }
     }
 

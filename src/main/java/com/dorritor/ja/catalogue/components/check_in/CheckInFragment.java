@@ -175,12 +175,17 @@ public class CheckInFragment extends AbstractCheckInFragment {
     @Override
     public void onPause() {
         super.onPause();
-        storeListView.setSummaryRequested(false);
+        // Without a store (see onActivityCreated) there is no store list view.
+        if (storeListView != null) {
+            storeListView.setSummaryRequested(false);
+        }
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        storeListView.getFavoriteStore();
+        if (storeListView != null) {
+            storeListView.getFavoriteStore();
+        }
     }
 }

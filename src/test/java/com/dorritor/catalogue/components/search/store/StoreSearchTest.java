@@ -206,6 +206,61 @@ public class StoreSearchTest {
         assertEquals("-", row(list, 2, R.id.distanceText));
     }
 
+    /** A tile bound again to a store without category labels drops the labels of the one before. */
+    @Test
+    public void reusedTileShowsNoLabelsOfThePreviousStore() {
+        StoreList.Result.Store labelled = new StoreList.Result.Store();
+        labelled.store_name = "labelled";
+        StoreList.Result.Store.CategoryLabel kids = new StoreList.Result.Store.CategoryLabel();
+        kids.name = "Kids";
+        labelled.category_label = new StoreList.Result.Store.CategoryLabel[] {kids};
+        StoreList.Result.Store plain = new StoreList.Result.Store();
+        plain.store_name = "plain";
+        Activity activity = org.robolectric.Robolectric.buildActivity(Activity.class).setup().get();
+        StoreAdapter adapter = new StoreAdapter(activity.getLayoutInflater(), java.util.Arrays.asList(labelled, plain),
+                false, null, new LatLng(0, 0), false);
+        StoreAdapter.StoreViewHolder tile = adapter.onCreateViewHolder(new android.widget.FrameLayout(activity), 0);
+        TextView labels = ((RecyclerView.ViewHolder) tile).itemView.findViewById(R.id.categoryLabelText);
+        adapter.onBindViewHolder(tile, 0);
+        assertEquals("Kids", labels.getText().toString());
+        adapter.onBindViewHolder(tile, 1);
+        assertEquals("", labels.getText().toString());
+    }
+
+    /** The area list arrives after the panel opened: the prefecture list shows it; an unset area sends none. */
+    @Test
+    public void optionsUseTheAreaListThatArrivedAfterThePanelOpened() throws Exception {
+        LocalApiServer server = LocalApiServer.start();
+        server.reset();
+        server.failNext("read_area_list", 500);
+        AppStart.Host host = new AppStart.Host();
+        openLink(host, "uniqloapp://storelocator");
+        host.waitUntil("stores", () -> storeList(host) != null && storeList(host).getChildCount() > 1, 30000);
+        host.top().findViewById(R.id.optionTile).performClick();
+        host.waitUntil("options", () -> host.top().findViewById(R.id.prefectureButton) != null, 10000);
+
+        // No area (null, as the restore code takes it) searches without an area code.
+        androidx.fragment.app.Fragment panel = ((StoreSearchActivity) host.top()).getSupportFragmentManager()
+                .getFragments().get(0).getChildFragmentManager().findFragmentById(R.id.relativeLayoutWrapper);
+        ((SearchOptionStatus) panel.getArguments().getSerializable("searchOptionStatus")).area = null;
+        int requests = server.getRequests().size();
+        host.top().findViewById(R.id.searchButton).performClick();
+        host.waitUntil("searched", () -> server.getRequests().stream().skip(requests)
+                .anyMatch(r -> r.contains("search_stores")), 10000);
+        assertTrue(server.getRequests().toString(), server.getRequests().stream().skip(requests)
+                .noneMatch(r -> r.contains("area_code")));
+
+        // The area list loads now, as on a slow network; the prefecture button lists it.
+        com.dorritor.ja.catalogue.models.api.store.StoreModel.getInstance().readAreaList(body -> { });
+        host.waitUntil("areas", () -> com.dorritor.ja.catalogue.models.api.store.StoreModel.getInstance()
+                .getCachedAreaList() != null, 10000);
+        host.top().findViewById(R.id.prefectureButton).performClick();
+        host.idleOnce();
+        android.widget.ListView names = ((androidx.appcompat.app.AlertDialog)
+                org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView();
+        assertEquals("Hamburg", names.getAdapter().getItem(1).toString());
+    }
+
     static c_2 smallMap(AppStart.Host host) {
         return ((SupportMapFragment) ((StoreSearchActivity) host.top()).getSupportFragmentManager().getFragments().get(0)
                 .getChildFragmentManager().findFragmentById(R.id.mapFragment)).getMap();

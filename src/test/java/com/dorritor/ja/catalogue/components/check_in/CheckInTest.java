@@ -91,6 +91,26 @@ public class CheckInTest {
         assertFalse(findText(host, "Bist du in der Filiale Berlin Alexanderplatz?") != null);
     }
 
+    /** A check-in screen opened without a store still checks out the check-in of another screen on a tab change. */
+    @Test
+    public void tabChangeUnderACheckInScreenWithoutAStoreChecksOut() throws Exception {
+        LocalApiServer.start().reset();
+        AppStart.Host host = new AppStart.Host();
+        openLink(host, "uniqloapp://checkin?transition=push");
+        host.waitUntil("check-in screen", () -> ((BaseActivity) host.top()).getNavigator()
+                .getCurrentActivityFragment() instanceof CheckInFragment, 10000);
+        // another screen checks in at store 101
+        com.dorritor.ja.catalogue.models.api.store.StoreList.Result.Store other =
+                new com.dorritor.ja.catalogue.models.api.store.StoreList.Result.Store();
+        other.store_id = 101;
+        CheckInManager.getInstance().checkIn(CheckInStore.createFrom(other));
+
+        android.widget.TabHost tabs = host.top().findViewById(android.R.id.tabhost);
+        tabs.setCurrentTab(tabs.getCurrentTab() == 0 ? 1 : 0);
+        host.idleOnce();
+        assertFalse(CheckInManager.getInstance().isCheckedIn());
+    }
+
     /** How many views under view show exactly this text. */
     private static int count(View view, String text) {
         int n = view instanceof TextView && text.contentEquals(((TextView) view).getText()) ? 1 : 0;

@@ -77,10 +77,13 @@ public class StoreLayoutPresenter {
 
         for (final StoreLayout.Result result : storeLayout.results) {
 
+            // Only the first label detail is used; a result with an empty label_detail array
+            // gets no tile.
+            if (result.label_detail.length == 0) {
+                continue;
+            }
             ItemTileView itemTileView = new ItemTileView(container.getContext());
 
-            // Only the first label detail is used; an empty label_detail array throws
-            // ArrayIndexOutOfBoundsException.
             final StoreLayout.Result.LabelDetail detail = result.label_detail[0];
             itemTileView.setGravity(Gravity.CENTER);
             itemTileView.setText(detail.name);

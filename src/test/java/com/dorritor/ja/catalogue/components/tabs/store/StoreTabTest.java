@@ -57,4 +57,18 @@ public class StoreTabTest {
         assertEquals(true, RuntimeEnvironment.getApplication().getSharedPreferences("app_preferences", 0)
                 .getBoolean("settings.gps_enabled", false));
     }
+
+    /** A store layout result with no label detail gets no tile; the others still show. */
+    @Test
+    public void resultWithoutLabelDetailIsSkipped() {
+        com.dorritor.ja.catalogue.models.api.mobileapp.StoreLayout layout = new com.google.gson.Gson().fromJson(
+                "{\"results\": [{\"label_detail\": [], \"background_color\": {\"R\": 255, \"G\": 255, \"B\": 255}},"
+                        + " {\"label_detail\": [{\"name\": \"Stores near me\", \"img_path\": \"\", \"link\": \"\"}],"
+                        + " \"background_color\": {\"R\": 255, \"G\": 255, \"B\": 255}}]}",
+                com.dorritor.ja.catalogue.models.api.mobileapp.StoreLayout.class);
+        Activity activity = org.robolectric.Robolectric.buildActivity(Activity.class).setup().get();
+        android.widget.LinearLayout container = new android.widget.LinearLayout(activity);
+        new StoreLayoutPresenter(null, null, container).showLayout(layout);
+        assertEquals(1, container.getChildCount());
+    }
 }
