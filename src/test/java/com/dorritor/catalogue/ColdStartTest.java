@@ -310,4 +310,19 @@ public class ColdStartTest {
         app.hideProgress();
         host.waitUntil("overlay gone", () -> main.getNavigator().findDialogFragment(ProgressDialog.class) == null, WAIT);
     }
+
+    /** J42: one screen keeps the overlay: showing it on a second screen closes the first one's. */
+    @Test
+    public void progressOverlayMovesToTheSecondScreen() throws Exception {
+        MainActivity main = launchToTabs(host);
+        main.getNavigator().handleUri(Uri.parse("uniqloapp://message"));
+        host.waitUntil("messages", () -> host.top() != main && host.top().isResumed(), WAIT);
+        BaseActivity second = (BaseActivity) host.top();
+        ProgressDialog.show(main.getNavigator());
+        host.idleOnce();
+        assertNotNull(main.getNavigator().findDialogFragment(ProgressDialog.class));
+        ProgressDialog.show(second.getNavigator());
+        ProgressDialog.hide(second.getNavigator(), false);
+        host.waitUntil("first overlay gone", () -> main.getNavigator().findDialogFragment(ProgressDialog.class) == null, 10000);
+    }
 }

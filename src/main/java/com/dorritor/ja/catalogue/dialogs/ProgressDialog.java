@@ -93,6 +93,10 @@ public class ProgressDialog extends DialogFragment {
                 holders.clear();
                 holders.put(key, manager);
             } else {
+                // A different manager still tracked has its dialog force-dismissed first.
+                for(TransitionManager value : new HashMap<>(holders).values()) {
+                    hide(value, true);
+                }
                 // A new counter starts at 1 for this first request.
                 int[] key = new int[1];
                 key[0]++;
@@ -121,7 +125,7 @@ public class ProgressDialog extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog dialog = new Dialog(getContext(), R.style.TransparentDialogTheme);
         dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-        dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+        dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_UNCHANGED);
 
         // Swallow the back key so the progress dialog can't be cancelled

@@ -86,8 +86,8 @@ public class SelectableDialog extends DialogFragment {
         backgroundView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Tapping outside the list area closes the dialog.
-                dismissCurrent();
+                // Tapping outside the list area closes this dialog.
+                dismiss();
                 //close dialog
             }
         });

@@ -68,7 +68,7 @@ public class DisplayUtils {
         ViewGroup.LayoutParams params = listView.getLayoutParams();
         // One divider between each pair of rows. For example, 3 rows of 40 px with a 2 px divider
         // gives 124 px.
-        params.height = totalHeight + (listView.getDividerHeight() * (adapter.getCount() - 1));
+        params.height = totalHeight + (listView.getDividerHeight() * Math.max(0, adapter.getCount() - 1));
         listView.setLayoutParams(params);
         listView.requestLayout();
     }

@@ -3,15 +3,34 @@ package com.dorritor.ja.catalogue.components.common;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.view.Gravity;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+
+import com.dorritor.de2.catalogue.R;
+import com.dorritor.ja.catalogue.components.common.view.AspectRatioImageView;
+import com.dorritor.ja.catalogue.components.common.view.CommonWordSearchTileView;
+import com.dorritor.ja.catalogue.components.common.view.ItemTileView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Coroutine as StartupManager chains its requests, the request hashes, and the web view's link cleaning. */
+/** Coroutine as StartupManager chains its requests, the request hashes, the web view's link cleaning and the common views. */
 @RunWith(RobolectricTestRunner.class)
 public class ComponentRulesTest {
 
@@ -80,5 +99,61 @@ public class ComponentRulesTest {
         String plain = "https://shop.test/p?a=1";
         assertSame(plain, UrlParamUtils.removeParam(plain, "browser_flg"));
         assertEquals("mailto:a@b.test?browser_flg=1", UrlParamUtils.removeParam("mailto:a@b.test?browser_flg=1", "browser_flg"));
+    }
+
+    /** Only a centred title is padded for the arrow; the ripple layer can be set on a fresh tile. */
+    @Test
+    public void itemTilePadsOnlyCentredTitles() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        new ItemTileView(activity).setRippleEffectLayerVisibility(View.INVISIBLE);
+        ItemTileView tile = new ItemTileView(activity);
+        tile.setIcon(null);
+        tile.setArrowVisible(View.VISIBLE);
+        TextView title = tile.findViewById(R.id.textView);
+        tile.setGravity(Gravity.START);
+        assertEquals(0, title.getPaddingLeft());
+        tile.setGravity(Gravity.END);
+        assertEquals(0, title.getPaddingLeft());
+        tile.setGravity(Gravity.CENTER);
+        assertTrue(title.getPaddingLeft() > 0);
+    }
+
+    /** The height follows the image shown now and the width measured now. */
+    @Test
+    public void aspectRatioImageFollowsItsImageAndWidth() {
+        AspectRatioImageView view = new AspectRatioImageView(Robolectric.buildActivity(Activity.class).setup().get());
+        view.setImageBitmap(Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888));
+        assertEquals(100, measuredHeight(view, 200));
+        view.setImageBitmap(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
+        assertEquals(200, measuredHeight(view, 200));
+        assertEquals(300, measuredHeight(view, 300));
+    }
+
+    private static int measuredHeight(View view, int width) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        return view.getMeasuredHeight();
+    }
+
+    /** The keyboard's search action reaches the search listener. */
+    @Test
+    public void wordSearchTileSearchesOnTheKeyboardAction() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity.setContentView(new FrameLayout(activity));
+        CommonWordSearchTileView tile = new CommonWordSearchTileView(activity, null);
+        final List<String> words = new ArrayList<>();
+        tile.setOnSearchListener(new CommonWordSearchTileView.OnSearchListener() {
+            @Override
+            public void onSearch(@NonNull CharSequence word) {
+                words.add(word.toString());
+            }
+
+            @Override
+            public void onSearchIconClick() {
+            }
+        });
+        tile.setText("Mitte");
+        ((EditText) tile.findViewById(R.id.editTextWordSearch)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertEquals("[Mitte]", words.toString());
     }
 }

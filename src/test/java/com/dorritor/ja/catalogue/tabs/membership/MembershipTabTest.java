@@ -91,4 +91,20 @@ public class MembershipTabTest {
         assertEquals(LocalApiServer.get().baseUrl() + "web/help", host.top().getIntent().getStringExtra("scheme:url"));
         assertNotNull(main);
     }
+
+    /** J26: after a rotation the list still closes on a tap beside it. */
+    @Test
+    public void bannerListClosesBesideItAfterRotation() throws Exception {
+        ViewGroup area = main.findViewById(R.id.linearLayoutIncludeArea);
+        host.waitUntil("banners", () -> area.getChildCount() == 2, WAIT);
+        ((ViewGroup) area.getChildAt(1)).getChildAt(0).performClick();
+        host.waitUntil("list", () -> RequiredLinkageTest.find(main.getSupportFragmentManager(), SelectableDialog.class) != null, WAIT);
+        host.controller(main).recreate();
+        MainActivity rotated = (MainActivity) host.top();
+        host.waitUntil("list again", () -> RequiredLinkageTest.find(rotated.getSupportFragmentManager(), SelectableDialog.class) != null
+                && RequiredLinkageTest.find(rotated.getSupportFragmentManager(), SelectableDialog.class).getView() != null, WAIT);
+        RequiredLinkageTest.find(rotated.getSupportFragmentManager(), SelectableDialog.class)
+                .getView().findViewById(R.id.background).performClick();
+        host.waitUntil("list closed", () -> RequiredLinkageTest.find(rotated.getSupportFragmentManager(), SelectableDialog.class) == null, WAIT);
+    }
 }

@@ -36,15 +36,21 @@ public class AspectRatioImageView extends ImageView {
      */
     private float scale = 1.f;
 
+    /**
+     * 表示中の画像のURL
+     */
+    private String imageUri;
+
     public AspectRatioImageView(Context context) {
         super(context);
     }
 
     @Override
     protected void onMeasure(final int widthMeasureSpec, int heightMeasureSpec) {
-        // The height is computed once, on the first measure after bitmap sizes are known. For
-        // example, width 1080 with a 540x720 bitmap and scale 1 gives 1440.
-        if (measureSpecCache == 0 && bitmapWidth > 0 && bitmapHeight > 0) {
+        // The height is computed on each measure once bitmap sizes are known, so a new image,
+        // width or scale takes effect. For example, width 1080 with a 540x720 bitmap and scale 1
+        // gives 1440.
+        if (bitmapWidth > 0 && bitmapHeight > 0) {
             final float aspectRatio = ((float) View.MeasureSpec.getSize(widthMeasureSpec)) / bitmapWidth;
             final int newHeight = Math.round(bitmapHeight * (aspectRatio * scale));
             measureSpecCache = View.MeasureSpec.makeMeasureSpec(newHeight, View.MeasureSpec.EXACTLY);
@@ -69,11 +75,12 @@ public class AspectRatioImageView extends ImageView {
      * URLから画像を取得しViewへ表示
      */
     public void setImageURI(@NonNull final String uri) {
-        // With a cached height, the loader draws straight into the view. Otherwise the bitmap is
-        // loaded first so onMeasure learns its size.
-        if (measureSpecCache != 0) {
+        // With a cached height for this same image, the loader draws straight into the view.
+        // Otherwise the bitmap is loaded first so onMeasure learns its size.
+        if (measureSpecCache != 0 && uri.equals(imageUri)) {
             ImageLoader.getInstance().load(uri, this);
         } else {
+            imageUri = uri;
             ImageLoader.getInstance().loadImage(uri, new ImageLoadListener() {
                 @Override
                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
@@ -102,8 +109,8 @@ public class AspectRatioImageView extends ImageView {
      */
     public void setScale(float scale) {
         this.scale = scale;
-        // Only heights computed later use the new scale. invalidate only redraws, so a cached
-        // height stays.
+        // The next measure computes the height with the new scale.
+        requestLayout();
         invalidate();
     }
 }

@@ -170,7 +170,7 @@ public class CommonWordSearchTileView extends ClickDebounceFrameLayout {
      * 初期状態のイベントリスナを設定
      */
     private void setupListeners() {
-        searchEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+        final TextView.OnEditorActionListener searchAction = new TextView.OnEditorActionListener() {
 
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -181,7 +181,8 @@ public class CommonWordSearchTileView extends ClickDebounceFrameLayout {
                 }
                 return false;
             }
-        });
+        };
+        searchEditText.setOnEditorActionListener(searchAction);
 
         searchEditText.setOnKeyListener(new View.OnKeyListener() {
 
@@ -226,15 +227,15 @@ public class CommonWordSearchTileView extends ClickDebounceFrameLayout {
             }
         });
 
-        // Delegates to the listener from setOnEditorActionListener. Returning false when none is
-        // set keeps the default handling.
+        // Delegates to the listener from setOnEditorActionListener; what it leaves goes to the
+        // search action above, and false from both keeps the default handling.
         searchEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                if (editorActionListener != null) {
-                    return editorActionListener.onEditorAction(v, actionId, event);
+                if (editorActionListener != null && editorActionListener.onEditorAction(v, actionId, event)) {
+                    return true;
                 }
-                return false;
+                return searchAction.onEditorAction(v, actionId, event);
             }
         });
 
@@ -245,7 +246,7 @@ public class CommonWordSearchTileView extends ClickDebounceFrameLayout {
 
                 public void onFocusChange(View v, boolean hasFocus) {
                     if (hasFocus) {
-                        inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, InputMethodManager.HIDE_NOT_ALWAYS);
+                        inputMethodManager.showSoftInput(v, InputMethodManager.SHOW_IMPLICIT);
                     } else {
                         inputMethodManager.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                     }

@@ -73,9 +73,9 @@ public class ItemTileView extends ClickDebounceFrameLayout {
         ensureInflated();
         int padding = 0;
         final int horizontalAlignment = Gravity.CENTER_HORIZONTAL;
-        // Bit test on the gravity flags. Gravity.CENTER contains CENTER_HORIZONTAL, so both
-        // centred modes pass.
-        if ((titleView.getGravity() & horizontalAlignment) == horizontalAlignment) {
+        // Compares the horizontal part of the gravity. Gravity.CENTER contains CENTER_HORIZONTAL,
+        // so both centred modes pass; START and END do not.
+        if ((titleView.getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK) == horizontalAlignment) {
             if (iconView.getVisibility() == VISIBLE) {
                 // set arrow invisible but not gone
                 if (arrowView.getVisibility() == GONE) {
@@ -189,7 +189,7 @@ public class ItemTileView extends ClickDebounceFrameLayout {
     }
 
     public void setRippleEffectLayerVisibility(int visibility) {
-        // Expects the views to be inflated already by an earlier call.
+        ensureInflated();
         rippleView.setVisibility(visibility);
     }
 
