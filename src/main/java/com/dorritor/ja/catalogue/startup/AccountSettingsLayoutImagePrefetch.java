@@ -16,6 +16,6 @@ class AccountSettingsLayoutImagePrefetch implements Runnable {
     public void run() {
         // Uses only the first label_detail entry. The callback checked that its path is not empty.
         ImageLoader.getInstance().preload(result.label_detail[0].img_path);
-        ++callback.task.counts[1];
+        callback.task.counts.incrementAndGet(1);
     }
 }

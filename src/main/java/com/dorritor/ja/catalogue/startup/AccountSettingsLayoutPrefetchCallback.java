@@ -30,16 +30,16 @@ class AccountSettingsLayoutPrefetchCallback implements ApiCallback<AccountSettin
     public void onSuccess(@NonNull final AccountSettingsLayout response) {
         // All results are counted as scheduled up front. Empty paths and rejected tasks are
         // counted as finished at once, so scheduled and finished still match.
-        task.counts[0] += response.results.length;
+        task.counts.addAndGet(0, response.results.length);
         for (BaseLayoutObject.Result result : response.results) {
             if (!TextUtils.isEmpty(result.label_detail[0].img_path)) {
                 try {
                     task.executor.execute(new AccountSettingsLayoutImagePrefetch(this, result));
                 } catch (final RejectedExecutionException e) {
-                    ++task.counts[1];
+                    task.counts.incrementAndGet(1);
                 }
             } else {
-                ++task.counts[1];
+                task.counts.incrementAndGet(1);
             }
         }
         latch.countDown();

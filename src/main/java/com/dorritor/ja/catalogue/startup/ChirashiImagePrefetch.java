@@ -24,6 +24,6 @@ class ChirashiImagePrefetch implements Runnable {
         if (chirashi.urls.catalog.back != null) {
             ImageLoader.getInstance().preload(chirashi.urls.catalog.back.img);
         }
-        ++callback.task.counts[1];
+        callback.task.counts.incrementAndGet(1);
     }
 }

@@ -28,12 +28,12 @@ class ChirashiPrefetchCallback implements ApiCallback<Chirashi> {
         // An id of 0 means there is no chirashi, so nothing is counted or scheduled. Otherwise one
         // count covers all of its images.
         if (response.id != 0) {
-            ++task.counts[0];
+            task.counts.incrementAndGet(0);
             try {
                 task.executor.execute(new ChirashiImagePrefetch(this, response));
             }
             catch (final RejectedExecutionException e) {
-                ++task.counts[1];
+                task.counts.incrementAndGet(1);
             }
         }
         latch.countDown();

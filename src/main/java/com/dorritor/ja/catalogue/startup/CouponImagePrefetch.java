@@ -15,6 +15,6 @@ class CouponImagePrefetch implements Runnable {
     public void run() {
         ImageLoader.getInstance().preload(url);
         // Marks this URL as finished for the shutdown watcher.
-        ++callback.task.counts[1];
+        callback.task.counts.incrementAndGet(1);
     }
 }

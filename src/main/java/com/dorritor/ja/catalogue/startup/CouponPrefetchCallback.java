@@ -56,13 +56,13 @@ class CouponPrefetchCallback
         }
 
         // URLs are collected first so the scheduled count is raised before any task can finish.
-        task.counts[0] += urls.size();
+        task.counts.addAndGet(0, urls.size());
         for (final String i: urls) {
             try {
                 task.executor.execute(new CouponImagePrefetch(this, i));
             }
             catch (final RejectedExecutionException e) {
-                ++task.counts[1];
+                task.counts.incrementAndGet(1);
             }
         }
         latch.countDown();

@@ -24,6 +24,7 @@ import com.dorritor.ja.catalogue.models.api.story.StoryModel;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.atomic.AtomicIntegerArray;
 
 /**
  * Fetches the same startup data as loadStartupData, but its callbacks queue image prefetches, and
@@ -34,13 +35,13 @@ class PrefetchTask
         implements Runnable {
     final StartupManager.LaunchType launchType;
     final AppPreferences prefs;
-    final int[] counts;
+    final AtomicIntegerArray counts;
     final ExecutorService executor;
     final boolean[] done;
     final CouponList[] coupons;
     final StartupManager manager;
 
-    PrefetchTask(StartupManager mgr, StartupManager.LaunchType t, AppPreferences p, int[] c, ExecutorService e, CouponList[] co, boolean[] d) {
+    PrefetchTask(StartupManager mgr, StartupManager.LaunchType t, AppPreferences p, AtomicIntegerArray c, ExecutorService e, CouponList[] co, boolean[] d) {
         manager = mgr;
         launchType = t;
         prefs = p;

@@ -31,18 +31,18 @@ class SettingsLayoutPrefetchCallback implements ApiCallback<SettingsLayout> {
         // All results are counted as scheduled up front. Results with an empty path, or whose task
         // the pool rejects, are counted as finished immediately so the shutdown watcher can reach
         // a match.
-        task.counts[0] += response.results.length;
+        task.counts.addAndGet(0, response.results.length);
         for(BaseLayoutObject.Result result : response.results) {
             if(!TextUtils.isEmpty(result.label_detail[0].img_path)) {
                 try {
                     task.executor.execute(new SettingsLayoutImagePrefetch(this, result));
                 }
                 catch (final RejectedExecutionException e) {
-                    ++task.counts[1];
+                    task.counts.incrementAndGet(1);
                 }
             }
             else {
-                ++task.counts[1];
+                task.counts.incrementAndGet(1);
             }
         }
         latch.countDown();

@@ -17,6 +17,6 @@ class SideLayoutChildImagePrefetch implements Runnable {
         // Same as the top-level prefetch, for one child element: only the first label_detail
         // entry.
         ImageLoader.getInstance().preload(result.label_detail[0].img_path);
-        ++callback.task.counts[1];
+        callback.task.counts.incrementAndGet(1);
     }
 }

@@ -17,6 +17,6 @@ class SideLayoutImagePrefetch implements Runnable {
         // Uses only the first label_detail entry; the callback already checked that its path is
         // not empty.
         ImageLoader.getInstance().preload(result.label_detail[0].img_path);
-        ++callback.task.counts[1];
+        callback.task.counts.incrementAndGet(1);
     }
 }

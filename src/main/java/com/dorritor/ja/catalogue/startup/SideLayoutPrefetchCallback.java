@@ -30,34 +30,34 @@ class SideLayoutPrefetchCallback implements ApiCallback<SideLayout> {
         // Top-level items are counted first, and each item's children are added when it is
         // reached. Items with an empty path, or whose task the pool rejects, are counted as
         // finished immediately, keeping both counts in step.
-        task.counts[0] += response.results.length;
+        task.counts.addAndGet(0, response.results.length);
         for(final SideLayout.Result i : response.results) {
             if (!TextUtils.isEmpty(i.label_detail[0].img_path)) {
                 try {
                     task.executor.execute(new SideLayoutImagePrefetch(this, i));
                 }
                 catch (final RejectedExecutionException e) {
-                    ++task.counts[1];
+                    task.counts.incrementAndGet(1);
                 }
             }
             else {
-                ++task.counts[1];
+                task.counts.incrementAndGet(1);
             }
 
             // Only one level of children is prefetched; their own child_elements are not visited.
             if(i.child_elements != null) {
-                task.counts[0] += i.child_elements.length;
+                task.counts.addAndGet(0, i.child_elements.length);
                 for(final SideLayout.Result j: i.child_elements) {
                     if (!TextUtils.isEmpty(j.label_detail[0].img_path)) {
                         try {
                             task.executor.execute(new SideLayoutChildImagePrefetch(this, j));
                         }
                         catch (final RejectedExecutionException e) {
-                            ++task.counts[1];
+                            task.counts.incrementAndGet(1);
                         }
                     }
                     else {
-                        ++task.counts[1];
+                        task.counts.incrementAndGet(1);
                     }
                 }
             }

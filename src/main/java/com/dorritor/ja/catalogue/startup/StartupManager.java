@@ -64,11 +64,13 @@ import com.dorritor.ja.catalogue.models.api.story.StoryModel;
 import com.dorritor.ja.catalogue.models.api.story.TopicList;
 
 import java.util.Calendar;
+import java.util.HashSet;
 import java.util.Set;
 import java.util.WeakHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicIntegerArray;
 
 /**
  * Runs the startup sequence on its own HandlerThread. Stage 0 is idle, 1 means started, 2 means
@@ -247,7 +249,7 @@ public class StartupManager {
         final ExecutorService localExecutor = executors;
         // counts[0] holds images scheduled and counts[1] holds images finished or skipped. The
         // pool is shut down only when the two match.
-        final int[] counts = new int[2];
+        final AtomicIntegerArray counts = new AtomicIntegerArray(2);
         // Filled by CouponPrefetchCallback. It stays null if the coupon request failed, and
         // updateReviewPrompt treats null as an empty list.
         final CouponList[] coupons = new CouponList[1];
@@ -279,7 +281,7 @@ public class StartupManager {
             public void run() {
                 // Polls every 500 ms. shutdown still lets prefetches already queued run to the
                 // end.
-                while (counts[0] != counts[1]) {
+                while (counts.get(0) != counts.get(1)) {
                     try {
                         Thread.sleep(500);
                     } catch (InterruptedException ex) {
@@ -855,7 +857,7 @@ public class StartupManager {
         synchronized (this.listeners) {
             this.stage = stage;
             if (this.listeners.size() > 0) {
-                listeners = this.listeners.keySet();
+                listeners = new HashSet<>(this.listeners.keySet());
             } else {
                 listeners = null;
             }
@@ -909,7 +911,7 @@ public class StartupManager {
      * Returns to stage 0 without notifying listeners and stops any worker thread, so start3 can
      * run again.
      */
-    public void reset() {
+    public synchronized void reset() {
         this.stage = 0;
         launchType = null;
         if (this.handlerThread != null) {
@@ -1006,12 +1008,19 @@ public class StartupManager {
         this.handlerThread = new HandlerThread(StartupManager.class.getSimpleName());
         this.handlerThread.start();
         this.handler = new Handler(handlerThread.getLooper());
+        final HandlerThread thread = this.handlerThread;
         this.handler.post(new Runnable() {
             public void run() {
                 performStartup();
-                handler = null;
-                handlerThread.quit();
-                handlerThread = null;
+                // A retry may already have put its own thread in the fields: this run clears them
+                // only while they still hold its thread, and quits only its own.
+                synchronized (StartupManager.this) {
+                    if (handlerThread == thread) {
+                        handler = null;
+                        handlerThread = null;
+                    }
+                }
+                thread.quit();
             }
         });
     }

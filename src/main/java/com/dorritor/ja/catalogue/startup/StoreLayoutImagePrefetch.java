@@ -16,6 +16,6 @@ class StoreLayoutImagePrefetch implements Runnable {
     public void run() {
         // Uses only the first label_detail entry, already checked to have a path.
         ImageLoader.getInstance().preload(result.label_detail[0].img_path);
-        ++callback.task.counts[1];
+        callback.task.counts.incrementAndGet(1);
     }
 }

@@ -29,16 +29,16 @@ class StoreLayoutPrefetchCallback implements ApiCallback<StoreLayout> {
     public void onSuccess(@NonNull final StoreLayout response) {
         // All results are counted as scheduled before the loop. Empty paths and rejected tasks
         // count as finished immediately, keeping the totals equal.
-        task.counts[0] += response.results.length;
+        task.counts.addAndGet(0, response.results.length);
         for (StoreLayout.Result result : response.results) {
             if (!TextUtils.isEmpty(result.label_detail[0].img_path)) {
                 try {
                     task.executor.execute(new StoreLayoutImagePrefetch(this, result));
                 } catch (final RejectedExecutionException e) {
-                    ++task.counts[1];
+                    task.counts.incrementAndGet(1);
                 }
             } else {
-                ++task.counts[1];
+                task.counts.incrementAndGet(1);
             }
         }
         latch.countDown();

@@ -16,6 +16,6 @@ class TopicImagePrefetch implements Runnable {
         ImageLoader.getInstance().preload(url);
         // Counted only after the prefetch call returns, so the pool stays open until this image is
         // done.
-        ++callback.task.counts[1];
+        callback.task.counts.incrementAndGet(1);
     }
 }

@@ -32,7 +32,7 @@ class TopicPrefetchCallback implements ApiCallback<TopicList> {
             // Every topic is counted as scheduled up front. Topics with no image URL, or whose
             // task the pool rejects, are counted as finished at once so the totals can still
             // match. A null topics array schedules nothing.
-            task.counts[0] += response.topics.length;
+            task.counts.addAndGet(0, response.topics.length);
             for (final TopicList.Topic i: response.topics) {
                 final String x = StoryImageUtils.getStoryImageUrl(i);
                 if (!TextUtils.isEmpty(x)) {
@@ -40,11 +40,11 @@ class TopicPrefetchCallback implements ApiCallback<TopicList> {
                         task.executor.execute(new TopicImagePrefetch(this, x));
                     }
                     catch (final RejectedExecutionException e) {
-                        ++task.counts[1];
+                        task.counts.incrementAndGet(1);
                     }
                 }
                 else {
-                    ++task.counts[1];
+                    task.counts.incrementAndGet(1);
                 }
             }
         }

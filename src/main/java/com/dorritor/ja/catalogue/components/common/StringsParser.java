@@ -57,8 +57,9 @@ public final class StringsParser {
     @NonNull
     public static Map<String, String> loadFromUrl(@NonNull URL url) throws IOException {
         URLConnection conn = url.openConnection();
-        InputStream stream = conn.getInputStream();
-        return parseStream(stream);
+        try (InputStream stream = conn.getInputStream()) {
+            return parseStream(stream);
+        }
     }
 
     /**

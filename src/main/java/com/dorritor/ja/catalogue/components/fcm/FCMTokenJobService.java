@@ -59,14 +59,15 @@ public class FCMTokenJobService extends JobService {
         String senderId = getResources().getString(R.string.gcm_sender_id);
         String token = null;
         try {
-            // This call blocks, hence the worker thread. On an I/O failure the token becomes
-            // empty, and that empty value is still compared and posted.
+            // This call blocks, hence the worker thread. On an I/O failure the job ends, and the
+            // token registered before stays as it is.
             token = FirebaseInstanceId.getInstance().getToken(senderId, "FCM");
         } catch (IOException e) {
             e.printStackTrace();
         }
         if (token == null) {
-            token = "";
+            jobFinished(jobParameters, false);
+            return;
         }
         final String securedToken = token;
         if (!needsUpdate(securedToken, appPreferences, context)) {

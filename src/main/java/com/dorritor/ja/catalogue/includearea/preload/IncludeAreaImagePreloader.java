@@ -106,7 +106,7 @@ public class IncludeAreaImagePreloader
         }
     }
 
-    public static void preload(@Nullable IncludeAreaLayout layout)
+    public static synchronized void preload(@Nullable IncludeAreaLayout layout)
     {
         if (null == layout) {
             return;
@@ -117,7 +117,12 @@ public class IncludeAreaImagePreloader
 
     private void clearInstance()
     {
-        instance = null;
+        // Under the lock that preload holds while it restarts: a replaced thread keeps the instance.
+        synchronized (IncludeAreaImagePreloader.class) {
+            if (preloadThread == Thread.currentThread()) {
+                instance = null;
+            }
+        }
     }
 
     @Nullable

@@ -132,6 +132,17 @@ public class PushTest {
         assertEquals(2, server.getPushStatus("hash-2"));
     }
 
+    /** A token request that fails (no Play services here) keeps the token registered before. */
+    @Test
+    public void failedTokenFetchKeepsRegisteredToken() throws Exception {
+        new AppPreferences(app).edit().putString("registration_id", "token-1").apply();
+        host.launch();
+        host.waitUntil("token job", () -> scheduler.getPendingJob(Constants.retryDelayMs) != null, 30000);
+        runJobs();
+        assertEquals("token-1", new AppPreferences(app).getString("registration_id", null));
+        assertTrue(server.getDevices().isEmpty());
+    }
+
     private Notification push(String... data) throws Exception {
         deliver(data);
         runJobs();
