@@ -27,9 +27,10 @@ class BrightnessTask implements Runnable {
 
     @Override
     public void run() {
-        controller.active = true;
         final var context = unwrapActivityContext(controller.context);
         if (context instanceof Activity) {
+            // Set only when a restore task is posted to clear it again.
+            controller.active = true;
             final Window window = ((Activity) context).getWindow();
             // Keeps the original brightness (-1 means the system default) so the restore task can
             // put it back.

@@ -51,9 +51,9 @@ public class MemberBarcodeImageView extends ImageView {
 
     @Override
     protected void onMeasure(int widthSpec, int heightSpec) {
-        // Specs are cached. They are recomputed only on the first measure or when forceUpdate is
-        // set, and only once a bitmap with a nonzero size is present.
-        if ((heightMeasureSpec == 0 || forceUpdate) && bitmapWidth > 0 && bitmapHeight > 0) {
+        // Specs are cached. They are recomputed until a nonzero height is cached, or when
+        // forceUpdate is set, and only once a bitmap with a nonzero size is present.
+        if ((MeasureSpec.getSize(heightMeasureSpec) == 0 || forceUpdate) && bitmapWidth > 0 && bitmapHeight > 0) {
             int width = MeasureSpec.getSize(widthSpec);
             // Example: 1000px width and a 500x100 bitmap give ratio 2. Height is
             // round(100*2*0.4)=80 and width is round(500*2*0.6)=600.

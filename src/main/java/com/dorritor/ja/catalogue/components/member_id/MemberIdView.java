@@ -58,6 +58,9 @@ public class MemberIdView extends FrameLayout {
 
     private boolean imageVisible;
 
+    /** The last barcode load started; a new load interrupts it if it still waits for the member id. */
+    private Thread loadThread;
+
     public MemberIdView(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }
@@ -247,7 +250,10 @@ public class MemberIdView extends FrameLayout {
      * バーコード画像を非同期に取得して表示する
      */
     private void loadBarcodeAsync() {
-        new Thread() {
+        if (loadThread != null) {
+            loadThread.interrupt();
+        }
+        loadThread = new Thread() {
             @Override
             public void run() {
                 Context context = getContext();
@@ -255,12 +261,12 @@ public class MemberIdView extends FrameLayout {
                 // 会員番号が保存されるまで待つ
                 synchronized (AppPreferences.LOCK) {
                     // Blocks until the member id is nonzero. It relies on whoever saves it
-                    // notifying LOCK, and an interrupt just waits again.
+                    // notifying LOCK; an interrupt means a newer load took over, so this one ends.
                     while (preference.getMemberId() == 0) {
                         try {
                             AppPreferences.LOCK.wait();
                         } catch (InterruptedException e) {
-                            // ignore
+                            return;
                         }
                     }
                 }
@@ -282,7 +288,8 @@ public class MemberIdView extends FrameLayout {
                 }
                 showBarcode(token);
             }
-        }.start();
+        };
+        loadThread.start();
     }
 
     /**

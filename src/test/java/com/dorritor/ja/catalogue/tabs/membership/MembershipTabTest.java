@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +17,7 @@ import com.dorritor.catalogue.AppStart;
 import com.dorritor.catalogue.MainActivity;
 import com.dorritor.de2.catalogue.R;
 import com.dorritor.ja.catalogue.components.generic_webview.WebViewContainerActivity;
+import com.dorritor.ja.catalogue.components.member_id.MemberBarcodeImageView;
 import com.dorritor.ja.catalogue.dialogs.SelectableDialog;
 import com.dorritor.ja.catalogue.fragments.linkage.RequiredLinkageTest;
 
@@ -72,6 +74,20 @@ public class MembershipTabTest {
         assertEquals(1.0f, main.getWindow().getAttributes().screenBrightness, 0.001f);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         assertEquals(before, main.getWindow().getAttributes().screenBrightness, 0.001f);
+    }
+
+    /** J25: a barcode first measured at no width takes its size on the next measure. */
+    @Test
+    public void barcodeMeasuredFirstAtNoWidthIsSizedLater() {
+        MemberBarcodeImageView barcode = new MemberBarcodeImageView(main, null);
+        barcode.setScaleX(0.6f);
+        barcode.setScaleY(0.4f);
+        barcode.setImageBitmap(Bitmap.createBitmap(500, 100, Bitmap.Config.ARGB_8888));
+        int height = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+        barcode.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.EXACTLY), height);
+        barcode.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), height);
+        assertEquals(600, barcode.getMeasuredWidth());
+        assertEquals(80, barcode.getMeasuredHeight());
     }
 
     /** J26: the include-area rows from the server; a banner with two links offers a list, the choice opens. */

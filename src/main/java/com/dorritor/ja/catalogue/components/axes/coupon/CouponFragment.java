@@ -437,7 +437,9 @@ public class CouponFragment extends PageFragment implements NavigationController
   {
     // Registered only between onResume and onPause.
     couponController.getTabsController().refreshAdapters();
-    if (couponController.getDialogHandler() != null) {
+    // The confirmation dialog comes back only over the coupon screen's store (type 1) segment.
+    if (couponController.getDialogHandler() != null && isShowingCoupons()
+        && CouponViewModel.CouponSegment.bySegmentIndex(tabHost.getCurrentTab()).couponType == 1) {
       couponController.getDialogHandler().show();
     }
     // クーポン画面を表示中の場合のみ
@@ -478,15 +480,18 @@ public class CouponFragment extends PageFragment implements NavigationController
     tabHost = binding.tabHost;
     tabHost.setup();
 
-    TabHost.TabSpec spec = tabHost.newTabSpec(CouponViewModel.CouponSegment.LEFT.name());
-    spec.setIndicator(CouponViewModel.CouponSegment.LEFT.name());
-    spec.setContent(this);
-    tabHost.addTab(spec);
+    // A kept binding already holds both tabs and their contents.
+    if (tabHost.getTabWidget().getTabCount() == 0) {
+      TabHost.TabSpec spec = tabHost.newTabSpec(CouponViewModel.CouponSegment.LEFT.name());
+      spec.setIndicator(CouponViewModel.CouponSegment.LEFT.name());
+      spec.setContent(this);
+      tabHost.addTab(spec);
 
-    spec = tabHost.newTabSpec(CouponViewModel.CouponSegment.RIGHT.name());
-    spec.setIndicator(CouponViewModel.CouponSegment.RIGHT.name());
-    spec.setContent(this);
-    tabHost.addTab(spec);
+      spec = tabHost.newTabSpec(CouponViewModel.CouponSegment.RIGHT.name());
+      spec.setIndicator(CouponViewModel.CouponSegment.RIGHT.name());
+      spec.setContent(this);
+      tabHost.addTab(spec);
+    }
 
     // Set before the initial setCurrentTab below, so a change of tab there goes through
     // onTabChanged.

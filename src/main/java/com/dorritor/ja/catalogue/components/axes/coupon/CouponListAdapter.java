@@ -18,8 +18,8 @@ import com.dorritor.ja.catalogue.databinding.CouponItemBinding;
 import com.dorritor.ja.catalogue.databinding.NoDataBinding;
 import com.dorritor.ja.catalogue.utils.image.ImageLoader;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * Array adapter over the coupon list. Rows whose type has bit 4 set show a "no coupons"
@@ -31,7 +31,20 @@ public class CouponListAdapter extends ArrayAdapter<CouponItem> {
     private Listener listener;
     private final int mode;
     private final CouponViewModel viewModel;
-    private final List<CouponItemState> itemStates = new ArrayList<>();
+    /** The state bound to each row view; a rebound view replaces its state. */
+    private final Map<View, CouponItemState> itemStates = new WeakHashMap<>();
+    /**
+     * A property change on any item re-notifies every row's state, not just the changed row's
+     * state. One instance serves all items, so rebinding a row does not register it again.
+     */
+    private final Observable.OnPropertyChangedCallback itemCallback = new Observable.OnPropertyChangedCallback() {
+        @Override
+        public void onPropertyChanged(Observable sender, int propertyId) {
+            for (CouponItemState s : itemStates.values()) {
+                s.notifyChange();
+            }
+        }
+    };
     /**
      * -1 is not a colour resource id, so the first applyBackground call always paints the parent.
      */
@@ -93,7 +106,9 @@ public class CouponListAdapter extends ArrayAdapter<CouponItem> {
             binding.secondaryButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View v) {
-                    listener.onSecondaryActionClick(position);
+                    if(listener != null) {
+                        listener.onSecondaryActionClick(position);
+                    }
                 }
             });
         } else {
@@ -113,18 +128,9 @@ public class CouponListAdapter extends ArrayAdapter<CouponItem> {
             }
         };
 
-        itemStates.add(state);
+        itemStates.put(resultView, state);
 
-        // A property change on this item re-notifies every state this adapter has created, not
-        // just this row's state.
-        item.addOnPropertyChangedCallback(new Observable.OnPropertyChangedCallback() {
-            @Override
-            public void onPropertyChanged(Observable sender, int propertyId) {
-                for (CouponItemState s : itemStates) {
-                    s.notifyChange();
-                }
-            }
-        });
+        item.addOnPropertyChangedCallback(itemCallback);
 
         binding.setState(state);
 

@@ -37,7 +37,9 @@ public class CouponUsageTransferTask extends Thread {
                 try {
                     lock.wait();
                 } catch (InterruptedException e) {
-                    // On interrupt the removed transaction is not sent.
+                    // On interrupt the removed transaction is not sent, and the flag is set again
+                    // so the run loop stops.
+                    Thread.currentThread().interrupt();
                     return;
                 }
             }

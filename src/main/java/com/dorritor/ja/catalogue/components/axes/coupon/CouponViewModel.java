@@ -383,11 +383,11 @@ public class CouponViewModel implements Parcelable {
         // fetch, so the fetched list reflects it.
         if (!prefs.isWelcomeCouponEnabled() && prefs.getLinkage() != null) {
             MobileAppModel.getInstance().postWelcome(new ApiCallback<MobileAppApiStatus>() {
-                // On failure nothing is fetched, no listener is called and loaded stays false, so
-                // refresh() does nothing until reload() is called directly.
+                // On failure the coupons are fetched all the same, without the welcome coupon; the
+                // welcome flag stays unset, so the next reload posts again.
                 @Override
                 public void onError(int errorCode, @Nullable MobileAppApiStatus object) {
-                    // Ignore
+                    fetchCoupons(listener);
                 }
 
                 @Override

@@ -13,7 +13,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
+import android.widget.TabWidget;
 import android.widget.TextView;
+
+import androidx.fragment.app.FragmentManager;
 
 import com.dorritor.catalogue.AppStart;
 import com.dorritor.catalogue.BaseBindingResources;
@@ -21,6 +24,7 @@ import com.dorritor.catalogue.MainApplication;
 import com.dorritor.de2.catalogue.R;
 import com.dorritor.ja.catalogue.components.common.AppPreferences;
 import com.dorritor.ja.catalogue.databinding.CouponItemBinding;
+import com.dorritor.ja.catalogue.fragments.linkage.RequiredLinkageTest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -131,6 +135,34 @@ public class CouponJobsTest {
         host.waitUntil("failed use cleared", () -> CouponDataRO.findFailedTransactions().isEmpty(), WAIT);
     }
 
+    /** F1: the list's view made again, as on a return from the back stack, keeps one tab a segment. */
+    @Test
+    public void listViewMadeAgainKeepsTwoSegments() throws Exception {
+        CouponActivity list = openCoupons("app://coupons");
+        CouponFragment coupons = RequiredLinkageTest.find(list.getSupportFragmentManager(), CouponFragment.class);
+        FragmentManager fm = coupons.getParentFragmentManager();
+        fm.beginTransaction().detach(coupons).commitNow();
+        fm.beginTransaction().attach(coupons).commitNow();
+        host.idleOnce();
+        assertEquals(2, ((TabWidget) coupons.getView().findViewById(android.R.id.tabs)).getTabCount());
+        assertEquals(4, list(list, 0).getCount());
+    }
+
+    /** F1: a failed welcome post does not stop the list from being read again. */
+    @Test
+    public void failedWelcomePostStillReadsCoupons() throws Exception {
+        CouponActivity list = openCoupons("app://coupons");
+        new AppPreferences(list).saveWelcomeCouponFlag(false);
+        server.failNext("post_welcome", 500);
+        int reads = couponReads();
+        // back on the list, it is read again
+        host.controller(list).pause();
+        host.controller(list).resume();
+        host.waitUntil("coupons read again", () -> couponReads() > reads, WAIT);
+        assertTrue(server.getRequests().toString(), server.getRequests().stream()
+                .anyMatch(r -> r.contains("/post_welcome") && r.endsWith("-> 500")));
+    }
+
     // ---- steps ----
 
     /** Starts the app from the coupon link and waits for the list. */
@@ -168,6 +200,12 @@ public class CouponJobsTest {
         assertNotNull(view);
         view.performClick();
         host.idleOnce();
+    }
+
+    private int couponReads() {
+        int n = 0;
+        for (String r : server.getRequests()) if (r.contains("/get_coupons")) n++;
+        return n;
     }
 
     // ---- views ----

@@ -6,6 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Parcel;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.View;
+import android.widget.ListView;
+
+import com.dorritor.ja.catalogue.databinding.CouponItemBinding;
 
 import com.dorritor.ja.catalogue.models.api.coupon.CouponList;
 import com.google.gson.Gson;
@@ -13,6 +19,7 @@ import com.google.gson.Gson;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.FileReader;
 import java.util.List;
@@ -70,6 +77,42 @@ public class CouponRulesTest {
         vm.clearSelection();
         vm.findStoreItem("MC1002").setSelected(true);
         assertFalse(vm.isSelectionAllowed(1, "MC1004")); // a non-combinable selection stands alone
+    }
+
+    /** A row of a list bound again and again, as on scrolling, is updated no more often on a change. */
+    @Test
+    public void rowRebindingDoesNotPileUp() throws Exception {
+        assertEquals(rowUpdatesOnSelect(1), rowUpdatesOnSelect(50));
+    }
+
+    /** A tap on a row's details button before the list has its listener does nothing. */
+    @Test
+    public void detailsTapWithoutListener() throws Exception {
+        CouponViewModel vm = viewModel(coupons());
+        CouponItemList items = new CouponItemList();
+        items.add(vm.findStoreItem("MC1001"));
+        CouponListAdapter adapter = new CouponListAdapter(RuntimeEnvironment.getApplication(), 1, items, vm);
+        View row = adapter.getView(0, null, new ListView(RuntimeEnvironment.getApplication()));
+        assertTrue(((CouponItemBinding) row.getTag()).secondaryButton.performClick());
+    }
+
+    /** Binds the row of one store coupon that many times, then counts the row's updates when it is selected. */
+    private static int rowUpdatesOnSelect(int binds) throws Exception {
+        CouponViewModel vm = viewModel(coupons());
+        CouponItemList items = new CouponItemList();
+        items.add(vm.findStoreItem("MC1001"));
+        CouponListAdapter adapter = new CouponListAdapter(RuntimeEnvironment.getApplication(), 1, items, vm);
+        ListView parent = new ListView(RuntimeEnvironment.getApplication());
+        View row = null;
+        for (int i = 0; i < binds; i++) row = adapter.getView(0, row, parent);
+        final int[] updates = {0};
+        ((CouponItemBinding) row.getTag()).actionButton.addTextChangedListener(new TextWatcher() {
+            @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
+            @Override public void onTextChanged(CharSequence s, int start, int before, int count) { }
+            @Override public void afterTextChanged(Editable s) { updates[0]++; }
+        });
+        items.get(0).setSelected(true);
+        return updates[0];
     }
 
     @Test
