@@ -35,7 +35,7 @@ public class CheckInBannerFragment extends Fragment {
     private CheckInBannerBinding binding;
     private StoreList.Result.Store[] stores;
     private int lastHeight;
-    /** Added to the parent's child manager in onActivityCreated, removed in onDestroy. */
+    /** Added to the parent's child manager in onActivityCreated, removed with the view. */
     private FragmentManager.OnBackStackChangedListener backStackListener;
     /**
      * Reports only when the height differs from the last value, so repeated layout passes do not
@@ -239,8 +239,8 @@ public class CheckInBannerFragment extends Fragment {
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         Fragment parentFragment = getParentFragment();
         if (parentFragment != null && backStackListener != null) {
             parentFragment.getChildFragmentManager().removeOnBackStackChangedListener(backStackListener);
