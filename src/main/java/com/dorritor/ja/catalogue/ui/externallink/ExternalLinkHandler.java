@@ -18,11 +18,10 @@ import com.dorritor.ja.catalogue.webview.bridge.ReadyHandler;
 import com.dorritor.ja.catalogue.webview.bridge.ResponseCallback;
 import com.dorritor.ja.catalogue.webview.bridge.StyleFavoriteHandler;
 import com.dorritor.ja.catalogue.webview.bridge.UserInteractionLockHandler;
+import com.google.gson.JsonObject;
 
 import java.util.HashMap;
 import java.util.Map;
-
-import b.c.d.o;
 
 /**
  * Hands the JavaScript-bridge calls of one web view to the bridge service of that name. The
@@ -57,7 +56,7 @@ public class ExternalLinkHandler {
         final String callback = uri.getQueryParameter("callback");
         handler.handle(fragment, view, serviceName, uri, new ResponseCallback() {
             @Override
-            public void onResponse(@NonNull final o response) {
+            public void onResponse(@NonNull final JsonObject response) {
                 if (callback == null) return;
                 view.post(new Runnable() {
                     @Override

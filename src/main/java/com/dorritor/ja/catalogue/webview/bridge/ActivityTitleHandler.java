@@ -9,8 +9,7 @@ import androidx.annotation.NonNull;
 import com.dorritor.catalogue.BaseActivity;
 import com.dorritor.ja.catalogue.components.generic_webview.WebViewFragment;
 import com.dorritor.ja.catalogue.ui.navigation.NavigationState;
-
-import b.c.d.o;
+import com.google.gson.JsonObject;
 
 public class ActivityTitleHandler implements BridgeHandler {
 
@@ -22,7 +21,7 @@ public class ActivityTitleHandler implements BridgeHandler {
     @Override
     public void handle(@NonNull WebViewFragment target, @NonNull WebView webView, @NonNull String serviceName, @NonNull Uri data, @NonNull ResponseCallback callback) {
         String title = data.getQueryParameter("title");
-        o response = new o();
+        JsonObject response = new JsonObject();
         boolean succeeded = false;
         if (title != null) {
             Activity activity = target.getActivity();
@@ -31,7 +30,7 @@ public class ActivityTitleHandler implements BridgeHandler {
                 target.getController().setTitle(title, NavigationState.TitleStatus.DEMANDED);
             }
         }
-        response.x("succeeded", succeeded);
+        response.addProperty("succeeded", succeeded);
         callback.onResponse(response);
     }
 }

@@ -11,11 +11,10 @@ import com.dorritor.ja.catalogue.components.common.AppPreferences;
 import com.dorritor.ja.catalogue.components.common.DisplayUtils;
 import com.dorritor.ja.catalogue.components.generic_webview.WebViewFragment;
 import com.dorritor.ja.catalogue.permission.LocationPermission;
+import com.google.gson.JsonObject;
 
 import java.util.Arrays;
 import java.util.List;
-
-import b.c.d.o;
 
 public class GpsSettingHandler implements BridgeHandler {
 
@@ -50,22 +49,22 @@ public class GpsSettingHandler implements BridgeHandler {
     }
 
     private void respondDenied(DenialReason reason, ResponseCallback callback) {
-        o response = new o();
-        response.y("status", 401);
-        response.y("errorType", reason.getValue());
+        JsonObject response = new JsonObject();
+        response.addProperty("status", 401);
+        response.addProperty("errorType", reason.getValue());
         callback.onResponse(response);
     }
 
     private void respondInvalid(ResponseCallback callback) {
-        o response = new o();
-        response.y("status", 400);
+        JsonObject response = new JsonObject();
+        response.addProperty("status", 400);
         callback.onResponse(response);
     }
 
     private void respondEnabled(boolean enabled, ResponseCallback callback) {
-        o response = new o();
-        response.y("status", 200);
-        response.x("enabled", enabled);
+        JsonObject response = new JsonObject();
+        response.addProperty("status", 200);
+        response.addProperty("enabled", enabled);
         callback.onResponse(response);
     }
 

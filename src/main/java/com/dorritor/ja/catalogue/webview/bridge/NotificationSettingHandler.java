@@ -11,12 +11,11 @@ import com.dorritor.ja.catalogue.components.generic_webview.WebViewFragment;
 import com.dorritor.ja.catalogue.models.api.ApiCallback;
 import com.dorritor.ja.catalogue.models.api.message.MessageModel;
 import com.dorritor.ja.catalogue.models.api.message.NotificationSettings;
+import com.google.gson.JsonObject;
 
 import java.security.InvalidParameterException;
 import java.util.Arrays;
 import java.util.List;
-
-import b.c.d.o;
 
 public class NotificationSettingHandler implements BridgeHandler {
 
@@ -36,11 +35,11 @@ public class NotificationSettingHandler implements BridgeHandler {
         messageModel.updateNotificationSetting(TextUtils.equals(enabledId, "1"), new ApiCallback<NotificationSettings>() {
             @Override
             public void onError(int statusCode, @Nullable NotificationSettings model) {
-                o response = new o();
-                response.y("status", 400);
+                JsonObject response = new JsonObject();
+                response.addProperty("status", 400);
                 // On failure the status is always 400, and the server's status code goes under
                 // "message".
-                response.y("message", statusCode);
+                response.addProperty("message", statusCode);
                 callback.onResponse(response);
                 // Re-read the setting; the result is ignored
                 messageModel.readNotificationSetting(new ApiCallback<NotificationSettings>() {
@@ -56,11 +55,11 @@ public class NotificationSettingHandler implements BridgeHandler {
 
             @Override
             public void onSuccess(@NonNull NotificationSettings model) {
-                o response = new o();
-                response.y("status", 200);
+                JsonObject response = new JsonObject();
+                response.addProperty("status", 200);
                 // The reply reflects the push_status the server returned, which may differ from
                 // the value that was requested.
-                response.x("enabled", model.push_status == 1);
+                response.addProperty("enabled", model.push_status == 1);
                 callback.onResponse(response);
                 // Re-read the setting; the result is ignored
                 messageModel.readNotificationSetting(new ApiCallback<NotificationSettings>() {
@@ -81,9 +80,9 @@ public class NotificationSettingHandler implements BridgeHandler {
         try {
             updateNotification(data, callback);
         } catch (InvalidParameterException e) {
-            o response = new o();
-            response.y("status", 400);
-            response.x("updated", false);
+            JsonObject response = new JsonObject();
+            response.addProperty("status", 400);
+            response.addProperty("updated", false);
             callback.onResponse(response);
         }
     }

@@ -12,10 +12,9 @@ import com.dorritor.ja.catalogue.managers.cart.CartSession;
 import com.dorritor.ja.catalogue.models.api.ApiCallback;
 import com.dorritor.ja.catalogue.models.api.collection.CollectionApiStatus;
 import com.dorritor.ja.catalogue.models.api.collection.CollectionModel;
+import com.google.gson.JsonObject;
 
 import java.security.InvalidParameterException;
-
-import b.c.d.o;
 
 public class StyleFavoriteHandler implements BridgeHandler {
 
@@ -39,21 +38,21 @@ public class StyleFavoriteHandler implements BridgeHandler {
         ApiCallback<CollectionApiStatus> callbackForApi = new ApiCallback<CollectionApiStatus>() {
             @Override
             public void onError(int statusCode, @Nullable CollectionApiStatus model) {
-                o response = new o();
+                JsonObject response = new JsonObject();
                 // The server's status code is passed through unchanged. "message" is null when no
                 // model came back.
-                response.y("status", statusCode);
-                response.z("message", model != null ? model.message : null);
-                response.x("updated", false);
+                response.addProperty("status", statusCode);
+                response.addProperty("message", model != null ? model.message : null);
+                response.addProperty("updated", false);
                 callback.onResponse(response);
             }
 
             @Override
             public void onSuccess(@NonNull CollectionApiStatus model) {
-                o response = new o();
-                response.y("status", 200);
-                response.z("message", model.message);
-                response.x("updated", true);
+                JsonObject response = new JsonObject();
+                response.addProperty("status", 200);
+                response.addProperty("message", model.message);
+                response.addProperty("updated", true);
                 callback.onResponse(response);
             }
         };
@@ -71,9 +70,9 @@ public class StyleFavoriteHandler implements BridgeHandler {
         try {
             updateFavoriteStyle(data, callback);
         } catch (InvalidParameterException e) {
-            o response = new o();
-            response.y("status", 400);
-            response.x("updated", false);
+            JsonObject response = new JsonObject();
+            response.addProperty("status", 400);
+            response.addProperty("updated", false);
             callback.onResponse(response);
         }
     }

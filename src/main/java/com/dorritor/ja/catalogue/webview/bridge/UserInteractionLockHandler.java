@@ -9,8 +9,7 @@ import android.webkit.WebView;
 import androidx.annotation.NonNull;
 
 import com.dorritor.ja.catalogue.components.generic_webview.WebViewFragment;
-
-import b.c.d.o;
+import com.google.gson.JsonObject;
 
 /**
  * Replies to the page once the timeout has passed, on the main thread.
@@ -50,8 +49,8 @@ public class UserInteractionLockHandler implements BridgeHandler, Runnable {
 
     @Override
     public void run() {
-        o response = new o();
-        response.x("succeeded", true);
+        JsonObject response = new JsonObject();
+        response.addProperty("succeeded", true);
         if (pendingCallback != null) {
             pendingCallback.onResponse(response);
         }
