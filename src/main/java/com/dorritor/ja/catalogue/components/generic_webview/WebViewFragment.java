@@ -216,7 +216,7 @@ public class WebViewFragment extends PageFragment implements
     }
 
     public boolean isWebviewMenuHidden() {
-        return TextUtils.equals("1", new CouponList2(url).getParam("hide_webview_menu"));
+        return TextUtils.equals("1", new UrlQuery(url).getParam("hide_webview_menu"));
     }
 
     public void showWebViewDelayed(boolean preventInput, long delayMillis) {
@@ -276,8 +276,7 @@ public class WebViewFragment extends PageFragment implements
         if (TextUtils.equals(v, cur) || TextUtils.equals(oUrl, cur))
             return null;
 
-        final CouponList2 coupon = new CouponList2(v);
-        return coupon.getParam("uqapp_transition");
+        return new UrlQuery(v).getParam("uqapp_transition");
     }
 
     public void resetWebView() {
@@ -289,8 +288,7 @@ public class WebViewFragment extends PageFragment implements
     }
 
     private boolean isBrowserFlagSet(final String url) {
-        CouponList2 coupon = new CouponList2(url);
-        return TextUtils.equals("1", coupon.getParam("browser_flg"));
+        return TextUtils.equals("1", new UrlQuery(url).getParam("browser_flg"));
     }
 
     private void showLocalErrorPage(final WebView webView, final String failedUrl) {
@@ -529,9 +527,9 @@ public class WebViewFragment extends PageFragment implements
             }
 
             boolean ret = false;
-            CouponList2 coupon = new CouponList2(newUrl);
-            String uqAppTitle = coupon.getParam("uqapp_title");
-            String uniqloAppTitle = coupon.getParam("uniqloapp_title");
+            UrlQuery query = new UrlQuery(newUrl);
+            String uqAppTitle = query.getParam("uqapp_title");
+            String uniqloAppTitle = query.getParam("uniqloapp_title");
             if (uqAppTitle == null) {
                 uqAppTitle = uniqloAppTitle;
             }

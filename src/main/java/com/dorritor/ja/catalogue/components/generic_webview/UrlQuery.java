@@ -6,12 +6,12 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 /** Reads query parameters of a URL. */
-public class CouponList2 {
+public class UrlQuery {
 
     @Nullable
     private final Uri mUri;
 
-    public CouponList2(@Nullable String url) {
+    public UrlQuery(@Nullable String url) {
         mUri = url == null ? null : Uri.parse(url);
     }
 
