@@ -36,9 +36,9 @@ public class Config {
     }
 
     public Locale getLocale() {
-        String language = Config.getInstance().getLanguage2();
+        String language = Config.getInstance().getLanguage();
         String country = Config.getInstance().getCountryIso();
-        // Only country "be" or "nl" uses the device-dependent language from getLanguage2. Every
+        // Only country "be" or "nl" uses the device-dependent language from getLanguage. Every
         // other country uses the fixed language and country resources.
         if (country.equals(Constants.countryBe) || country.equals(Constants.langNlBe)) {
             return buildLocale(language, country);
@@ -104,7 +104,7 @@ public class Config {
         }
     }
 
-    public String getLanguage2() {
+    public String getLanguage() {
         String language = MainApplication.getInstance().getResources().getString(R.string.language);
         String defaultLanguage = Locale.getDefault().getLanguage();
         // Compares two fixed strings, so the outcome is set per build, not per device. When it

@@ -1002,7 +1002,7 @@ public final class TransitionManager {
 
         BaseBindingResources res = new BaseBindingResources();
         RequiredLinkageFragment fragment
-                = RequiredLinkageFragment.newInstance2(klass.getName(), scheme,
+                = RequiredLinkageFragment.newInstance(klass.getName(), scheme,
                 res.nav_coupon, arguments);
         pushActivityFragmentToCurrentTab(fragment);
     }

@@ -65,7 +65,7 @@ public class GpsPermissionHelper {
             }
         };
         locationService.setListener(listener);
-        locationService.requestPermissions2();
+        locationService.requestPermissions();
     }
 
     /**

@@ -86,11 +86,11 @@ public class CameraStoragePermission extends PermissionRequester {
     }
 
     public boolean hasCameraPermission() {
-        return isPermissionGranted(getContext2(), Manifest.permission.CAMERA);
+        return isPermissionGranted(getContext(), Manifest.permission.CAMERA);
     }
 
     public boolean hasStoragePermission() {
-        return isPermissionGranted(getContext2(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        return isPermissionGranted(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
     public interface CameraStorageListener {

@@ -69,7 +69,7 @@ public class LocationPermission extends PermissionRequester {
     public boolean isGranted() {
         boolean granted = super.isGranted();
         if (granted) {
-            setAutoDenied(getContext2(), false);
+            setAutoDenied(getContext(), false);
         }
         return granted;
     }
@@ -89,7 +89,7 @@ public class LocationPermission extends PermissionRequester {
     protected void onPermanentlyDenied() {
         // The flag persists across launches. While the permission stays ungranted, later denials
         // are reported as onAutoDenied.
-        setAutoDenied(getContext2(), true);
+        setAutoDenied(getContext(), true);
         if (listener != null) {
             listener.onPermanentlyDenied();
         }
@@ -105,16 +105,16 @@ public class LocationPermission extends PermissionRequester {
     }
 
     @Override
-    public void requestPermissions2() {
+    public void requestPermissions() {
         locationRequested = true;
-        super.requestPermissions2();
+        super.requestPermissions();
     }
 
     /**
      * Both conditions must hold: no grant now, and an earlier permanent denial stored.
      */
     public boolean isAutoDenied() {
-        return !isGranted() && new AppPreferences(getContext2()).getBoolean("location_permission_auto_denied", false);
+        return !isGranted() && new AppPreferences(getContext()).getBoolean("location_permission_auto_denied", false);
     }
 
     public boolean wasRequested() {

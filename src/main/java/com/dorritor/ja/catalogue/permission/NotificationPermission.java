@@ -61,8 +61,8 @@ public class NotificationPermission extends PermissionRequester {
     }
 
     @Override
-    public void requestPermissions2() {
-        super.requestPermissions2();
+    public void requestPermissions() {
+        super.requestPermissions();
     }
 
     public interface NotificationPermissionListener {

@@ -63,7 +63,7 @@ public abstract class PermissionRequester {
     /**
      * Null once the host has been collected, or while the fragment has no context.
      */
-    protected Context getContext2() {
+    protected Context getContext() {
         if (usesActivity) {
             if (activityRef == null) return null;
             return activityRef.get();
@@ -84,7 +84,7 @@ public abstract class PermissionRequester {
     }
 
     public boolean isGranted() {
-        return isPermissionGranted(getContext2(), getPermission());
+        return isPermissionGranted(getContext(), getPermission());
     }
 
     /**
@@ -130,7 +130,7 @@ public abstract class PermissionRequester {
         }
     }
 
-    public void requestPermissions2() {
+    public void requestPermissions() {
         // Must run before the dialog opens, because the rationale state changes once the user
         // answers. The host must still be alive, since get() is dereferenced without a check.
         captureRationaleBefore();

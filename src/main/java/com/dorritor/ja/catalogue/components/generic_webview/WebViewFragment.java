@@ -416,7 +416,7 @@ public class WebViewFragment extends PageFragment implements
                         launchFileChooser();
                     }
                 });
-                permissionHelper.requestPermissions2();
+                permissionHelper.requestPermissions();
                 return false;
             } else {
                 launchFileChooser();

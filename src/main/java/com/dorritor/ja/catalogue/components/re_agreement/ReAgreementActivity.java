@@ -18,7 +18,7 @@ public class ReAgreementActivity extends BaseActivity {
         super.onStop();
     }
 
-    static public void start2(@NonNull BaseActivity activity) {
+    static public void launchForResult(@NonNull BaseActivity activity) {
         Intent intent = new Intent(activity.getApplicationContext(), ReAgreementActivity.class);
         // The navigator's request code lets the caller recognise this result.
         activity.startActivityForResult(intent, activity.getNavigator().getRequestCode(ReAgreementActivity.class));

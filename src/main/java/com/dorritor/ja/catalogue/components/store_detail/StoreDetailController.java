@@ -80,7 +80,7 @@ public class StoreDetailController implements Serializable {
         StoreDetailRequest request = new StoreDetailRequest();
         // parseInt throws NumberFormatException if the store number is not a decimal integer.
         request.storeNo = Integer.parseInt(mStoreNo);
-        String lang = Config.getInstance().getLanguage2();
+        String lang = Config.getInstance().getLanguage();
         String country = Config.getInstance().getCountryIso();
         // For Constants.countryBe the local language is requested, or English when the app
         // language is Constants.langFr. Countries matching neither branch keep the request's

@@ -95,7 +95,7 @@ public class RequiredLinkageFragment extends PageFragment {
 		return contentFragment;
 	}
 
-	public static RequiredLinkageFragment newInstance2(@NonNull String fragmentClassName,
+	public static RequiredLinkageFragment newInstance(@NonNull String fragmentClassName,
 		@NonNull String contentName, @NonNull String readableName, @NonNull Bundle... bundle) {
 		RequiredLinkageFragment f = new RequiredLinkageFragment();
 		Bundle args = new Bundle();
@@ -285,7 +285,7 @@ public class RequiredLinkageFragment extends PageFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		String className = getArguments().getString("content_fragment_class_name");
-		// A name set through newInstance2 wins. When the fragment is recreated, the field is empty
+		// A name set through newInstance wins. When the fragment is recreated, the field is empty
 		// and is restored from arguments.
 		if (contentName == null) {
 			contentName = getArguments().getString("content_fragment_name");

@@ -204,7 +204,7 @@ public abstract class BaseTabFragment extends LoggingFragment {
                 return new EmptyTabFragment();
             }
             if (ScreenChecker.requiresLinkage(host)) {
-                return RequiredLinkageFragment.newInstance2(klass.getName(), host,
+                return RequiredLinkageFragment.newInstance(klass.getName(), host,
                         new BaseBindingResources().nav_coupon, args);
             }
             try {

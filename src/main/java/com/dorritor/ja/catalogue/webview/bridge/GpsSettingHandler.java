@@ -136,6 +136,6 @@ public class GpsSettingHandler implements BridgeHandler {
                 respondDenied(DisplayUtils.isLocationModeOn(context) ? DenialReason.DENIED_BY_USER : DenialReason.DENIED_BY_SYSTEM, callback);
             }
         });
-        permissionManager.requestPermissions2();
+        permissionManager.requestPermissions();
     }
 }

@@ -258,7 +258,7 @@ public class WebViewFragmentTest {
                 outcome[0] = "permanently denied";
             }
         });
-        permission.requestPermissions2();
+        permission.requestPermissions();
         pm.setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, false);
         permission.onRequestPermissionsResult(5004, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[] {PackageManager.PERMISSION_DENIED});

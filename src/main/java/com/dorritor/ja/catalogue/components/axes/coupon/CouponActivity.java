@@ -23,7 +23,7 @@ public class CouponActivity extends BaseActivity {
     @Override
     protected void onCreate(@Nullable final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        final RequiredLinkageFragment fragment = RequiredLinkageFragment.newInstance2(
+        final RequiredLinkageFragment fragment = RequiredLinkageFragment.newInstance(
                 CouponFragment.class.getName(), "coupons", new BaseBindingResources().nav_coupon);
         passSchemeArgsToFragment(fragment);
         getNavigator().replaceFragmentInTab(R.id.mainContents, fragment);

@@ -169,7 +169,7 @@ public class StoreLayoutPresenter {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                locationHelper.requestPermissions2();
+                locationHelper.requestPermissions();
             }
         }, 500);
     }
