@@ -16,12 +16,12 @@ public final class Constants {
     public static final String[] searchSymbols = new String[] {"@","#","/","&","_",".","?"};
 
     /**
-     * Values are in milliseconds. The short and default delays are both 1 s; the long delay is 2
-     * s.
+     * The web page file chooser's request code, the push token job's id and the first id of the
+     * push message jobs.
      */
-    public static int retryDelayShortMs = 1000;
-    public static int retryDelayMs = 1000;
-    public static int retryDelayLongMs = 2000;
+    public static int fileChooserRequestCode = 1000;
+    public static int tokenJobId = 1000;
+    public static int firstMessagingJobId = 2000;
 
     // notification
     public static String channelNews = "channel_news";

@@ -94,7 +94,7 @@ public class FCMMessagingJobService extends JobService {
      * this returns N+2.
      */
     private static int findFreeJobId(JobScheduler scheduler) {
-        int iJobId = Constants.retryDelayLongMs;
+        int iJobId = Constants.firstMessagingJobId;
         List<JobInfo> jobs = scheduler.getAllPendingJobs();
         if (jobs.size() == 0) {
             return iJobId;

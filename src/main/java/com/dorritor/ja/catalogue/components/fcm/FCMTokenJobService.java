@@ -110,7 +110,7 @@ public class FCMTokenJobService extends JobService {
                 FCMTokenJobService.class);
 
         // A fixed id keeps at most one token job pending.
-        JobInfo jobInfo = new JobInfo.Builder(Constants.retryDelayMs, jobService)
+        JobInfo jobInfo = new JobInfo.Builder(Constants.tokenJobId, jobService)
                 .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
                 .setOverrideDeadline(1)
                 .build();
@@ -118,7 +118,7 @@ public class FCMTokenJobService extends JobService {
         // If a token job is already pending, it is kept rather than replaced by a new one.
         List<JobInfo> jobs = scheduler.getAllPendingJobs();
         for (JobInfo info : jobs) {
-            if (info.getId() == Constants.retryDelayMs) {
+            if (info.getId() == Constants.tokenJobId) {
                 return;
             }
         }

@@ -388,13 +388,13 @@ public class WebViewFragment extends PageFragment implements
                         chooserIntent,
                         new BaseBindingResources().webview_upload_description);
                 choiceIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[] {captureIntent});
-                startActivityForResult(choiceIntent, Constants.retryDelayShortMs);
+                startActivityForResult(choiceIntent, Constants.fileChooserRequestCode);
             } else {
                 // Launch the file picker
                 final Intent choiceIntent = Intent.createChooser(
                         chooserIntent,
                         new BaseBindingResources().webview_upload_description);
-                startActivityForResult(choiceIntent, Constants.retryDelayShortMs);
+                startActivityForResult(choiceIntent, Constants.fileChooserRequestCode);
             }
         }
 
@@ -767,7 +767,7 @@ public class WebViewFragment extends PageFragment implements
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == Constants.retryDelayShortMs &&
+        if (requestCode == Constants.fileChooserRequestCode &&
                 chromeClient != null &&
                 chromeClient.hasPendingCallback()) {
             chromeClient.onFileChooserResult(resultCode, data);

@@ -113,7 +113,7 @@ public class PushTest {
     public void newTokenRegistersDeviceForPushSetting() throws Exception {
         storeToken("token-1");
         host.launch();
-        host.waitUntil("token job", () -> scheduler.getPendingJob(Constants.retryDelayMs) != null, 30000);
+        host.waitUntil("token job", () -> scheduler.getPendingJob(Constants.tokenJobId) != null, 30000);
         runJobs();
         String hash = new AppPreferences(app).getDeviceHash();
         assertEquals("token-1", server.getDevices().get(hash).get("device_token"));
@@ -137,7 +137,7 @@ public class PushTest {
     public void failedTokenFetchKeepsRegisteredToken() throws Exception {
         new AppPreferences(app).edit().putString("registration_id", "token-1").apply();
         host.launch();
-        host.waitUntil("token job", () -> scheduler.getPendingJob(Constants.retryDelayMs) != null, 30000);
+        host.waitUntil("token job", () -> scheduler.getPendingJob(Constants.tokenJobId) != null, 30000);
         runJobs();
         assertEquals("token-1", new AppPreferences(app).getString("registration_id", null));
         assertTrue(server.getDevices().isEmpty());
