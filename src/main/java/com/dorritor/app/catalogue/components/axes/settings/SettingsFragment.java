@@ -31,7 +31,7 @@ public class SettingsFragment extends PageFragment
     private GpsPermissionHelper gpsDialogHelper;
 
     @Inject
-    private CouponViewModel presenter;
+    private SettingsPresenter presenter;
     private FragmentSettingsContainerBinding binding;
 
     @Override
@@ -48,8 +48,8 @@ public class SettingsFragment extends PageFragment
     }
 
     @NonNull
-    public CouponViewModel createPresenter() {
-        return new CouponViewModel(getContext());
+    public SettingsPresenter createPresenter() {
+        return new SettingsPresenter(getContext());
     }
 
     public BaseLayoutObject getSettingsLayout() {

@@ -32,7 +32,7 @@ import com.dorritor.ja.catalogue.permission.LocationPermission;
  * unlinked member, a row that opens the linkage page. Tapping a row opens its link. The screen
  * keeps the presenter itself (not serializable: kept in memory).
  */
-public class CouponViewModel {
+public class SettingsPresenter {
 
     @NonNull
     private final Context context;
@@ -88,7 +88,7 @@ public class CouponViewModel {
         }
     };
 
-    public CouponViewModel(@NonNull Context context) {
+    public SettingsPresenter(@NonNull Context context) {
         this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
     }
 
