@@ -8,7 +8,7 @@ import androidx.annotation.Nullable;
 import com.dorritor.ja.catalogue.components.check_in.CheckInManager;
 import com.dorritor.ja.catalogue.components.check_in.CheckInStore;
 import com.dorritor.ja.catalogue.models.api.mobileapp.MobileAppModel;
-import com.dorritor.ja.catalogue.models.schemes.SchemeUri.UrlBuilder;
+import com.dorritor.ja.catalogue.models.schemes.WebSchemeHandler.UrlBuilder;
 
 public class DeepLinkHelper {
 
