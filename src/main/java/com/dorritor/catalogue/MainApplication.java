@@ -84,7 +84,7 @@ public class MainApplication extends Application implements Application.Activity
     public long onBackgroundTimestamp;
     public boolean userDenyNotificationPermission = false;
     public boolean isStartupFinished;
-    public volatile boolean isStartupStartCashed;
+    public volatile boolean isStartupStartCached;
     public final Object startCachedLock = new Object();
     public boolean isForceReloadContents;
     public boolean appsFlyerInitialized;
@@ -191,9 +191,9 @@ public class MainApplication extends Application implements Application.Activity
      * Clears the flags before initialize() and the restart, so the resume that follows does not
      * trigger another reload.
      */
-    private void reloadContents(@NonNull MainActivity loginActivity) {
+    private void reloadContents(@NonNull MainActivity mainActivity) {
         ErrorMessageHandler.getInstance().clearQueue();
-        loginActivity.resetForReload();
+        mainActivity.resetForReload();
         // Replaced before initialize() so that mModels is rebuilt from fresh model instances.
         mSingletons = new Singletons();
         onBackgroundTimestamp = 0;
@@ -214,7 +214,7 @@ public class MainApplication extends Application implements Application.Activity
 
         initialize();
 
-        loginActivity.restartWithUri(uri);
+        mainActivity.restartWithUri(uri);
     }
 
     /**
@@ -554,8 +554,8 @@ public class MainApplication extends Application implements Application.Activity
         this.unregisterActivityLifecycleCallbacks(this);
     }
 
-    public void setIsNonInteractive(boolean startup) {
-        mIsNonInteractive = startup;
+    public void setIsNonInteractive(boolean nonInteractive) {
+        mIsNonInteractive = nonInteractive;
     }
 
     public void setLastReceiveIntent(@Nullable Intent lastReceiveIntent) {

@@ -212,7 +212,7 @@ public final class TransitionManager {
         // start is non-null here only because handleUri reaches this after shouldIgnoreUri, which
         // rejects a missing start.
         String mailAddress = start.get("contact_mail");
-        String subjec = res.settings_contact_mail_subject;
+        String subject = res.settings_contact_mail_subject;
         String bodyTemplate = res.settings_contact_mail_body;
         Formatter formatter = new Formatter();
         // The template's placeholders are filled in this order: member id, device type, OS
@@ -223,7 +223,7 @@ public final class TransitionManager {
                 DeviceInfo.getOsVersion(),
                 DeviceInfo.getDeviceModelName(),
                 DeviceInfo.getAppVersionName(getContext()));
-        sendMail(mailAddress, subjec, formatter.toString());
+        sendMail(mailAddress, subject, formatter.toString());
     }
 
     @NonNull
@@ -327,9 +327,9 @@ public final class TransitionManager {
     private static int getTabIdForIndex(int index) {
         String url = TabSetup.getTabUrl(index + 1);
         if (url == null) return -1;
-        String scheme = Uri.parse(url).getHost();
-        if (TextUtils.isEmpty(scheme)) return -1;
-        switch (scheme) {
+        String host = Uri.parse(url).getHost();
+        if (TextUtils.isEmpty(host)) return -1;
+        switch (host) {
             case "tab1":
             case "timeline":
                 return timelineTabId;
@@ -519,9 +519,9 @@ public final class TransitionManager {
         // manager, then the activity's. Pops are asynchronous; true only means a pop was queued.
         Fragment current = getCurrentActivityFragment();
         if (current != null && current.isAdded()) {
-            FragmentManager childFragmentManager = current.getParentFragmentManager();
-            if (childFragmentManager.getBackStackEntryCount() > 0) {
-                childFragmentManager.popBackStack();
+            FragmentManager parentManager = current.getParentFragmentManager();
+            if (parentManager.getBackStackEntryCount() > 0) {
+                parentManager.popBackStack();
                 return true;
             }
         }
@@ -765,13 +765,13 @@ public final class TransitionManager {
 
     public void registerTabFragmentManager(
             @IdRes int resourceId,
-            int tabIndex,
+            int tabId,
             @NonNull FragmentManager fragmentManager) {
 
         // Re-registering the same container id replaces the entry. Back-stack listeners already
         // added are replayed onto the new manager.
         pagerFragmentManagers.put(resourceId,
-                Pair.create(tabIndex, new WeakReference<>(fragmentManager)));
+                Pair.create(tabId, new WeakReference<>(fragmentManager)));
         for (FragmentManager.OnBackStackChangedListener listener: backStackListeners) {
             fragmentManager.addOnBackStackChangedListener(listener);
         }

@@ -18,16 +18,16 @@ import com.dorritor.ja.catalogue.models.api.mobileapp.Start;
 public class TermsOfServiceChecker {
 
     private final Context context;
-    private final TransitionManager fragment;
+    private final TransitionManager navigator;
     private BaseBindingResources resources;
 
     public TermsOfServiceChecker(@NonNull Context context) {
         this(context, null);
     }
 
-    public TermsOfServiceChecker(@NonNull Context context, @Nullable TransitionManager fragment) {
+    public TermsOfServiceChecker(@NonNull Context context, @Nullable TransitionManager navigator) {
         this.context = context;
-        this.fragment = fragment;
+        this.navigator = navigator;
 
         resources = new BaseBindingResources();
     }
@@ -53,7 +53,7 @@ public class TermsOfServiceChecker {
      * afterwards.
      */
     public void acceptTerms() {
-        DialogHelper.openDialog(fragment, resources.terms_of_service_popup_msg, resources.message_ok, null);
+        DialogHelper.openDialog(navigator, resources.terms_of_service_popup_msg, resources.message_ok, null);
 
         final Start start = MobileAppModel.getInstance().getCachedStart();
         final AppPreferences pref = new AppPreferences(context);

@@ -88,7 +88,7 @@ public class MobileAppModel extends ApiModel {
                 .afterSucceed(start -> {
                     MainApplication application = MainApplication.getInstance();
                     synchronized (application.startCachedLock) {
-                        application.isStartupStartCashed = true;
+                        application.isStartupStartCached = true;
                         application.startCachedLock.notifyAll();
                     }
                     application.firebaseInAppMessagingTrigger.setCompletedApiCall(true);
