@@ -79,7 +79,7 @@ public class WebViewFragment extends PageFragment implements
 
     private WebSettings webSettings;
     private ExternalLinkHandler linkHandler;
-    private LocationPermission webViewLogger;
+    private LocationPermission locationPermission;
     private Handler handler = new Handler();
     private OfflineChecker offlineChecker;
     private boolean historyClearPending;
@@ -104,11 +104,11 @@ public class WebViewFragment extends PageFragment implements
         }
 
         this.urlRouter = new UrlRouter(getActivity());
-        this.webViewLogger = new LocationPermission(this);
+        this.locationPermission = new LocationPermission(this);
         this.linkHandler = new ExternalLinkHandler(
                 getActivity().getApplicationContext(),
                 new ExternalLinkPolicy(),
-                webViewLogger
+                locationPermission
         );
         this.setLoadCallback(new LoadCallback() {
             @Override
@@ -131,8 +131,8 @@ public class WebViewFragment extends PageFragment implements
     }
 
     @Override
-    public void onPageSelected(@NonNull Bundle savedInstanceState) {
-        super.onPageSelected(savedInstanceState);
+    public void onPageSelected(@NonNull Bundle args) {
+        super.onPageSelected(args);
         if (isPagerChild() && loadState == LoadState.NOT_START_LOADING) {
             loadPage(url);
         }
@@ -263,20 +263,20 @@ public class WebViewFragment extends PageFragment implements
         }
     };
 
-    private String getTransitionUrl(final String v, final WebView view) {
-        if (!v.startsWith("http://") && !v.startsWith("https://"))
+    private String getTransition(final String targetUrl, final WebView view) {
+        if (!targetUrl.startsWith("http://") && !targetUrl.startsWith("https://"))
             return null;
         final String cur = view.getUrl();
         final String orig = view.getOriginalUrl();
         if (cur == null || orig == null)
             return null;
 
-        String oUrl = v.replace("/#!", "");
+        String urlWithoutHashBang = targetUrl.replace("/#!", "");
         // already showing this page
-        if (TextUtils.equals(v, cur) || TextUtils.equals(oUrl, cur))
+        if (TextUtils.equals(targetUrl, cur) || TextUtils.equals(urlWithoutHashBang, cur))
             return null;
 
-        return new UrlQuery(v).getParam("uqapp_transition");
+        return new UrlQuery(targetUrl).getParam("uqapp_transition");
     }
 
     public void resetWebView() {
@@ -540,7 +540,7 @@ public class WebViewFragment extends PageFragment implements
                 return true;
             }
 
-            String transition = getTransitionUrl(newUrl, view);
+            String transition = getTransition(newUrl, view);
             if (transition != null) {
                 switch (transition) {
                     case "push":
@@ -762,7 +762,7 @@ public class WebViewFragment extends PageFragment implements
             @NonNull int[] results) {
         super.onRequestPermissionsResult(requestCode, permissions, results);
         permissionHelper.onRequestPermissionsResult(requestCode, permissions, results);
-        webViewLogger.onRequestPermissionsResult(requestCode, permissions, results);
+        locationPermission.onRequestPermissionsResult(requestCode, permissions, results);
     }
 
     @Override

@@ -30,7 +30,7 @@ class ReAgreementImageLoadListener implements ImageLoadListener {
      * 画像読み込み成功時
      */
     @Override
-    public void onLoadingComplete(String str, View view, Bitmap img) {
+    public void onLoadingComplete(String imageUri, View view, Bitmap img) {
         // Completion may arrive off the main thread, so UI work is posted.
         new Handler(Looper.getMainLooper()).post(new SuccessRunnable(
                 this, img
@@ -38,7 +38,7 @@ class ReAgreementImageLoadListener implements ImageLoadListener {
     }
 
     @Override
-    public void onLoadingStarted(String str, View view) {
+    public void onLoadingStarted(String imageUri, View view) {
         // Runs directly on the caller's thread, unlike complete and fail, which are posted.
         presenter.onNetworkConnectionStarted(binding);
     }
@@ -47,7 +47,7 @@ class ReAgreementImageLoadListener implements ImageLoadListener {
      * 画像読み込み失敗時
      */
     @Override
-    public void onLoadingFailed(String str, View view, FailReason reason) {
+    public void onLoadingFailed(String imageUri, View view, FailReason reason) {
         // Posted to the main thread so the failure state updates the views safely.
         new Handler(Looper.getMainLooper()).post(new FailureRunnable(
                 this

@@ -29,10 +29,10 @@ class NotifyRunnable implements Runnable {
 			return;
 		}
 
-		AppPreferences ap = new AppPreferences(context);
+		AppPreferences prefs = new AppPreferences(context);
 		// Content is shown only when a linkage is stored in preferences.
-		boolean b = ap.getLinkage() != null;
-		waitThread.fragment.showContent(b, waitThread.animate, waitThread.args);
+		boolean linked = prefs.getLinkage() != null;
+		waitThread.fragment.showContent(linked, waitThread.animate, waitThread.args);
 		MainApplication.getInstance().hideProgress();
 	}
 }

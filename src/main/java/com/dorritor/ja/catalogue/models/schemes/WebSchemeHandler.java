@@ -129,17 +129,17 @@ public abstract class WebSchemeHandler
 		public UrlBuilder removeParam(@NonNull final String key)
 		{
 			final Uri uri = uriBuilder.build();
-			final Uri.Builder rebuiler = uri.buildUpon();
-			rebuiler.clearQuery();
+			final Uri.Builder rebuilder = uri.buildUpon();
+			rebuilder.clearQuery();
 			
 			for (final String name : uri.getQueryParameterNames())
 			{
 				if (name.equals(key))
 					continue;
 				
-				rebuiler.appendQueryParameter(name, uri.getQueryParameter(name));
+				rebuilder.appendQueryParameter(name, uri.getQueryParameter(name));
 			}
-			uriBuilder = rebuiler;
+			uriBuilder = rebuilder;
 			
 			return this;
 		}
@@ -211,11 +211,11 @@ public abstract class WebSchemeHandler
 	 */
 	private void processOnDestroyOrders(@NonNull final Uri uri)
 	{
-		final String onDestory = uri.getQueryParameter("on_destroy");
-		if (onDestory == null)
+		final String onDestroy = uri.getQueryParameter("on_destroy");
+		if (onDestroy == null)
 			return;
 		
-		final List<String> orders = Arrays.asList(TextUtils.split(onDestory, ","));
+		final List<String> orders = Arrays.asList(TextUtils.split(onDestroy, ","));
 		if (orders.contains("update_order_history"))
 			new ClientRefresher(getActivity()).refresh(ReadOrderHistoryClient.class);
 		

@@ -26,13 +26,13 @@ public class NotificationSettingHandler implements BridgeHandler {
      * into a 400 reply with "updated" false.
      */
     private void updateNotification(Uri data, final ResponseCallback callback) {
-        String enabledId = data.getQueryParameter("enabled");
-        if (!VALID_VALUES.contains(enabledId)) {
+        String enabledValue = data.getQueryParameter("enabled");
+        if (!VALID_VALUES.contains(enabledValue)) {
             throw new InvalidParameterException();
         }
         final MessageModel messageModel = MessageModel.getInstance();
         // Only "1" turns notifications on. "0" is the only other value that gets this far.
-        messageModel.updateNotificationSetting(TextUtils.equals(enabledId, "1"), new ApiCallback<NotificationSettings>() {
+        messageModel.updateNotificationSetting(TextUtils.equals(enabledValue, "1"), new ApiCallback<NotificationSettings>() {
             @Override
             public void onError(int statusCode, @Nullable NotificationSettings model) {
                 JsonObject response = new JsonObject();

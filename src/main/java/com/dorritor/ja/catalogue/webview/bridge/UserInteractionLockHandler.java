@@ -42,9 +42,9 @@ public class UserInteractionLockHandler implements BridgeHandler, Runnable {
         target.resetWebView();
         // The timeout is given in seconds, e.g. "2" becomes 2000 ms. The same delay drives both
         // the web view display and the reply.
-        long delayMilis = timeoutSecond * 1000;
-        target.showWebViewDelayed(userInteractionDisabled, delayMilis);
-        handler.postDelayed(this, delayMilis);
+        long delayMillis = timeoutSecond * 1000;
+        target.showWebViewDelayed(userInteractionDisabled, delayMillis);
+        handler.postDelayed(this, delayMillis);
     }
 
     @Override

@@ -35,8 +35,8 @@ public class SettingsFragment extends PageFragment
     private FragmentSettingsContainerBinding binding;
 
     @Override
-    public void onPageSelected(@NonNull Bundle savedInstanceState) {
-        super.onPageSelected(savedInstanceState);
+    public void onPageSelected(@NonNull Bundle args) {
+        super.onPageSelected(args);
 
         presenter.onPageSelected();
 
