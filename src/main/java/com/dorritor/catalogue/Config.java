@@ -124,8 +124,7 @@ public class Config {
     }
 
     public String getCountry() {
-        String country = MainApplication.getInstance().getResources().getString(R.string.country);
-        return country;
+        return MainApplication.getInstance().getResources().getString(R.string.country);
     }
 
     public boolean isAccountSettingAvailable() {

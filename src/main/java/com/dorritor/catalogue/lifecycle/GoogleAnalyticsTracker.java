@@ -13,6 +13,7 @@ import com.dorritor.catalogue.Constants;
 import com.dorritor.catalogue.MainApplication;
 import com.dorritor.ja.catalogue.components.common.AppPreferences;
 import com.dorritor.ja.catalogue.components.common.Hashing;
+import com.dorritor.ja.catalogue.features.screens.TrackedFragment;
 
 /**
  * Sends Google Analytics hits for one BaseFragment and mirrors screen views to Firebase. The
@@ -110,8 +111,8 @@ public class GoogleAnalyticsTracker {
             return;
         }
 
-        if (this.screen instanceof com.dorritor.ja.catalogue.features.screens.TrackedFragment &&
-                ((com.dorritor.ja.catalogue.features.screens.TrackedFragment) this.screen).isTrackedOnResume()) {
+        if (this.screen instanceof TrackedFragment &&
+                ((TrackedFragment) this.screen).isTrackedOnResume()) {
             trackCurrentScreen();
         }
     }
@@ -119,8 +120,8 @@ public class GoogleAnalyticsTracker {
     public void onFragmentHidden() {
         // Screens tracked on resume are skipped here so one appearance is not counted twice.
         if (this.screen == null
-                || (this.screen instanceof com.dorritor.ja.catalogue.features.screens.TrackedFragment &&
-                        ((com.dorritor.ja.catalogue.features.screens.TrackedFragment) this.screen).isTrackedOnResume())) {
+                || (this.screen instanceof TrackedFragment &&
+                        ((TrackedFragment) this.screen).isTrackedOnResume())) {
             return;
         }
 

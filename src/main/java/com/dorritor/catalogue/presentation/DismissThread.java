@@ -24,8 +24,7 @@ class DismissThread extends Thread {
             }
             // Posted so the dismissal runs on the main thread.
             Handler handler = new Handler(Looper.getMainLooper());
-            DismissRunnable r = new DismissRunnable(this);
-            handler.post(r);
+            handler.post(new DismissRunnable(this));
         }
     }
 

@@ -131,7 +131,7 @@ public final class TransitionManager {
     private boolean isReAgreementActive() {
         BaseActivity activity = activityRef.get();
         // While the re-agreement screen is in front, handleUri drops every URI.
-        return (activity instanceof ReAgreementActivity) ? true : false;
+        return activity instanceof ReAgreementActivity;
     }
 
     public static boolean isExternalBrowserUri(@NonNull Uri uri) {
@@ -278,7 +278,7 @@ public final class TransitionManager {
             try {
                 Class<? extends WebSchemeHandler> klass = entry.getKey();
                 Constructor<? extends WebSchemeHandler> constructor
-                        = klass.getConstructor(new Class[] {Activity.class});
+                        = klass.getConstructor(Activity.class);
                 handler = constructor.newInstance(activity);
             } catch (NoSuchMethodException e) {
                 throw new Error(e);

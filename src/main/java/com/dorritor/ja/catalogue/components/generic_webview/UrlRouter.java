@@ -74,8 +74,7 @@ public class UrlRouter implements UrlRouterCallbacks {
             return true;
         }
 
-        final TransitionManager navigationManager = navigator;
-        if (navigationManager != null && navigationManager.isExtraAppScheme(url)) {
+        if (navigator != null && navigator.isExtraAppScheme(url)) {
             navigator.openViewUrl(url);
             return true;
         }

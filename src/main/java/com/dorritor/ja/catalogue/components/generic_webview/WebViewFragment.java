@@ -144,8 +144,8 @@ public class WebViewFragment extends PageFragment implements
 
         View view = inflater.inflate(isPagerChild() ? R.layout.fragment_web_view : R.layout.fragment_web_view_for_modal, container, false);
 
-        webView = (WebView) view.findViewById(R.id.webView);
-        progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
+        webView = view.findViewById(R.id.webView);
+        progressBar = view.findViewById(R.id.progressBar);
 
         webView.setInitialScale(1);
         webView.addJavascriptInterface(this, "activity");
@@ -469,10 +469,8 @@ public class WebViewFragment extends PageFragment implements
          */
         @Override
         public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
-            WebView result = new WebView(view.getContext());
-
-            final WebView popup = result;
-            result.setWebViewClient(new WebViewClient() {
+            final WebView popup = new WebView(view.getContext());
+            popup.setWebViewClient(new WebViewClient() {
                 @Override
                 public void onPageStarted(WebView view, String targetUrl, Bitmap favicon) {
                     //handle modal tab or webview tab
@@ -490,7 +488,7 @@ public class WebViewFragment extends PageFragment implements
             });
 
             WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;
-            transport.setWebView(result);
+            transport.setWebView(popup);
             resultMsg.sendToTarget();
             return true;
         }

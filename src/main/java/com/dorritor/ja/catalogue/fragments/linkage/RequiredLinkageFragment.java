@@ -269,7 +269,7 @@ public class RequiredLinkageFragment extends PageFragment {
 	}
 
 	@Override
-	public android.os.Bundle getExtras() {
+	public Bundle getExtras() {
 		if (contentFragment instanceof CouponFragment) {
 			Bundle bundle = new Bundle();
 			bundle.putString(Constants.screenNameKey,

@@ -113,7 +113,7 @@ public class HomeTabFragment extends BaseTabFragment {
 
         // Only check the linkage banner while this tab is the one currently shown
         if (!linkageHandled
-                && (Integer) TransitionManager.findTabPosition(Uri.parse("exampleapp://catalog_tab").getHost()).first
+                && TransitionManager.findTabPosition(Uri.parse("exampleapp://catalog_tab").getHost()).first
                 == getPresenter().getCurrentTabIndex()) {
             updateLinkageBanner();
         }

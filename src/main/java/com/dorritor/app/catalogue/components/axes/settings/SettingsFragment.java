@@ -40,11 +40,7 @@ public class SettingsFragment extends PageFragment
 
         presenter.onPageSelected();
 
-        GoogleAnalyticsTracker gaTracker = new GoogleAnalyticsTracker(this);
-        String gtmPageName = "/membership/settings/";
-        String trackingId = "/membership/";
-        boolean replaceParameters = true;
-        gaTracker.trackTap(gtmPageName, trackingId, replaceParameters);
+        new GoogleAnalyticsTracker(this).trackTap("/membership/settings/", "/membership/", true);
     }
 
     @NonNull

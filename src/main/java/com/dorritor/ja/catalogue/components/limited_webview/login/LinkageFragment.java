@@ -32,7 +32,7 @@ public class LinkageFragment extends BaseWebFragment {
         // For ".../page?uqapp_title=Welcome" the name is "Welcome". Without that parameter it is
         // null.
         String title = uri.getQueryParameter("uqapp_title");
-        return (title == null) ? null : title;
+        return title;
     }
 
     @Override

@@ -37,8 +37,7 @@ public class TutorialFragment extends BaseWebFragment {
 
         Uri uri = Uri.parse(url);
         // For ".../t?uqapp_title=Intro" the name is "Intro". Without that parameter it is null.
-        String uqappTitle = uri.getQueryParameter("uqapp_title");
-        return uqappTitle;
+        return uri.getQueryParameter("uqapp_title");
     }
 
     @Override
