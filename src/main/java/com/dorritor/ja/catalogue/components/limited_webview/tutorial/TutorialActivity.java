@@ -68,7 +68,7 @@ public class TutorialActivity extends BaseLimitedActivity {
         final WebViewFragment webFragment = (WebViewFragment) getNavigator().findFragmentById(R.id.mainContents);
 
         // Waits until startup is complete, then shows the next screen
-        Runnable r1 = new Runnable() {
+        Runnable showNextScreen = new Runnable() {
             public void run() {
                 // Blocks the worker thread on the StartupManager.class monitor. It wakes only when
                 // something notifies that monitor. The loop rechecks after every wakeup or
@@ -139,7 +139,7 @@ public class TutorialActivity extends BaseLimitedActivity {
             invalidateOptionsMenu();
 
             // Waiting on its own thread keeps the UI thread from blocking on startup.
-            new Thread(r1).start();
+            new Thread(showNextScreen).start();
         }
     }
 
