@@ -33,7 +33,7 @@ import java.util.List;
 
 import localapi.LocalApiServer;
 
-/** Jobs of the start (J01-J05, J16, J17, J22, J35-J37, J41, J42, J44) through the launcher and the local server. */
+/** The start through the launcher and the local server. */
 @RunWith(RobolectricTestRunner.class)
 public class ColdStartTest {
 
@@ -115,7 +115,7 @@ public class ColdStartTest {
         return n;
     }
 
-    /** J01: four tabs with the timeline on a first start and again on a second (a normal launch). */
+    /** Four tabs with the timeline on a first start and again on a second (a normal launch). */
     @Test
     public void coldStartShowsTabsTwice() throws Exception {
         launchToTabs(host);
@@ -125,7 +125,7 @@ public class ColdStartTest {
         assertTrue(AppStart.describe(host.top()).contains("Mitgliedschaft"));
     }
 
-    /** J01: a Start without a default tab URL builds the tabs on the first one. */
+    /** A Start without a default tab URL builds the tabs on the first one. */
     @Test
     public void tabsWithoutDefaultTabUrl() throws Exception {
         server.setStart("tab_default_url", null);
@@ -133,7 +133,7 @@ public class ColdStartTest {
         assertEquals(0, main.getNavigator().getCurrentTabIndex());
     }
 
-    /** J02: an install with a legacy certificate registers its login hash and stores the hashes. */
+    /** An install with a legacy certificate registers its login hash and stores the hashes. */
     @Test
     public void versionUpLaunchRegistersInstall() throws Exception {
         // The old app had asked for location once: its answer is carried over, and no ask comes up.
@@ -149,7 +149,7 @@ public class ColdStartTest {
         assertTrue(prefs.contains("channeluid") && prefs.contains("uqapp_user_secret"));
     }
 
-    /** J03: a failed Start shows the error dialog; after it is closed, the next resume retries to the tabs. */
+    /** A failed Start shows the error dialog; after it is closed, the next resume retries to the tabs. */
     @Test
     public void failedStartRetriesOnResume() throws Exception {
         server.failNext("get_start", 500);
@@ -163,7 +163,7 @@ public class ColdStartTest {
         assertEquals(2, requests("get_start"));
     }
 
-    /** J04 and J16: back in the foreground, Start is fetched again and a raised terms version shows the notice once. */
+    /** Back in the foreground, Start is fetched again and a raised terms version shows the notice once. */
     @Test
     public void foregroundRefreshesStartAndTerms() throws Exception {
         MainActivity main = launchToTabs(host);
@@ -176,7 +176,7 @@ public class ColdStartTest {
         assertEquals(2, new AppPreferences(main).getInt("terms_of_service_version", 0));
     }
 
-    /** J16: a normal launch whose Start has a higher terms version shows the notice. */
+    /** A normal launch whose Start has a higher terms version shows the notice. */
     @Test
     public void termsNoticeWhenVersionRises() throws Exception {
         launchToTabs(host);
@@ -186,7 +186,7 @@ public class ColdStartTest {
         assertEquals(3, new AppPreferences(main).getInt("terms_of_service_version", 0));
     }
 
-    /** J05: back after more than an hour away, MainActivity restarts with the last queued link and starts again. */
+    /** Back after more than an hour away, MainActivity restarts with the last queued link and starts again. */
     @Test
     public void forcedReloadRestartsWithPendingLink() throws Exception {
         MainActivity main = launchToTabs(host);
@@ -202,7 +202,7 @@ public class ColdStartTest {
         host.waitUntil("tabs after the reload", () -> tabs(restarted) == 4, WAIT);
     }
 
-    /** J17: on a normal launch a coupon newer than the stored one raises the review prompt, once. */
+    /** On a normal launch a coupon newer than the stored one raises the review prompt, once. */
     @Test
     public void reviewPromptAfterNewerCoupon() throws Exception {
         MainActivity first = launchToTabs(host);
@@ -223,7 +223,7 @@ public class ColdStartTest {
         assertNull(dialog(again, "Bewertung"));
     }
 
-    /** J02, J33: a first launch without an agreement page asks once for location; the answer lets the start go on. */
+    /** A first launch without an agreement page asks once for location; the answer lets the start go on. */
     @Test
     public void firstLaunchAsksForLocationOnce() throws Exception {
         new AppPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit().remove("settings.gps_allow_once").apply();
@@ -240,7 +240,7 @@ public class ColdStartTest {
         assertNull(dialog(host.top(), "Ortung"));
     }
 
-    /** J22: the newest start-up dialog message is shown once; the next start shows none. */
+    /** The newest start-up dialog message is shown once; the next start shows none. */
     @Test
     public void startupDialogOncePerNewestId() throws Exception {
         launchToTabs(host);
@@ -253,7 +253,7 @@ public class ColdStartTest {
         assertNull(dialog(third, "open one hour longer"));
     }
 
-    /** J44: a deleted account gets the error dialog only: no start request, no tabs. */
+    /** A deleted account gets the error dialog only: no start request, no tabs. */
     @Test
     public void deletedAccountLocksApp() throws Exception {
         new AppPreferences(org.robolectric.RuntimeEnvironment.getApplication()).saveAccountDeleted(true);
@@ -264,7 +264,7 @@ public class ColdStartTest {
         assertEquals(0, requests("get_start"));
     }
 
-    /** J35: the string table is loaded from the assets at start and labels the tabs. */
+    /** The string table is loaded from the assets at start and labels the tabs. */
     @Test
     public void stringTableLabelsTabs() throws Exception {
         MainActivity main = launchToTabs(host);
@@ -272,7 +272,7 @@ public class ColdStartTest {
         assertTrue(AppStart.describe(main).contains("Neuigkeiten"));
     }
 
-    /** J36 and J37: a first launch prefetches the layouts' and include area's images from the server. */
+    /** A first launch prefetches the layouts' and include area's images from the server. */
     @Test
     public void firstLaunchPrefetchesImages() throws Exception {
         launchToTabs(host);
@@ -284,7 +284,7 @@ public class ColdStartTest {
         host.waitUntil("review state", () -> new AppPreferences(host.top()).getInt("app_reviews_show", 0) != 0, WAIT);
     }
 
-    /** J41: the start sends screen views with Start's analytics key and triggers in-app messaging. */
+    /** The start sends screen views with Start's analytics key and triggers in-app messaging. */
     @Test
     public void analyticsScreenViews() throws Exception {
         int triggered = FirebaseInAppMessaging.getInstance().getTriggeredEvents().size();
@@ -303,7 +303,7 @@ public class ColdStartTest {
         assertEquals("UA-00000000-1", MainApplication.getInstance().getDefaultTracker().getTrackingId());
     }
 
-    /** J42: the progress overlay stays up until every show has been hidden. */
+    /** The progress overlay stays up until every show has been hidden. */
     @Test
     public void progressOverlayCountsShows() throws Exception {
         MainActivity main = launchToTabs(host);
@@ -319,7 +319,7 @@ public class ColdStartTest {
         host.waitUntil("overlay gone", () -> main.getNavigator().findDialogFragment(ProgressDialog.class) == null, WAIT);
     }
 
-    /** J42: one screen keeps the overlay: showing it on a second screen closes the first one's. */
+    /** One screen keeps the overlay: showing it on a second screen closes the first one's. */
     @Test
     public void progressOverlayMovesToTheSecondScreen() throws Exception {
         MainActivity main = launchToTabs(host);

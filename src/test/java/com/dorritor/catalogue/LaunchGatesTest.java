@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import localapi.LocalApiServer;
 
-/** Launch gates of the first start: tutorial with skip (J18) and agreement (J19). */
+/** Launch gates of the first start: tutorial with skip, and agreement. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchGatesTest {
 
@@ -48,7 +48,7 @@ public class LaunchGatesTest {
         assertTrue(server.isAgreed());
     }
 
-    /** J18: Start names a tutorial: it comes up first; skip leads to the tabs, and it is not shown again. */
+    /** Start names a tutorial: it comes up first; skip leads to the tabs, and it is not shown again. */
     @Test
     public void tutorialThenSkipToTabs() throws Exception {
         String url = server.baseUrl() + "web/tutorial";
@@ -69,7 +69,7 @@ public class LaunchGatesTest {
         ColdStartTest.relaunchToTabs(host);
     }
 
-    /** J18: the tutorial comes back after its process was gone, before Start is fetched again. */
+    /** The tutorial comes back after its process was gone, before Start is fetched again. */
     @Test
     public void tutorialRecreatedBeforeStart() throws Exception {
         String url = server.baseUrl() + "web/tutorial";
@@ -84,7 +84,7 @@ public class LaunchGatesTest {
         assertTrue(tutorial.getNavigator().findFragmentById(R.id.mainContents) instanceof TutorialFragment);
     }
 
-    /** J18 with J19: skip leads to the agreement page, then the linkage page; skip there ends both gates. */
+    /** Skip leads to the agreement page, then the linkage page; skip there ends both gates. */
     @Test
     public void tutorialLeadsThroughAgreement() throws Exception {
         server.setStart("tutorial_url", server.baseUrl() + "web/tutorial");
@@ -104,7 +104,7 @@ public class LaunchGatesTest {
         assertTrue(AgreementActivity.isAgreementShown(tutorial));
     }
 
-    /** J19: Start names an agreement page: it is shown as a modal that back does not close; once past it, the tabs. */
+    /** Start names an agreement page: it is shown as a modal that back does not close; once past it, the tabs. */
     @Test
     public void agreementBeforeTabs() throws Exception {
         String url = server.baseUrl() + "web/agreement";

@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import localapi.LocalApiServer;
 
-/** J06: an app link from outside, on a cold start and while the app is up (G1 queue). */
+/** An app link from outside, on a cold start and while the app is up. */
 @RunWith(RobolectricTestRunner.class)
 public class LinkEntryTest {
 

@@ -40,7 +40,7 @@ import java.time.Duration;
 
 import localapi.LocalApiServer;
 
-/** J12 drawer, J13 toolbar search, J14 cart badge, J15 new-message mark, from the main screen. */
+/** Drawer, toolbar search, cart badge and new-message mark, from the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MainToolbarTest {
 
@@ -67,7 +67,7 @@ public class MainToolbarTest {
         throw new AssertionError("no navigation button");
     }
 
-    /** J12: the hamburger opens the drawer from the start, and again after a pushed screen (untitled by the app's label) is popped. */
+    /** The hamburger opens the drawer from the start, and again after a pushed screen (untitled by the app's label) is popped. */
     @Test
     public void drawerListsTheSideLayoutAndOpensATappedLink() throws Exception {
         MainActivity main = LinkEntryTest.launchToTabs(host);

@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import localapi.LocalApiServer;
 
-/** J10/J11: the in-app URI router and its host table, from the main screen against the local server. */
+/** The in-app URI router and its host table, from the main screen against the local server. */
 @RunWith(RobolectricTestRunner.class)
 public class TransitionManagerTest {
 

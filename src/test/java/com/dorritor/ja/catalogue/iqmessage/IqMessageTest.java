@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import localapi.LocalApiServer;
 
-/** J38: the IQ message follows the server: the first one newer than the dismissed key, refreshed on reload. */
+/** The IQ message follows the server: the first one newer than the dismissed key, refreshed on reload. */
 @RunWith(RobolectricTestRunner.class)
 public class IqMessageTest {
 

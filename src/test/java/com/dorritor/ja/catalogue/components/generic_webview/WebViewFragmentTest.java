@@ -51,7 +51,7 @@ import java.util.List;
 
 import localapi.LocalApiServer;
 
-/** Web pages inside the app (J27-J31, J34, J40): the page, its links, its bridge calls. */
+/** Web pages inside the app: the page, its links, its bridge calls. */
 @RunWith(RobolectricTestRunner.class)
 public class WebViewFragmentTest {
 

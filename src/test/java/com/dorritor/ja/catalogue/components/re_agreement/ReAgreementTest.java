@@ -26,7 +26,7 @@ import java.time.Duration;
 
 import localapi.LocalApiServer;
 
-/** J21: a linked member whose agreement is out of date agrees, or unlinks. */
+/** A linked member whose agreement is out of date agrees, or unlinks. */
 @RunWith(RobolectricTestRunner.class)
 public class ReAgreementTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import localapi.LocalApiServer;
 
-/** J23: the coupon page needs a linked account: the linkage page for an unlinked member, then its content. */
+/** The coupon page needs a linked account: the linkage page for an unlinked member, then its content. */
 @RunWith(RobolectricTestRunner.class)
 public class RequiredLinkageTest {
 

@@ -21,7 +21,7 @@ import java.util.List;
 
 import localapi.LocalApiServer;
 
-/** J24: the home tab's linkage banner shows to unlinked members only. */
+/** The home tab's linkage banner shows to unlinked members only. */
 @RunWith(RobolectricTestRunner.class)
 public class LinkageBannerTest {
 

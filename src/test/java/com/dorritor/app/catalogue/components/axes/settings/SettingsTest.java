@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowActivity;
 import localapi.LocalApiServer;
 
 /**
- * J39: the settings screen, from the side menu: the push switch round-trips through the server; a failed write
+ * The settings screen, from the side menu: the push switch round-trips through the server; a failed write
  * keeps the old state; the location switch follows what is stored after the shopper's answer.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -23,7 +23,7 @@ import java.net.URL;
 
 import localapi.LocalApiServer;
 
-/** J20: the login / account-linkage screen of an unlinked first start. */
+/** The login / account-linkage screen of an unlinked first start. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
 
