@@ -398,8 +398,8 @@ public final class TransitionManager {
      */
     public void showUnshownDialogs() {
         for (DialogHelper dialog: dialogs.keySet()) {
-            Dialog tmp = dialog.getDialog();
-            if (tmp != null && !tmp.isShowing()) {
+            Dialog innerDialog = dialog.getDialog();
+            if (innerDialog != null && !innerDialog.isShowing()) {
                 showDialog(dialog);
             }
         }
