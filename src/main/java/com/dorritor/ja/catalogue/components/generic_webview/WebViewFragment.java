@@ -79,7 +79,7 @@ public class WebViewFragment extends PageFragment implements
 
     private WebSettings webSettings;
     private ExternalLinkHandler linkHandler;
-    private LocationPermission webViewLogger;
+    private LocationPermission locationPermission;
     private Handler handler = new Handler();
     private OfflineChecker offlineChecker;
     private boolean historyClearPending;
@@ -104,11 +104,11 @@ public class WebViewFragment extends PageFragment implements
         }
 
         this.urlRouter = new UrlRouter(getActivity());
-        this.webViewLogger = new LocationPermission(this);
+        this.locationPermission = new LocationPermission(this);
         this.linkHandler = new ExternalLinkHandler(
                 getActivity().getApplicationContext(),
                 new ExternalLinkPolicy(),
-                webViewLogger
+                locationPermission
         );
         this.setLoadCallback(new LoadCallback() {
             @Override
@@ -131,8 +131,8 @@ public class WebViewFragment extends PageFragment implements
     }
 
     @Override
-    public void onPageSelected(@NonNull Bundle savedInstanceState) {
-        super.onPageSelected(savedInstanceState);
+    public void onPageSelected(@NonNull Bundle args) {
+        super.onPageSelected(args);
         if (isPagerChild() && loadState == LoadState.NOT_START_LOADING) {
             loadPage(url);
         }
@@ -144,8 +144,8 @@ public class WebViewFragment extends PageFragment implements
 
         View view = inflater.inflate(isPagerChild() ? R.layout.fragment_web_view : R.layout.fragment_web_view_for_modal, container, false);
 
-        webView = (WebView) view.findViewById(R.id.webView);
-        progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
+        webView = view.findViewById(R.id.webView);
+        progressBar = view.findViewById(R.id.progressBar);
 
         webView.setInitialScale(1);
         webView.addJavascriptInterface(this, "activity");
@@ -216,7 +216,7 @@ public class WebViewFragment extends PageFragment implements
     }
 
     public boolean isWebviewMenuHidden() {
-        return TextUtils.equals("1", new CouponList2(url).getParam("hide_webview_menu"));
+        return TextUtils.equals("1", new UrlQuery(url).getParam("hide_webview_menu"));
     }
 
     public void showWebViewDelayed(boolean preventInput, long delayMillis) {
@@ -263,21 +263,20 @@ public class WebViewFragment extends PageFragment implements
         }
     };
 
-    private String getTransitionUrl(final String v, final WebView view) {
-        if (!v.startsWith("http://") && !v.startsWith("https://"))
+    private String getTransition(final String targetUrl, final WebView view) {
+        if (!targetUrl.startsWith("http://") && !targetUrl.startsWith("https://"))
             return null;
         final String cur = view.getUrl();
         final String orig = view.getOriginalUrl();
         if (cur == null || orig == null)
             return null;
 
-        String oUrl = v.replace("/#!", "");
+        String urlWithoutHashBang = targetUrl.replace("/#!", "");
         // already showing this page
-        if (TextUtils.equals(v, cur) || TextUtils.equals(oUrl, cur))
+        if (TextUtils.equals(targetUrl, cur) || TextUtils.equals(urlWithoutHashBang, cur))
             return null;
 
-        final CouponList2 coupon = new CouponList2(v);
-        return coupon.getParam("uqapp_transition");
+        return new UrlQuery(targetUrl).getParam("uqapp_transition");
     }
 
     public void resetWebView() {
@@ -289,8 +288,7 @@ public class WebViewFragment extends PageFragment implements
     }
 
     private boolean isBrowserFlagSet(final String url) {
-        CouponList2 coupon = new CouponList2(url);
-        return TextUtils.equals("1", coupon.getParam("browser_flg"));
+        return TextUtils.equals("1", new UrlQuery(url).getParam("browser_flg"));
     }
 
     private void showLocalErrorPage(final WebView webView, final String failedUrl) {
@@ -390,13 +388,13 @@ public class WebViewFragment extends PageFragment implements
                         chooserIntent,
                         new BaseBindingResources().webview_upload_description);
                 choiceIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[] {captureIntent});
-                startActivityForResult(choiceIntent, Constants.retryDelayShortMs);
+                startActivityForResult(choiceIntent, Constants.fileChooserRequestCode);
             } else {
                 // Launch the file picker
                 final Intent choiceIntent = Intent.createChooser(
                         chooserIntent,
                         new BaseBindingResources().webview_upload_description);
-                startActivityForResult(choiceIntent, Constants.retryDelayShortMs);
+                startActivityForResult(choiceIntent, Constants.fileChooserRequestCode);
             }
         }
 
@@ -418,7 +416,7 @@ public class WebViewFragment extends PageFragment implements
                         launchFileChooser();
                     }
                 });
-                permissionHelper.requestPermissions2();
+                permissionHelper.requestPermissions();
                 return false;
             } else {
                 launchFileChooser();
@@ -471,10 +469,8 @@ public class WebViewFragment extends PageFragment implements
          */
         @Override
         public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
-            WebView result = new WebView(view.getContext());
-
-            final WebView popup = result;
-            result.setWebViewClient(new WebViewClient() {
+            final WebView popup = new WebView(view.getContext());
+            popup.setWebViewClient(new WebViewClient() {
                 @Override
                 public void onPageStarted(WebView view, String targetUrl, Bitmap favicon) {
                     //handle modal tab or webview tab
@@ -492,7 +488,7 @@ public class WebViewFragment extends PageFragment implements
             });
 
             WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;
-            transport.setWebView(result);
+            transport.setWebView(popup);
             resultMsg.sendToTarget();
             return true;
         }
@@ -529,9 +525,9 @@ public class WebViewFragment extends PageFragment implements
             }
 
             boolean ret = false;
-            CouponList2 coupon = new CouponList2(newUrl);
-            String uqAppTitle = coupon.getParam("uqapp_title");
-            String uniqloAppTitle = coupon.getParam("uniqloapp_title");
+            UrlQuery query = new UrlQuery(newUrl);
+            String uqAppTitle = query.getParam("uqapp_title");
+            String uniqloAppTitle = query.getParam("uniqloapp_title");
             if (uqAppTitle == null) {
                 uqAppTitle = uniqloAppTitle;
             }
@@ -542,7 +538,7 @@ public class WebViewFragment extends PageFragment implements
                 return true;
             }
 
-            String transition = getTransitionUrl(newUrl, view);
+            String transition = getTransition(newUrl, view);
             if (transition != null) {
                 switch (transition) {
                     case "push":
@@ -764,12 +760,12 @@ public class WebViewFragment extends PageFragment implements
             @NonNull int[] results) {
         super.onRequestPermissionsResult(requestCode, permissions, results);
         permissionHelper.onRequestPermissionsResult(requestCode, permissions, results);
-        webViewLogger.onRequestPermissionsResult(requestCode, permissions, results);
+        locationPermission.onRequestPermissionsResult(requestCode, permissions, results);
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == Constants.retryDelayShortMs &&
+        if (requestCode == Constants.fileChooserRequestCode &&
                 chromeClient != null &&
                 chromeClient.hasPendingCallback()) {
             chromeClient.onFileChooserResult(resultCode, data);

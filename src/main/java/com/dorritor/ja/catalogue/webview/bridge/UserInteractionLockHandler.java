@@ -9,8 +9,7 @@ import android.webkit.WebView;
 import androidx.annotation.NonNull;
 
 import com.dorritor.ja.catalogue.components.generic_webview.WebViewFragment;
-
-import b.c.d.o;
+import com.google.gson.JsonObject;
 
 /**
  * Replies to the page once the timeout has passed, on the main thread.
@@ -43,15 +42,15 @@ public class UserInteractionLockHandler implements BridgeHandler, Runnable {
         target.resetWebView();
         // The timeout is given in seconds, e.g. "2" becomes 2000 ms. The same delay drives both
         // the web view display and the reply.
-        long delayMilis = timeoutSecond * 1000;
-        target.showWebViewDelayed(userInteractionDisabled, delayMilis);
-        handler.postDelayed(this, delayMilis);
+        long delayMillis = timeoutSecond * 1000;
+        target.showWebViewDelayed(userInteractionDisabled, delayMillis);
+        handler.postDelayed(this, delayMillis);
     }
 
     @Override
     public void run() {
-        o response = new o();
-        response.x("succeeded", true);
+        JsonObject response = new JsonObject();
+        response.addProperty("succeeded", true);
         if (pendingCallback != null) {
             pendingCallback.onResponse(response);
         }

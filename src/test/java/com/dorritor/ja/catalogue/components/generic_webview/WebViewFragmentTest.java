@@ -51,7 +51,7 @@ import java.util.List;
 
 import localapi.LocalApiServer;
 
-/** Web pages inside the app (J27-J31, J34, J40): the page, its links, its bridge calls. */
+/** Web pages inside the app: the page, its links, its bridge calls. */
 @RunWith(RobolectricTestRunner.class)
 public class WebViewFragmentTest {
 
@@ -258,7 +258,7 @@ public class WebViewFragmentTest {
                 outcome[0] = "permanently denied";
             }
         });
-        permission.requestPermissions2();
+        permission.requestPermissions();
         pm.setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, false);
         permission.onRequestPermissionsResult(5004, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[] {PackageManager.PERMISSION_DENIED});

@@ -31,25 +31,21 @@ public class SettingsFragment extends PageFragment
     private GpsPermissionHelper gpsDialogHelper;
 
     @Inject
-    private CouponViewModel presenter;
+    private SettingsPresenter presenter;
     private FragmentSettingsContainerBinding binding;
 
     @Override
-    public void onPageSelected(@NonNull Bundle savedInstanceState) {
-        super.onPageSelected(savedInstanceState);
+    public void onPageSelected(@NonNull Bundle args) {
+        super.onPageSelected(args);
 
         presenter.onPageSelected();
 
-        GoogleAnalyticsTracker gaTracker = new GoogleAnalyticsTracker(this);
-        String gtmPageName = "/membership/settings/";
-        String trackingId = "/membership/";
-        boolean replaceParameters = true;
-        gaTracker.trackTap(gtmPageName, trackingId, replaceParameters);
+        new GoogleAnalyticsTracker(this).trackTap("/membership/settings/", "/membership/", true);
     }
 
     @NonNull
-    public CouponViewModel createPresenter() {
-        return new CouponViewModel(getContext());
+    public SettingsPresenter createPresenter() {
+        return new SettingsPresenter(getContext());
     }
 
     public BaseLayoutObject getSettingsLayout() {
