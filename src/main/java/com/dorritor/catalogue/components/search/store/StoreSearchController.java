@@ -22,6 +22,8 @@ import com.dorritor.ja.catalogue.models.api.store.StoreModel;
 import com.dorritor.ja.catalogue.models.api.store.StoreSearchParams;
 import com.dorritor.ja.catalogue.permission.LocationPermission;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.material.appbar.AppBarLayout;
 
 import java.util.ArrayList;
@@ -151,7 +153,7 @@ public class StoreSearchController {
                 map = googleMap;
                 map.k(new com.google.android.gms.maps.c_2.e_2() {
                     @Override
-                    public boolean a(@NonNull com.google.android.gms.maps.model.c_2 marker) {
+                    public boolean a(@NonNull Marker marker) {
                         openFullScreenMap();
                         return true;
                     }
@@ -176,7 +178,7 @@ public class StoreSearchController {
             if (first == null) {
                 first = pos;
             }
-            map.a(new com.google.android.gms.maps.model.d_2().D(pos).E(store.store_name)).f(store);
+            map.a(new MarkerOptions().position(pos).title(store.store_name)).setTag(store);
         }
         final Start start = MobileAppModel.getInstance().getCachedStart();
         final float scale = start != null ? start.getFloat("map_initial_scale") : 0f;

@@ -237,7 +237,7 @@ public class StoreSearchFragment extends LoggingFragment {
         // 表示する地図の位置・ズームレベルを設定(create fragment)
         CameraPosition position = new CameraPosition.Builder()
                 .target(StoreSearchController.getDefaultPosition())
-                .e(MobileAppModel.getInstance().getCachedStart().getFloat("map_initial_scale"))
+                .zoom(MobileAppModel.getInstance().getCachedStart().getFloat("map_initial_scale"))
                 .build();
         GoogleMapOptions options = new GoogleMapOptions().camera(position);
         googleMapFragment = SupportMapFragment.newInstance(options);

@@ -5,8 +5,12 @@ import android.os.Bundle;
 
 import androidx.annotation.NonNull;
 
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 import com.dorritor.de2.catalogue.R;
 import com.dorritor.ja.catalogue.components.common.Logger;
 import com.dorritor.ja.catalogue.components.search.store.view.StoreInfoWindowAdapter;
@@ -66,12 +70,12 @@ public class StoreSearchMapFragment2 extends com.google.android.gms.maps.h_2 imp
             cu = com.google.android.gms.maps.b_2.c(center, mapInitialScale);
         } else {
             // Multi point: create a bounds that has up to 3 points.
-            LatLngBounds.a_2 boundsBuilder = LatLngBounds.f();
+            LatLngBounds.Builder boundsBuilder = LatLngBounds.builder();
             for (LatLng point : latLngs) {
-                boundsBuilder.b(point);
+                boundsBuilder.include(point);
                 if (--max <= 0) break;
             }
-            LatLngBounds bounds = boundsBuilder.a();
+            LatLngBounds bounds = boundsBuilder.build();
             // The dimension is truncated to whole pixels, for example 24.75 becomes 24.
             int padding = (int) getResources().getDimension(R.dimen.store_search_large_map_padding);
             cu = com.google.android.gms.maps.b_2.b(bounds, padding);
@@ -103,20 +107,20 @@ public class StoreSearchMapFragment2 extends com.google.android.gms.maps.h_2 imp
         if (searchResults.getCount() < 1) {
             return;
         }
-        com.google.android.gms.maps.model.a_2 pinBitmap = com.google.android.gms.maps.model.b_2.b(R.drawable.uniqlo_logo_pin);
+        BitmapDescriptor pinBitmap = BitmapDescriptorFactory.fromResource(R.drawable.uniqlo_logo_pin);
         StoreSearchResults.StoreSearchItem item;
         for (int i = 0; i < searchResults.getCount(); i++) {
             item = searchResults.getItem(i);
             LatLng pos = item.getLatLng();
             if (pos != null) {
-                com.google.android.gms.maps.model.d_2 options = new com.google.android.gms.maps.model.d_2();
-                options.D(pos);
-                options.z(pinBitmap);
-                options.E(item.getStore().store_name.toString());
-                com.google.android.gms.maps.model.c_2 marker;
+                MarkerOptions options = new MarkerOptions();
+                options.position(pos);
+                options.icon(pinBitmap);
+                options.title(item.getStore().store_name.toString());
+                Marker marker;
                 marker = map.a(options);
-                marker.e(0.52f, 2.05f);
-                marker.f(item.getStore());
+                marker.setAnchor(0.52f, 2.05f);
+                marker.setTag(item.getStore());
                 map.f(new StoreInfoWindowAdapter(marker, getActivity().getLayoutInflater()));
             }
         }
@@ -124,14 +128,14 @@ public class StoreSearchMapFragment2 extends com.google.android.gms.maps.h_2 imp
 
     // Marker click: returning false keeps the default behaviour.
     @Override
-    public boolean a(com.google.android.gms.maps.model.c_2 marker) {
+    public boolean a(Marker marker) {
         return false;
     }
 
     // Info window click: open the store's check-in or detail screen.
     @Override
-    public void c(com.google.android.gms.maps.model.c_2 marker) {
-        Object o = marker.b();
+    public void c(Marker marker) {
+        Object o = marker.getTag();
         // Anything other than a Store, including null, is ignored.
         if (o != null && o instanceof StoreList.Result.Store) {
             StoreList.Result.Store store = (StoreList.Result.Store) o;

@@ -25,15 +25,15 @@ public class c_2 {
     /** Draws the bubble shown over a marker: a null window falls back to the contents. */
     public interface a_2 {
         @Nullable
-        View getInfoWindow(@NonNull com.google.android.gms.maps.model.c_2 marker);
+        View getInfoWindow(@NonNull com.google.android.gms.maps.model.Marker marker);
 
         @Nullable
-        View getInfoContents(@NonNull com.google.android.gms.maps.model.c_2 marker);
+        View getInfoContents(@NonNull com.google.android.gms.maps.model.Marker marker);
     }
 
     /** Info window click listener. */
     public interface b_2 {
-        void c(@NonNull com.google.android.gms.maps.model.c_2 marker);
+        void c(@NonNull com.google.android.gms.maps.model.Marker marker);
     }
 
     /** Called once the map has loaded. */
@@ -43,13 +43,13 @@ public class c_2 {
 
     /** Marker click listener: true consumes the click, false lets the map centre on the marker and show its info window. */
     public interface e_2 {
-        boolean a(@NonNull com.google.android.gms.maps.model.c_2 marker);
+        boolean a(@NonNull com.google.android.gms.maps.model.Marker marker);
     }
 
     /** Largest zoom level; bounds with no extent are shown at it. */
     private static final float MAX_ZOOM = 21f;
 
-    private final List<com.google.android.gms.maps.model.c_2> mMarkers = new ArrayList<>();
+    private final List<com.google.android.gms.maps.model.Marker> mMarkers = new ArrayList<>();
     private final i_2 mUiSettings = new i_2();
     private CameraPosition mCamera;
     private View mView;
@@ -58,7 +58,7 @@ public class c_2 {
     private b_2 mInfoWindowClickListener;
     private e_2 mMarkerClickListener;
     private d_2 mLoadedCallback;
-    private com.google.android.gms.maps.model.c_2 mInfoWindowMarker;
+    private com.google.android.gms.maps.model.Marker mInfoWindowMarker;
     private View mInfoWindowView;
 
     c_2(@Nullable CameraPosition camera) {
@@ -74,8 +74,8 @@ public class c_2 {
 
     /** Adds a marker (addMarker). */
     @NonNull
-    public com.google.android.gms.maps.model.c_2 a(@NonNull com.google.android.gms.maps.model.d_2 options) {
-        com.google.android.gms.maps.model.c_2 marker = new com.google.android.gms.maps.model.c_2(options);
+    public com.google.android.gms.maps.model.Marker a(@NonNull com.google.android.gms.maps.model.MarkerOptions options) {
+        com.google.android.gms.maps.model.Marker marker = new com.google.android.gms.maps.model.Marker(options);
         mMarkers.add(marker);
         return marker;
     }
@@ -190,7 +190,7 @@ public class c_2 {
      * camera centres on the marker and its info window is shown (drawn by the adapter, if any).
      * Returns whether the listener consumed the click.
      */
-    public boolean clickMarker(@NonNull com.google.android.gms.maps.model.c_2 marker) {
+    public boolean clickMarker(@NonNull com.google.android.gms.maps.model.Marker marker) {
         if (mMarkerClickListener != null && mMarkerClickListener.a(marker)) {
             return true;
         }
@@ -207,7 +207,7 @@ public class c_2 {
     }
 
     /** A tap on a marker's info window, delivered to the info window click listener. */
-    public void clickInfoWindow(@NonNull com.google.android.gms.maps.model.c_2 marker) {
+    public void clickInfoWindow(@NonNull com.google.android.gms.maps.model.Marker marker) {
         if (mInfoWindowClickListener != null) {
             mInfoWindowClickListener.c(marker);
         }
@@ -219,7 +219,7 @@ public class c_2 {
     }
 
     @NonNull
-    public List<com.google.android.gms.maps.model.c_2> getMarkers() {
+    public List<com.google.android.gms.maps.model.Marker> getMarkers() {
         return Collections.unmodifiableList(mMarkers);
     }
 
@@ -244,7 +244,7 @@ public class c_2 {
 
     /** The marker whose info window is shown, and the view drawn for it (null without an adapter). */
     @Nullable
-    public com.google.android.gms.maps.model.c_2 getInfoWindowMarker() {
+    public com.google.android.gms.maps.model.Marker getInfoWindowMarker() {
         return mInfoWindowMarker;
     }
 

@@ -25,9 +25,8 @@ public final class CameraPosition {
             return this;
         }
 
-        /** The zoom level. */
         @NonNull
-        public Builder e(float zoom) {
+        public Builder zoom(float zoom) {
             mZoom = zoom;
             return this;
         }

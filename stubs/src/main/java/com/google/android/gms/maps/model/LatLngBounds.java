@@ -17,19 +17,18 @@ public final class LatLngBounds {
 
     /** A new builder. */
     @NonNull
-    public static a_2 f() {
-        return new a_2();
+    public static Builder builder() {
+        return new Builder();
     }
 
-    /** Builder: {@code b} includes a point, {@code a} builds. */
-    public static final class a_2 {
+    public static final class Builder {
         private double mSouth = Double.POSITIVE_INFINITY;
         private double mNorth = Double.NEGATIVE_INFINITY;
         private double mWest = Double.POSITIVE_INFINITY;
         private double mEast = Double.NEGATIVE_INFINITY;
 
         @NonNull
-        public a_2 b(@NonNull LatLng point) {
+        public Builder include(@NonNull LatLng point) {
             mSouth = Math.min(mSouth, point.latitude);
             mNorth = Math.max(mNorth, point.latitude);
             mWest = Math.min(mWest, point.longitude);
@@ -38,7 +37,7 @@ public final class LatLngBounds {
         }
 
         @NonNull
-        public LatLngBounds a() {
+        public LatLngBounds build() {
             return new LatLngBounds(new LatLng(mSouth, mWest), new LatLng(mNorth, mEast));
         }
     }

@@ -10,6 +10,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.dorritor.ja.catalogue.models.api.store.StoreList;
+import com.google.android.gms.maps.model.Marker;
 
 /**
  * Draws the bubble over a store pin: the store's name and address, read from the marker's tag (the
@@ -19,10 +20,10 @@ public class StoreInfoWindowAdapter implements com.google.android.gms.maps.c_2.a
 
     private static final int PADDING_DP = 8;
 
-    private final com.google.android.gms.maps.model.c_2 mMarker;
+    private final Marker mMarker;
     private final LayoutInflater mInflater;
 
-    public StoreInfoWindowAdapter(@NonNull com.google.android.gms.maps.model.c_2 marker, @NonNull LayoutInflater inflater) {
+    public StoreInfoWindowAdapter(@NonNull Marker marker, @NonNull LayoutInflater inflater) {
         mMarker = marker;
         mInflater = inflater;
     }
@@ -30,14 +31,14 @@ public class StoreInfoWindowAdapter implements com.google.android.gms.maps.c_2.a
     /** The default window frame is kept; only its contents are drawn. */
     @Nullable
     @Override
-    public View getInfoWindow(@NonNull com.google.android.gms.maps.model.c_2 marker) {
+    public View getInfoWindow(@NonNull Marker marker) {
         return null;
     }
 
     @Nullable
     @Override
-    public View getInfoContents(@NonNull com.google.android.gms.maps.model.c_2 marker) {
-        final Object tag = marker.b() != null ? marker.b() : mMarker.b();
+    public View getInfoContents(@NonNull Marker marker) {
+        final Object tag = marker.getTag() != null ? marker.getTag() : mMarker.getTag();
         if (!(tag instanceof StoreList.Result.Store)) {
             return null;
         }

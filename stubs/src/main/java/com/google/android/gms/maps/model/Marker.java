@@ -5,34 +5,34 @@ import androidx.annotation.Nullable;
 
 /**
  * Stand-in for the maps SDK's marker (see com.google.android.gms.maps.SupportMapFragment for why
- * the maps API is a stand-in), made by the map from {@link d_2}: {@code e} sets an anchor (as a
- * fraction of the image), {@code f} sets the tag, {@code b} reads it.
+ * the maps API is a stand-in), made by the map from {@link MarkerOptions}; the anchor is a fraction
+ * of the image.
  */
-public class c_2 {
+public class Marker {
     private final LatLng mPosition;
-    private final a_2 mIcon;
+    private final BitmapDescriptor mIcon;
     private final String mTitle;
     private float mAnchorU;
     private float mAnchorV;
     private Object mTag;
 
-    public c_2(@NonNull d_2 options) {
+    public Marker(@NonNull MarkerOptions options) {
         mPosition = options.position;
         mIcon = options.icon;
         mTitle = options.title;
     }
 
-    public void e(float u, float v) {
+    public void setAnchor(float u, float v) {
         mAnchorU = u;
         mAnchorV = v;
     }
 
-    public void f(@Nullable Object tag) {
+    public void setTag(@Nullable Object tag) {
         mTag = tag;
     }
 
     @Nullable
-    public Object b() {
+    public Object getTag() {
         return mTag;
     }
 
@@ -41,7 +41,7 @@ public class c_2 {
     }
 
     @Nullable
-    public a_2 getIcon() {
+    public BitmapDescriptor getIcon() {
         return mIcon;
     }
 

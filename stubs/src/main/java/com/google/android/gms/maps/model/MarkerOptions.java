@@ -5,27 +5,27 @@ import androidx.annotation.Nullable;
 
 /**
  * Stand-in for the maps SDK's marker options (see com.google.android.gms.maps.SupportMapFragment
- * for why the maps API is a stand-in): {@code D} position, {@code z} image, {@code E} title.
+ * for why the maps API is a stand-in): position, image and title.
  */
-public final class d_2 {
+public final class MarkerOptions {
     LatLng position;
-    a_2 icon;
+    BitmapDescriptor icon;
     String title;
 
     @NonNull
-    public d_2 D(@NonNull LatLng position) {
+    public MarkerOptions position(@NonNull LatLng position) {
         this.position = position;
         return this;
     }
 
     @NonNull
-    public d_2 z(@Nullable a_2 icon) {
+    public MarkerOptions icon(@Nullable BitmapDescriptor icon) {
         this.icon = icon;
         return this;
     }
 
     @NonNull
-    public d_2 E(@Nullable String title) {
+    public MarkerOptions title(@Nullable String title) {
         this.title = title;
         return this;
     }

@@ -7,13 +7,13 @@ import androidx.annotation.NonNull;
  * Stand-in for the maps SDK's marker image factory (see com.google.android.gms.maps.SupportMapFragment
  * for why the maps API is a stand-in).
  */
-public final class b_2 {
-    private b_2() {
+public final class BitmapDescriptorFactory {
+    private BitmapDescriptorFactory() {
     }
 
     /** A marker image from a drawable resource. */
     @NonNull
-    public static a_2 b(@DrawableRes int resourceId) {
-        return new a_2(resourceId);
+    public static BitmapDescriptor fromResource(@DrawableRes int resourceId) {
+        return new BitmapDescriptor(resourceId);
     }
 }
