@@ -21,6 +21,9 @@ import com.dorritor.ja.catalogue.models.api.store.StoreList;
 import com.dorritor.ja.catalogue.models.api.store.StoreModel;
 import com.dorritor.ja.catalogue.models.api.store.StoreSearchParams;
 import com.dorritor.ja.catalogue.permission.LocationPermission;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
@@ -61,7 +64,7 @@ public class StoreSearchController {
     @NonNull
     private final List<StoreList.Result.Store> stores = new ArrayList<>();
     @Nullable
-    private com.google.android.gms.maps.c_2 map;
+    private GoogleMap map;
     @Nullable
     private ViewGroup mapContainer;
     private boolean optionFragmentOpen;
@@ -145,15 +148,15 @@ public class StoreSearchController {
     }
 
     /** The map-ready callback of the small map shown in mapContainer. */
-    public com.google.android.gms.maps.e_2 createMapInterface(final ViewGroup mapContainer) {
+    public OnMapReadyCallback createMapInterface(final ViewGroup mapContainer) {
         this.mapContainer = mapContainer;
-        return new com.google.android.gms.maps.e_2() {
+        return new OnMapReadyCallback() {
             @Override
-            public void e(com.google.android.gms.maps.c_2 googleMap) {
+            public void onMapReady(GoogleMap googleMap) {
                 map = googleMap;
-                map.k(new com.google.android.gms.maps.c_2.e_2() {
+                map.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
                     @Override
-                    public boolean a(@NonNull Marker marker) {
+                    public boolean onMarkerClick(@NonNull Marker marker) {
                         openFullScreenMap();
                         return true;
                     }
@@ -178,11 +181,11 @@ public class StoreSearchController {
             if (first == null) {
                 first = pos;
             }
-            map.a(new MarkerOptions().position(pos).title(store.store_name)).setTag(store);
+            map.addMarker(new MarkerOptions().position(pos).title(store.store_name)).setTag(store);
         }
         final Start start = MobileAppModel.getInstance().getCachedStart();
         final float scale = start != null ? start.getFloat("map_initial_scale") : 0f;
-        map.e(com.google.android.gms.maps.b_2.c(first != null ? first : getDefaultPosition(), scale));
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(first != null ? first : getDefaultPosition(), scale));
         mapContainer.setVisibility(stores.isEmpty() ? View.INVISIBLE : View.VISIBLE);
     }
 

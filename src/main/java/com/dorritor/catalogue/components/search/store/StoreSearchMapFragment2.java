@@ -5,6 +5,12 @@ import android.os.Bundle;
 
 import androidx.annotation.NonNull;
 
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.UiSettings;
 import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
@@ -25,9 +31,9 @@ import com.dorritor.ja.catalogue.permission.LocationPermission;
 import java.util.ArrayList;
 import java.util.List;
 
-public class StoreSearchMapFragment2 extends com.google.android.gms.maps.h_2 implements com.google.android.gms.maps.e_2, com.google.android.gms.maps.c_2.e_2, com.google.android.gms.maps.c_2.b_2 {
+public class StoreSearchMapFragment2 extends SupportMapFragment implements OnMapReadyCallback, GoogleMap.OnMarkerClickListener, GoogleMap.OnInfoWindowClickListener {
 
-    private com.google.android.gms.maps.c_2 map;
+    private GoogleMap map;
 
     /**
      * Only the first three stores with parseable coordinates are framed, and stores without them
@@ -52,7 +58,7 @@ public class StoreSearchMapFragment2 extends com.google.android.gms.maps.h_2 imp
         Start start = MobileAppModel.getInstance().getCachedStart();
         if (start == null) return;
         float mapInitialScale = start.getFloat("map_initial_scale");
-        com.google.android.gms.maps.a_2 cu;
+        CameraUpdate cu;
         // With no positioned stores, the map centres on the configured default location at the
         // initial scale.
         if (latLngs.isEmpty()) {
@@ -61,13 +67,13 @@ public class StoreSearchMapFragment2 extends com.google.android.gms.maps.h_2 imp
                     start.getDouble("location_default_latitude"),
                     start.getDouble("location_default_longitude")
             );
-            cu = com.google.android.gms.maps.b_2.c(center, mapInitialScale);
+            cu = CameraUpdateFactory.newLatLngZoom(center, mapInitialScale);
         } else if (latLngs.size() == 1) {
             // Single point: center view to that point.
             LatLng center = latLngs.get(0);
             // A bounds around one point would have no extent, so a single store is centred at the
             // initial scale instead.
-            cu = com.google.android.gms.maps.b_2.c(center, mapInitialScale);
+            cu = CameraUpdateFactory.newLatLngZoom(center, mapInitialScale);
         } else {
             // Multi point: create a bounds that has up to 3 points.
             LatLngBounds.Builder boundsBuilder = LatLngBounds.builder();
@@ -78,21 +84,21 @@ public class StoreSearchMapFragment2 extends com.google.android.gms.maps.h_2 imp
             LatLngBounds bounds = boundsBuilder.build();
             // The dimension is truncated to whole pixels, for example 24.75 becomes 24.
             int padding = (int) getResources().getDimension(R.dimen.store_search_large_map_padding);
-            cu = com.google.android.gms.maps.b_2.b(bounds, padding);
+            cu = CameraUpdateFactory.newLatLngBounds(bounds, padding);
         }
         /**
          * If the map has not been fully initialized yet,
          * then the camera move call will throw an IllegalStateException.
          * In that case, postpone the map moving to camera until the map is ready.*/
         try {
-            map.e(cu);
+            map.moveCamera(cu);
         } catch (IllegalStateException ignored) {
             // The update in cu is kept and retried once, so a call made before the map is ready is
             // not lost.
-            map.j(new com.google.android.gms.maps.c_2.d_2() {
+            map.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
                 @Override
-                public void a() {
-                    map.e(cu);
+                public void onMapLoaded() {
+                    map.moveCamera(cu);
                 }
             });
         }
@@ -118,23 +124,23 @@ public class StoreSearchMapFragment2 extends com.google.android.gms.maps.h_2 imp
                 options.icon(pinBitmap);
                 options.title(item.getStore().store_name.toString());
                 Marker marker;
-                marker = map.a(options);
+                marker = map.addMarker(options);
                 marker.setAnchor(0.52f, 2.05f);
                 marker.setTag(item.getStore());
-                map.f(new StoreInfoWindowAdapter(marker, getActivity().getLayoutInflater()));
+                map.setInfoWindowAdapter(new StoreInfoWindowAdapter(marker, getActivity().getLayoutInflater()));
             }
         }
     }
 
     // Marker click: returning false keeps the default behaviour.
     @Override
-    public boolean a(Marker marker) {
+    public boolean onMarkerClick(Marker marker) {
         return false;
     }
 
     // Info window click: open the store's check-in or detail screen.
     @Override
-    public void c(Marker marker) {
+    public void onInfoWindowClick(Marker marker) {
         Object o = marker.getTag();
         // Anything other than a Store, including null, is ignored.
         if (o != null && o instanceof StoreList.Result.Store) {
@@ -164,24 +170,24 @@ public class StoreSearchMapFragment2 extends com.google.android.gms.maps.h_2 imp
 
     // Map ready.
     @Override
-    public void e(com.google.android.gms.maps.c_2 googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
         // map must be assigned first, because fitCameraToStores and addStoreMarkers both use it.
         map = googleMap;
         // Center map to the search results.
         fitCameraToStores();
         // Enable the map's UI controls.
-        com.google.android.gms.maps.i_2 settings = map.d();
+        UiSettings settings = map.getUiSettings();
         settings.c(true);
         settings.d(true);
         // Enable current location only when the permission is granted.
         if (locationHelper.isGranted()) {
             // With permission granted, the current-location layer follows whether GPS is enabled.
             boolean gpsEnabled = GeolocationController.getInstance().isGpsEnabled();
-            map.g(gpsEnabled);
+            map.setMyLocationEnabled(gpsEnabled);
         }
         // Listen to marker and info window clicks.
-        map.k(this);
-        map.h(this);
+        map.setOnMarkerClickListener(this);
+        map.setOnInfoWindowClickListener(this);
         // Add markers for all store results.
         addStoreMarkers();
     }
@@ -195,7 +201,7 @@ public class StoreSearchMapFragment2 extends com.google.android.gms.maps.h_2 imp
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        k(this);
+        getMapAsync(this);
     }
 
     @Override

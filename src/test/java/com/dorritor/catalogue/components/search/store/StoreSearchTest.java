@@ -19,8 +19,8 @@ import com.dorritor.de2.catalogue.R;
 import com.dorritor.ja.catalogue.components.check_in.CheckInManager;
 import com.dorritor.ja.catalogue.models.api.mobileapp.MobileAppModel;
 import com.dorritor.ja.catalogue.models.api.store.StoreList;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
-import com.google.android.gms.maps.c_2;
 import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.Test;
@@ -116,13 +116,13 @@ public class StoreSearchTest {
         assertTrue(server.getRequests().toString(), server.getRequests().toString().contains("lat=53.55"));
 
         // The small map shows a pin per store; a tap on one opens the large map with the results.
-        c_2 smallMap = smallMap(host);
+        GoogleMap smallMap = smallMap(host);
         assertEquals(list.getAdapter().getItemCount(), smallMap.getMarkers().size());
         smallMap.clickMarker(smallMap.getMarkers().get(0));
         host.waitUntil("map screen", () -> host.top() instanceof StoreSearchMapActivity, 10000);
         StoreSearchMapActivity mapScreen = (StoreSearchMapActivity) host.top();
         host.waitUntil("pins", () -> mapOf(mapScreen) != null && !mapOf(mapScreen).getMarkers().isEmpty(), 10000);
-        c_2 map = mapOf(mapScreen);
+        GoogleMap map = mapOf(mapScreen);
         assertEquals(list.getAdapter().getItemCount(), map.getMarkers().size());
         // The camera frames the first three stores.
         double south = 90, north = -90, west = 180, east = -180;
@@ -261,19 +261,19 @@ public class StoreSearchTest {
         assertEquals("Hamburg", names.getAdapter().getItem(1).toString());
     }
 
-    static c_2 smallMap(AppStart.Host host) {
+    static GoogleMap smallMap(AppStart.Host host) {
         return ((SupportMapFragment) ((StoreSearchActivity) host.top()).getSupportFragmentManager().getFragments().get(0)
                 .getChildFragmentManager().findFragmentById(R.id.mapFragment)).getMap();
     }
 
     /** The large map: StoreSearchMapFragment2's map, wherever the screen placed it. */
-    static c_2 mapOf(StoreSearchMapActivity activity) {
+    static GoogleMap mapOf(StoreSearchMapActivity activity) {
         return find(activity.getSupportFragmentManager());
     }
 
-    private static c_2 find(androidx.fragment.app.FragmentManager manager) {
+    private static GoogleMap find(androidx.fragment.app.FragmentManager manager) {
         for (androidx.fragment.app.Fragment f : manager.getFragments()) {
-            c_2 map = f instanceof StoreSearchMapFragment2 ? ((StoreSearchMapFragment2) f).getMap()
+            GoogleMap map = f instanceof StoreSearchMapFragment2 ? ((StoreSearchMapFragment2) f).getMap()
                     : find(f.getChildFragmentManager());
             if (map != null) {
                 return map;

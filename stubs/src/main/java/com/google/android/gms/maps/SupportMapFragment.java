@@ -16,16 +16,16 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in for the maps SDK's map fragment. The app calls the maps SDK partly by the obfuscated
- * names of one build of it (h_2, c_2, ...) and by members the published classes lack, so the whole
- * maps API it uses is a stand-in and the real maps library stays off the class path. No map is
- * drawn (there is no renderer on the JVM): the fragment's view is a plain FrameLayout, and the
- * fragment hands the app a map object ({@link c_2}) that keeps what the app sets on it.
+ * Stand-in for the maps SDK's map fragment. The real maps library needs the Google Play services
+ * app to create and draw a map, which Robolectric lacks, so the whole maps API the app uses is a
+ * stand-in (with a few helpers for tests that the published classes lack) and the real library
+ * stays off the class path. No map is drawn: the fragment's view is a plain FrameLayout, and the
+ * fragment hands the app a map object ({@link GoogleMap}) that keeps what the app sets on it.
  */
 public class SupportMapFragment extends Fragment {
-    private final List<e_2> mPendingCallbacks = new ArrayList<>();
+    private final List<OnMapReadyCallback> mPendingCallbacks = new ArrayList<>();
     private GoogleMapOptions mOptions;
-    private c_2 mMap;
+    private GoogleMap mMap;
 
     @NonNull
     public static SupportMapFragment newInstance(@Nullable GoogleMapOptions options) {
@@ -34,8 +34,8 @@ public class SupportMapFragment extends Fragment {
         return fragment;
     }
 
-    /** Calls {@code callback.e(map)} on the main looper once the fragment's view (the map) exists. */
-    public void getMapAsync(@NonNull e_2 callback) {
+    /** Calls {@code callback.onMapReady(map)} on the main looper once the fragment's view (the map) exists. */
+    public void getMapAsync(@NonNull OnMapReadyCallback callback) {
         if (mMap == null) {
             mPendingCallbacks.add(callback);
         } else {
@@ -47,10 +47,10 @@ public class SupportMapFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         FrameLayout view = new FrameLayout(inflater.getContext());
         if (mMap == null) {
-            mMap = new c_2(mOptions != null ? mOptions.getCamera() : null);
+            mMap = new GoogleMap(mOptions != null ? mOptions.getCamera() : null);
         }
         mMap.setView(view);
-        for (e_2 callback : mPendingCallbacks) {
+        for (OnMapReadyCallback callback : mPendingCallbacks) {
             post(callback);
         }
         mPendingCallbacks.clear();
@@ -59,15 +59,15 @@ public class SupportMapFragment extends Fragment {
 
     /** The map handed to the ready callbacks; null until the fragment's view is created. */
     @Nullable
-    public c_2 getMap() {
+    public GoogleMap getMap() {
         return mMap;
     }
 
     /** A map whose view is gone by then (the fragment was replaced) never becomes ready. */
-    private void post(final e_2 callback) {
+    private void post(final OnMapReadyCallback callback) {
         new Handler(Looper.getMainLooper()).post(() -> {
             if (getView() != null) {
-                callback.e(mMap);
+                callback.onMapReady(mMap);
             }
         });
     }

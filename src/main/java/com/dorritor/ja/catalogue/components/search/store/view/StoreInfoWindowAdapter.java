@@ -10,13 +10,14 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.dorritor.ja.catalogue.models.api.store.StoreList;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
 
 /**
  * Draws the bubble over a store pin: the store's name and address, read from the marker's tag (the
  * StoreList store). A tap on the bubble is handled by the map fragment.
  */
-public class StoreInfoWindowAdapter implements com.google.android.gms.maps.c_2.a_2 {
+public class StoreInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
 
     private static final int PADDING_DP = 8;
 

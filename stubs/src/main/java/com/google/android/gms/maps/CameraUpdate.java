@@ -4,16 +4,16 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 
 /**
- * Stand-in (see {@link SupportMapFragment}): a camera move, made by {@link b_2}. Either a target
+ * Stand-in (see {@link SupportMapFragment}): a camera move, made by {@link CameraUpdateFactory}. Either a target
  * with a zoom, or bounds to fit with a padding in pixels.
  */
-public final class a_2 {
+public final class CameraUpdate {
     final LatLng target;
     final float zoom;
     final LatLngBounds bounds;
     final int padding;
 
-    a_2(LatLng target, float zoom, LatLngBounds bounds, int padding) {
+    CameraUpdate(LatLng target, float zoom, LatLngBounds bounds, int padding) {
         this.target = target;
         this.zoom = zoom;
         this.bounds = bounds;

@@ -2,9 +2,10 @@ package com.google.android.gms.maps;
 
 /**
  * Stand-in (see {@link SupportMapFragment}): the map's UI settings. The app switches on two of
- * the map's controls with {@code c(true)} and {@code d(true)}; the stand-in keeps both flags.
+ * the map's controls with {@code c(true)} and {@code d(true)}, obfuscated names whose setters its
+ * use does not tell; the stand-in keeps both flags.
  */
-public final class i_2 {
+public final class UiSettings {
     private boolean mC;
     private boolean mD;
 

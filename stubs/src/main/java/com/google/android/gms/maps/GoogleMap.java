@@ -10,6 +10,8 @@ import androidx.annotation.Nullable;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -21,47 +23,46 @@ import java.util.List;
  * {@link #clickMarker} / {@link #clickInfoWindow} deliver clicks through the kept listeners.
  * The map counts as loaded once its view has been laid out with a size.
  */
-public class c_2 {
+public class GoogleMap {
     /** Draws the bubble shown over a marker: a null window falls back to the contents. */
-    public interface a_2 {
+    public interface InfoWindowAdapter {
         @Nullable
-        View getInfoWindow(@NonNull com.google.android.gms.maps.model.Marker marker);
+        View getInfoWindow(@NonNull Marker marker);
 
         @Nullable
-        View getInfoContents(@NonNull com.google.android.gms.maps.model.Marker marker);
+        View getInfoContents(@NonNull Marker marker);
     }
 
-    /** Info window click listener. */
-    public interface b_2 {
-        void c(@NonNull com.google.android.gms.maps.model.Marker marker);
+    public interface OnInfoWindowClickListener {
+        void onInfoWindowClick(@NonNull Marker marker);
     }
 
     /** Called once the map has loaded. */
-    public interface d_2 {
-        void a();
+    public interface OnMapLoadedCallback {
+        void onMapLoaded();
     }
 
-    /** Marker click listener: true consumes the click, false lets the map centre on the marker and show its info window. */
-    public interface e_2 {
-        boolean a(@NonNull com.google.android.gms.maps.model.Marker marker);
+    /** True consumes the click, false lets the map centre on the marker and show its info window. */
+    public interface OnMarkerClickListener {
+        boolean onMarkerClick(@NonNull Marker marker);
     }
 
     /** Largest zoom level; bounds with no extent are shown at it. */
     private static final float MAX_ZOOM = 21f;
 
-    private final List<com.google.android.gms.maps.model.Marker> mMarkers = new ArrayList<>();
-    private final i_2 mUiSettings = new i_2();
+    private final List<Marker> mMarkers = new ArrayList<>();
+    private final UiSettings mUiSettings = new UiSettings();
     private CameraPosition mCamera;
     private View mView;
     private boolean mMyLocationEnabled;
-    private a_2 mInfoWindowAdapter;
-    private b_2 mInfoWindowClickListener;
-    private e_2 mMarkerClickListener;
-    private d_2 mLoadedCallback;
-    private com.google.android.gms.maps.model.Marker mInfoWindowMarker;
+    private InfoWindowAdapter mInfoWindowAdapter;
+    private OnInfoWindowClickListener mInfoWindowClickListener;
+    private OnMarkerClickListener mMarkerClickListener;
+    private OnMapLoadedCallback mLoadedCallback;
+    private Marker mInfoWindowMarker;
     private View mInfoWindowView;
 
-    c_2(@Nullable CameraPosition camera) {
+    GoogleMap(@Nullable CameraPosition camera) {
         mCamera = camera != null ? camera : new CameraPosition(new LatLng(0, 0), 0f);
     }
 
@@ -72,32 +73,30 @@ public class c_2 {
         }
     }
 
-    /** Adds a marker (addMarker). */
     @NonNull
-    public com.google.android.gms.maps.model.Marker a(@NonNull com.google.android.gms.maps.model.MarkerOptions options) {
-        com.google.android.gms.maps.model.Marker marker = new com.google.android.gms.maps.model.Marker(options);
+    public Marker addMarker(@NonNull MarkerOptions options) {
+        Marker marker = new Marker(options);
         mMarkers.add(marker);
         return marker;
     }
 
-    /** Removes every marker and the info window shown (clear). */
+    /** Removes every marker and the info window shown. */
     public void clear() {
         mMarkers.clear();
         mInfoWindowMarker = null;
         mInfoWindowView = null;
     }
 
-    /** The UI settings (getUiSettings). */
     @NonNull
-    public i_2 d() {
+    public UiSettings getUiSettings() {
         return mUiSettings;
     }
 
     /**
-     * Moves the camera (moveCamera). Fitting bounds needs the map's size, so before the map's view
+     * Moves the camera. Fitting bounds needs the map's size, so before the map's view
      * is laid out it throws IllegalStateException.
      */
-    public void e(@NonNull com.google.android.gms.maps.a_2 update) {
+    public void moveCamera(@NonNull CameraUpdate update) {
         if (update.bounds == null) {
             mCamera = new CameraPosition(update.target, update.zoom);
             return;
@@ -130,31 +129,29 @@ public class c_2 {
         return Math.min(MAX_ZOOM, Math.log(sizeDp / 256 / worldFraction) / Math.log(2));
     }
 
-    /** Sets the adapter that draws info windows (setInfoWindowAdapter). */
-    public void f(@Nullable a_2 adapter) {
+    /** Sets the adapter that draws info windows. */
+    public void setInfoWindowAdapter(@Nullable InfoWindowAdapter adapter) {
         mInfoWindowAdapter = adapter;
     }
 
-    /** Turns the current-location layer on or off (setMyLocationEnabled). */
-    public void g(boolean enabled) {
+    /** Turns the current-location layer on or off. */
+    public void setMyLocationEnabled(boolean enabled) {
         mMyLocationEnabled = enabled;
     }
 
-    /** Sets the info window click listener. */
-    public void h(@Nullable b_2 listener) {
+    public void setOnInfoWindowClickListener(@Nullable OnInfoWindowClickListener listener) {
         mInfoWindowClickListener = listener;
     }
 
     /** Sets the callback called, on the main looper, once the map has loaded (its view laid out with a size). */
-    public void j(@Nullable d_2 callback) {
+    public void setOnMapLoadedCallback(@Nullable OnMapLoadedCallback callback) {
         mLoadedCallback = callback;
         if (callback != null && mView != null) {
             notifyLoadedWhenLaidOut();
         }
     }
 
-    /** Sets the marker click listener. */
-    public void k(@Nullable e_2 listener) {
+    public void setOnMarkerClickListener(@Nullable OnMarkerClickListener listener) {
         mMarkerClickListener = listener;
     }
 
@@ -177,10 +174,10 @@ public class c_2 {
 
     private void postLoaded() {
         new Handler(Looper.getMainLooper()).post(() -> {
-            d_2 callback = mLoadedCallback;
+            OnMapLoadedCallback callback = mLoadedCallback;
             mLoadedCallback = null;
             if (callback != null) {
-                callback.a();
+                callback.onMapLoaded();
             }
         });
     }
@@ -190,8 +187,8 @@ public class c_2 {
      * camera centres on the marker and its info window is shown (drawn by the adapter, if any).
      * Returns whether the listener consumed the click.
      */
-    public boolean clickMarker(@NonNull com.google.android.gms.maps.model.Marker marker) {
-        if (mMarkerClickListener != null && mMarkerClickListener.a(marker)) {
+    public boolean clickMarker(@NonNull Marker marker) {
+        if (mMarkerClickListener != null && mMarkerClickListener.onMarkerClick(marker)) {
             return true;
         }
         mCamera = new CameraPosition(marker.getPosition(), mCamera.zoom);
@@ -207,9 +204,9 @@ public class c_2 {
     }
 
     /** A tap on a marker's info window, delivered to the info window click listener. */
-    public void clickInfoWindow(@NonNull com.google.android.gms.maps.model.Marker marker) {
+    public void clickInfoWindow(@NonNull Marker marker) {
         if (mInfoWindowClickListener != null) {
-            mInfoWindowClickListener.c(marker);
+            mInfoWindowClickListener.onInfoWindowClick(marker);
         }
     }
 
@@ -219,7 +216,7 @@ public class c_2 {
     }
 
     @NonNull
-    public List<com.google.android.gms.maps.model.Marker> getMarkers() {
+    public List<Marker> getMarkers() {
         return Collections.unmodifiableList(mMarkers);
     }
 
@@ -228,23 +225,23 @@ public class c_2 {
     }
 
     @Nullable
-    public a_2 getInfoWindowAdapter() {
+    public InfoWindowAdapter getInfoWindowAdapter() {
         return mInfoWindowAdapter;
     }
 
     @Nullable
-    public b_2 getInfoWindowClickListener() {
+    public OnInfoWindowClickListener getInfoWindowClickListener() {
         return mInfoWindowClickListener;
     }
 
     @Nullable
-    public e_2 getMarkerClickListener() {
+    public OnMarkerClickListener getMarkerClickListener() {
         return mMarkerClickListener;
     }
 
     /** The marker whose info window is shown, and the view drawn for it (null without an adapter). */
     @Nullable
-    public com.google.android.gms.maps.model.Marker getInfoWindowMarker() {
+    public Marker getInfoWindowMarker() {
         return mInfoWindowMarker;
     }
 
