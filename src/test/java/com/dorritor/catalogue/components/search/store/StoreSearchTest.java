@@ -266,14 +266,14 @@ public class StoreSearchTest {
                 .getChildFragmentManager().findFragmentById(R.id.mapFragment)).getMap();
     }
 
-    /** The large map: StoreSearchMapFragment2's map, wherever the screen placed it. */
+    /** The large map: StoreMapFragment's map, wherever the screen placed it. */
     static GoogleMap mapOf(StoreSearchMapActivity activity) {
         return find(activity.getSupportFragmentManager());
     }
 
     private static GoogleMap find(androidx.fragment.app.FragmentManager manager) {
         for (androidx.fragment.app.Fragment f : manager.getFragments()) {
-            GoogleMap map = f instanceof StoreSearchMapFragment2 ? ((StoreSearchMapFragment2) f).getMap()
+            GoogleMap map = f instanceof StoreMapFragment ? ((StoreMapFragment) f).getMap()
                     : find(f.getChildFragmentManager());
             if (map != null) {
                 return map;

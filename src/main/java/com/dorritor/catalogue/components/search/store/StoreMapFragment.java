@@ -31,7 +31,7 @@ import com.dorritor.ja.catalogue.permission.LocationPermission;
 import java.util.ArrayList;
 import java.util.List;
 
-public class StoreSearchMapFragment2 extends SupportMapFragment implements OnMapReadyCallback, GoogleMap.OnMarkerClickListener, GoogleMap.OnInfoWindowClickListener {
+public class StoreMapFragment extends SupportMapFragment implements OnMapReadyCallback, GoogleMap.OnMarkerClickListener, GoogleMap.OnInfoWindowClickListener {
 
     private GoogleMap map;
 
