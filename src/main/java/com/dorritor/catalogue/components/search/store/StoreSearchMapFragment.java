@@ -15,13 +15,13 @@ import com.dorritor.catalogue.BaseFragment;
 import com.dorritor.ja.catalogue.databinding.FragmentStoreSearchMapBinding;
 
 /**
- * Hosts a StoreSearchListFragment in R.id.container that receives a copy of this fragment's
+ * Hosts a StoreMapFragment in R.id.container that receives a copy of this fragment's
  * arguments.
  */
 public class StoreSearchMapFragment extends BaseFragment {
 
     private FragmentStoreSearchMapBinding binding;
-    private StoreSearchListFragment listFragment;
+    private StoreMapFragment mapFragment;
 
     @Nullable
     @Override
@@ -39,20 +39,20 @@ public class StoreSearchMapFragment extends BaseFragment {
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // listFragment is set in onCreateView, which runs before onActivityCreated.
-        getPresenter().replaceFragmentInTabOptionalBackStack(R.id.container, listFragment, false);
+        // mapFragment is set in onCreateView, which runs before onActivityCreated.
+        getPresenter().replaceFragmentInTabOptionalBackStack(R.id.container, mapFragment, false);
     }
 
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         binding = DataBindingUtil.inflate(inflater, R.layout.fragment_store_search_map, container, false);
-        // A new list fragment is built every time the view is created.
-        listFragment = new StoreSearchListFragment();
+        // A new map fragment is built every time the view is created.
+        mapFragment = new StoreMapFragment();
         Bundle args = new Bundle();
         // getArguments() must be non-null here, because Bundle.putAll dereferences its argument.
         args.putAll(getArguments());
-        listFragment.setArguments(args);
+        mapFragment.setArguments(args);
         return binding.getRoot();
     }
 }
