@@ -40,7 +40,7 @@ public class StoreMapFragment extends SupportMapFragment implements OnMapReadyCa
      * are skipped. The host activity must be a StoreSearchMapActivity.
      */
     private void fitCameraToStores() {
-        final StoreSearchResults searchResults = ((StoreSearchMapActivity) getActivity()).getMapFragment();
+        final StoreSearchResults searchResults = ((StoreSearchMapActivity) getActivity()).getSearchResults();
         List<LatLng> latLngs = new ArrayList<>();
         int max = 3;
         for (int i = 0; i < searchResults.getCount(); i++) {
@@ -109,7 +109,7 @@ public class StoreMapFragment extends SupportMapFragment implements OnMapReadyCa
      * unparseable coordinates get no pin, and an empty result adds nothing.
      */
     private void addStoreMarkers() {
-        StoreSearchResults searchResults = ((StoreSearchMapActivity) getActivity()).getMapFragment();
+        StoreSearchResults searchResults = ((StoreSearchMapActivity) getActivity()).getSearchResults();
         if (searchResults.getCount() < 1) {
             return;
         }

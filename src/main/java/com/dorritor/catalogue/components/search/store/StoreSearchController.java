@@ -193,7 +193,7 @@ public class StoreSearchController {
         if (fragment == null || fragment.getActivity() == null) {
             return;
         }
-        StoreSearchMapActivity.MapFragmentCache.setCachedFragment(
+        StoreSearchMapActivity.SearchResultsCache.setCachedResults(
                 new StoreSearchResults(stores.toArray(new StoreList.Result.Store[0])));
         // The map screen hands its extras (the search's link arguments) on to its fragments.
         final Bundle extras = new Bundle();

@@ -9,7 +9,7 @@ import com.dorritor.ja.catalogue.components.common.Retain;
 public class StoreSearchMapActivity extends BaseActivity {
 
     @Retain
-    private StoreSearchResults mapFragment;
+    private StoreSearchResults searchResults;
 
     private void setupActionBar() {
         setToolbarNavigationDrawable(null);
@@ -19,26 +19,26 @@ public class StoreSearchMapActivity extends BaseActivity {
      * Holds one StoreSearchResults to hand to the next map activity. Taking it empties the slot,
      * so a second take builds a new instance.
      */
-    public static class MapFragmentCache {
-        private static StoreSearchResults cachedFragment;
+    public static class SearchResultsCache {
+        private static StoreSearchResults cachedResults;
 
-        private static StoreSearchResults takeCachedFragment() {
-            if (cachedFragment == null) {
+        private static StoreSearchResults takeCachedResults() {
+            if (cachedResults == null) {
                 return new StoreSearchResults();
             } else {
-                StoreSearchResults fragment = cachedFragment;
-                cachedFragment = null; // the cached instance is handed out only once
-                return fragment;
+                StoreSearchResults results = cachedResults;
+                cachedResults = null; // the cached instance is handed out only once
+                return results;
             }
         }
 
-        public static void setCachedFragment(StoreSearchResults fragment) {
-            cachedFragment = fragment;
+        public static void setCachedResults(StoreSearchResults results) {
+            cachedResults = results;
         }
     }
 
-    public StoreSearchResults getMapFragment() {
-        return mapFragment;
+    public StoreSearchResults getSearchResults() {
+        return searchResults;
     }
 
     @Override
@@ -51,9 +51,9 @@ public class StoreSearchMapActivity extends BaseActivity {
         super.onCreate(state);
         setupActionBar();
         // The cache is consumed only on a fresh start. When state is restored it is left untouched
-        // and mapFragment is not reassigned here.
+        // and searchResults is not reassigned here.
         if (state == null) {
-            mapFragment = MapFragmentCache.takeCachedFragment(); // obtain fragment first
+            searchResults = SearchResultsCache.takeCachedResults(); // obtain results first
         }
         StoreSearchMapFragment fragment = new StoreSearchMapFragment();
         passSchemeArgsToFragment(fragment);

@@ -47,10 +47,10 @@ public class AutoStateRecreationTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), StoreSearchMapActivity.class)
                 .putExtras(new Bundle()); // as StoreSearchController opens it
         StoreSearchResults handedOver = results("Ginza");
-        StoreSearchMapActivity.MapFragmentCache.setCachedFragment(handedOver);
+        StoreSearchMapActivity.SearchResultsCache.setCachedResults(handedOver);
         ActivityController<StoreSearchMapActivity> first = Robolectric.buildActivity(StoreSearchMapActivity.class, intent).setup();
         shadowOf(Looper.getMainLooper()).idle(); // the map comes up
-        assertSame(handedOver, first.get().getMapFragment());
+        assertSame(handedOver, first.get().getSearchResults());
 
         Bundle saved = new Bundle();
         first.pause().stop().saveInstanceState(saved).destroy();
@@ -59,17 +59,17 @@ public class AutoStateRecreationTest {
         parcel.setDataPosition(0);
         Bundle restored = parcel.readBundle(getClass().getClassLoader());
         parcel.recycle();
-        StoreSearchMapActivity.MapFragmentCache.setCachedFragment(results("Other"));
+        StoreSearchMapActivity.SearchResultsCache.setCachedResults(results("Other"));
         try {
             // Created only: the state is restored in onCreate, and the maps stand-in would hand the
-            // old, already replaced list fragment its map later.
+            // old, already replaced map fragment its map later.
             StoreSearchMapActivity second = Robolectric.buildActivity(StoreSearchMapActivity.class, intent).create(restored).get();
-            StoreSearchResults kept = second.getMapFragment();
+            StoreSearchResults kept = second.getSearchResults();
             assertNotSame(handedOver, kept);
             assertEquals(1, kept.getCount());
             assertEquals("Ginza", kept.getItem(0).getStore().store_name);
         } finally {
-            StoreSearchMapActivity.MapFragmentCache.setCachedFragment(null);
+            StoreSearchMapActivity.SearchResultsCache.setCachedResults(null);
         }
     }
 }
