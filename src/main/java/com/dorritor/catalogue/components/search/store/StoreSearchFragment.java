@@ -48,7 +48,7 @@ public class StoreSearchFragment extends LoggingFragment {
     @Retain
     private StoreSearchController searchController;
     @Retain
-    private SearchOptionStatus optionsCallback;
+    private SearchOptionStatus searchOptionStatus;
 
 
     /**
@@ -97,10 +97,10 @@ public class StoreSearchFragment extends LoggingFragment {
         binding.optionTile.setText(resources.store_search_header);
     }
 
-    public void hideOptionPanel(SearchOptionStatus callback) {
+    public void hideOptionPanel(SearchOptionStatus searchOptionStatus) {
         searchController.setOptionFragmentIsOpen(false);
-        // Kept so the next tap on the option tile reuses this callback.
-        this.optionsCallback = callback;
+        // Kept so the next tap on the option tile reuses this status.
+        this.searchOptionStatus = searchOptionStatus;
         binding.optionTile.setArrowDirection(StoreSearchOptionTileView.ArrowDirection.DOWN);
         hideOptionsHint();
     }
@@ -261,11 +261,11 @@ public class StoreSearchFragment extends LoggingFragment {
                 }
                 binding.relativeLayoutWrapper.setY(topPadding);
 
-                if (optionsCallback == null) {
-                    optionsCallback = new SearchOptionStatus();
+                if (searchOptionStatus == null) {
+                    searchOptionStatus = new SearchOptionStatus();
                 }
 
-                StoreSearchOptionFragment fragment = StoreSearchOptionFragment.newInstance(optionsCallback, topPadding);
+                StoreSearchOptionFragment fragment = StoreSearchOptionFragment.newInstance(searchOptionStatus, topPadding);
                 FragmentTransaction ft = getChildFragmentManager().beginTransaction();
                 ft.setCustomAnimations(R.anim.top_to_bottom, R.anim.bottom_to_top, R.anim.top_to_bottom, R.anim.bottom_to_top);
                 ft.replace(R.id.relativeLayoutWrapper, fragment);
