@@ -231,7 +231,7 @@ public class StoreSearchFragment extends LoggingFragment {
         searchController.readAreaList();
 
         // 2. init map fragment
-        mapContainer = (ViewGroup) getView().findViewById(R.id.mapFragment);
+        mapContainer = getView().findViewById(R.id.mapFragment);
         // mapフラグメントは作成後にすぐ表示しない
         mapContainer.setVisibility(View.INVISIBLE);
         // 表示する地図の位置・ズームレベルを設定(create fragment)

@@ -89,7 +89,7 @@ public class StoreSearchTest {
 
     static RecyclerView storeList(AppStart.Host host) {
         Activity top = host.top();
-        return top == null ? null : (RecyclerView) top.findViewById(R.id.storeList);
+        return top == null ? null : top.findViewById(R.id.storeList);
     }
 
     static String row(RecyclerView list, int position, int id) {

@@ -1,7 +1,6 @@
 package com.dorritor.ja.catalogue.components.tabs.store;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -33,7 +32,6 @@ public class StoreLayoutAdapter extends IncludeAreaAdapter {
     private StoreLayoutPresenter layoutPresenter;
 
     public StoreLayoutAdapter(@NonNull final Context context, @NonNull TransitionManager host, @NonNull LocationPermission locationHelper) {
-        final LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.host = host;
         this.locationHelper = locationHelper;
     }
