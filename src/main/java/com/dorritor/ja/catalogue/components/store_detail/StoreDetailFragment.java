@@ -1,5 +1,6 @@
 package com.dorritor.ja.catalogue.components.store_detail;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -52,7 +53,7 @@ public class StoreDetailFragment extends LoggingFragment {
     public View createContentView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         final BaseBindingResources res = new BaseBindingResources();
         scrollView = new CommonScrollView(inflater.getContext(), null);
-        scrollView.setBackgroundColor(0xFFFFFFFF);
+        scrollView.setBackgroundColor(Color.WHITE);
         final LinearLayout column = new LinearLayout(inflater.getContext());
         column.setOrientation(LinearLayout.VERTICAL);
         final int padding = (int) (16 * inflater.getContext().getResources().getDisplayMetrics().density);

@@ -312,7 +312,7 @@ public class GeolocationController implements
         // listener only reacts to the provider being enabled or disabled.
         locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,
                 Long.MAX_VALUE,
-                9.223372E18F,
+                Long.MAX_VALUE,
                 platformListener);
     }
 
