@@ -104,12 +104,12 @@ public class StoreLayoutPresenter {
                         // rationale, it is requested before the link opens. Otherwise the link
                         // opens at once.
                         if (result.type == 10) {
-                            boolean askPermission = locationHelper.isGranted();
-                            boolean shake = locationHelper.shouldShowRationale();
+                            boolean granted = locationHelper.isGranted();
+                            boolean showRationale = locationHelper.shouldShowRationale();
                             final AppPreferences preferences = new AppPreferences(MainApplication.getInstance());
-                            preferences.edit().putBoolean("settings.gps_enabled", askPermission)
+                            preferences.edit().putBoolean("settings.gps_enabled", granted)
                                     .apply();
-                            if (!shake && !askPermission) {
+                            if (!showRationale && !granted) {
                                 requestLocationThenOpen(uri, label);
                                 return;
                             }
