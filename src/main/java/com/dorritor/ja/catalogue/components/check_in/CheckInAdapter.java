@@ -182,7 +182,7 @@ public class CheckInAdapter extends IncludeAreaAdapter {
     @NonNull
     private Uri buildSchemeUri(@NonNull String link) {
         // チェックイン中の店舗番号をリンク先のURLに埋め込む
-        CheckInStore checkInStore = CheckInManager.getInstance().getCheckInStore();
+        CheckInStore checkInStore = CheckInManager.getInstance().getCheckedInStore();
         // The host is taken from the link before substitution and is reused for every check below.
         String linkHost = Uri.parse(link).getHost();
         // Substitution happens only for store_detail, inventory and inventory_store links while

@@ -38,9 +38,4 @@ public class CheckInManager {
     public CheckInStore getCheckedInStore() {
         return mStore;
     }
-
-    @Nullable
-    public CheckInStore getCheckInStore() {
-        return getCheckedInStore();
-    }
 }
