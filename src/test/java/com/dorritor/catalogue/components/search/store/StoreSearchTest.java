@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import localapi.LocalApiServer;
 
-/** Store search (F8, F9, J32): the store-locator link, the list by distance, the map and its pins. */
+/** Store search: the store-locator link, the list by distance, the map and its pins. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreSearchTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import localapi.LocalApiServer;
 
-/** Check-in (F10) and the check-in offer (F11). */
+/** Check-in and the check-in offer. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckInTest {
 

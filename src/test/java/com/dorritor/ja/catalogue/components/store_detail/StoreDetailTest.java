@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import localapi.LocalApiServer;
 
-/** Store detail (F12): the store from the server, favouriting it, the route in the map app. */
+/** Store detail: the store from the server, favouriting it, the route in the map app. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreDetailTest {
 

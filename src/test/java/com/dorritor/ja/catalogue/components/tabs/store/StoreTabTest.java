@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import localapi.LocalApiServer;
 
-/** The store tab (F14), from the side menu: store layout and store news; its "near me" tile asks for location first (J33). */
+/** The store tab, from the side menu: store layout and store news; its "near me" tile asks for location first. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreTabTest {
 
