@@ -17,10 +17,9 @@ import java.util.List;
 
 /**
  * Stand-in for the maps SDK's map fragment. The real maps library needs the Google Play services
- * app to create and draw a map, which Robolectric lacks, so the whole maps API the app uses is a
- * stand-in (with a few helpers for tests that the published classes lack) and the real library
- * stays off the class path. No map is drawn: the fragment's view is a plain FrameLayout, and the
- * fragment hands the app a map object ({@link GoogleMap}) that keeps what the app sets on it.
+ * app to create and draw a map, which Robolectric lacks, so the maps API the app uses is a stand-in
+ * and the real library stays off the class path. The fragment's view is a plain FrameLayout, and
+ * the fragment hands the app a map object ({@link GoogleMap}) that keeps what the app sets on it.
  */
 public class SupportMapFragment extends Fragment {
     private final List<OnMapReadyCallback> mPendingCallbacks = new ArrayList<>();

@@ -2,8 +2,8 @@ package com.google.android.gms.maps;
 
 /**
  * Stand-in (see {@link SupportMapFragment}): the map's UI settings. The app switches on two of
- * the map's controls with {@code c(true)} and {@code d(true)}, obfuscated names whose setters its
- * use does not tell; the stand-in keeps both flags.
+ * the map's controls with {@code c(true)} and {@code d(true)}, obfuscated names of setters its use
+ * does not tell; the stand-in keeps both flags.
  */
 public final class UiSettings {
     private boolean mC;
