@@ -48,7 +48,7 @@ public class StoreSearchFragment extends LoggingFragment {
     @Retain
     private StoreSearchController searchController;
     @Retain
-    private SearchOptionStatus optionsCallback;
+    private SearchOptionStatus searchOptionStatus;
 
 
     /**
@@ -97,10 +97,10 @@ public class StoreSearchFragment extends LoggingFragment {
         binding.optionTile.setText(resources.store_search_header);
     }
 
-    public void hideOptionPanel(SearchOptionStatus callback) {
+    public void hideOptionPanel(SearchOptionStatus searchOptionStatus) {
         searchController.setOptionFragmentIsOpen(false);
-        // Kept so the next tap on the option tile reuses this callback.
-        this.optionsCallback = callback;
+        // Kept so the next tap on the option tile reuses this status.
+        this.searchOptionStatus = searchOptionStatus;
         binding.optionTile.setArrowDirection(StoreSearchOptionTileView.ArrowDirection.DOWN);
         hideOptionsHint();
     }
@@ -231,13 +231,13 @@ public class StoreSearchFragment extends LoggingFragment {
         searchController.readAreaList();
 
         // 2. init map fragment
-        mapContainer = (ViewGroup) getView().findViewById(R.id.mapFragment);
+        mapContainer = getView().findViewById(R.id.mapFragment);
         // mapフラグメントは作成後にすぐ表示しない
         mapContainer.setVisibility(View.INVISIBLE);
         // 表示する地図の位置・ズームレベルを設定(create fragment)
         CameraPosition position = new CameraPosition.Builder()
                 .target(StoreSearchController.getDefaultPosition())
-                .e(MobileAppModel.getInstance().getCachedStart().getFloat("map_initial_scale"))
+                .zoom(MobileAppModel.getInstance().getCachedStart().getFloat("map_initial_scale"))
                 .build();
         GoogleMapOptions options = new GoogleMapOptions().camera(position);
         googleMapFragment = SupportMapFragment.newInstance(options);
@@ -261,11 +261,11 @@ public class StoreSearchFragment extends LoggingFragment {
                 }
                 binding.relativeLayoutWrapper.setY(topPadding);
 
-                if (optionsCallback == null) {
-                    optionsCallback = new SearchOptionStatus();
+                if (searchOptionStatus == null) {
+                    searchOptionStatus = new SearchOptionStatus();
                 }
 
-                StoreSearchOptionFragment fragment = StoreSearchOptionFragment.newInstance(optionsCallback, topPadding);
+                StoreSearchOptionFragment fragment = StoreSearchOptionFragment.newInstance(searchOptionStatus, topPadding);
                 FragmentTransaction ft = getChildFragmentManager().beginTransaction();
                 ft.setCustomAnimations(R.anim.top_to_bottom, R.anim.bottom_to_top, R.anim.top_to_bottom, R.anim.bottom_to_top);
                 ft.replace(R.id.relativeLayoutWrapper, fragment);
