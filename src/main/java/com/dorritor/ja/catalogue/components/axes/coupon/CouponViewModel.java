@@ -886,10 +886,10 @@ public class CouponViewModel implements Parcelable {
         void setCardsEnabled(boolean enabled) {
             for (int i = 0; i < container.getChildCount(); i++) {
                 View v = container.getChildAt(i);
-                Object obj = v.getTag();
+                Object tag = v.getTag();
                 // Children without a card binding tag are skipped.
-                if (obj == null || !(obj instanceof CouponCardBinding)) continue;
-                ((CouponCardBinding) obj).setCardEnabled(enabled);
+                if (!(tag instanceof CouponCardBinding)) continue;
+                ((CouponCardBinding) tag).setCardEnabled(enabled);
             }
         }
 
