@@ -176,7 +176,7 @@ public class CouponFragment extends PageFragment implements NavigationController
   // TAB レイアウト
   private CouponHostBinding binding;
   private TabHost tabHost;
-  private Pair<Integer, Integer> selectedSegment = Pair.create(-1, -1);
+  private Pair<Integer, Integer> couponTabPosition = Pair.create(-1, -1);
 
   // 選択中クーポンIDの控え
   private List<String> savedCouponIds;
@@ -276,9 +276,9 @@ public class CouponFragment extends PageFragment implements NavigationController
   private boolean isCurrentTabSelected()
   {
     // At root level (current tab index -1) the coupon page always counts as selected. Otherwise
-    // the page index for the coupon tab must match selectedSegment.second.
+    // the page index for the coupon tab must match couponTabPosition.second.
     return isAtRootLevel()
-        || getPresenter().getPageIndexForTab(selectedSegment.first) == selectedSegment.second;
+        || getPresenter().getPageIndexForTab(couponTabPosition.first) == couponTabPosition.second;
   }
 
   private boolean isAtRootLevel()
@@ -292,7 +292,7 @@ public class CouponFragment extends PageFragment implements NavigationController
     // The tab's fragment list must be non-empty. Only the last fragment is checked.
     Fragment currentFragment = fragmentManagerList.get(fragmentManagerList.size() - 1);
     return currentFragment instanceof RequiredLinkageFragment
-        && (isAtRootLevel() || getPresenter().getCurrentTabIndex() == selectedSegment.first);
+        && (isAtRootLevel() || getPresenter().getCurrentTabIndex() == couponTabPosition.first);
   }
 
   private boolean isShowingCoupons()
@@ -498,9 +498,9 @@ public class CouponFragment extends PageFragment implements NavigationController
     tabHost.setOnTabChangedListener(this);
 
     Uri uri = Uri.parse("exampleapp://coupons");
-    // selectedSegment holds the tab and page position of the coupon screen, taken from the host of
+    // couponTabPosition holds the tab and page position of the coupon screen, taken from the host of
     // the fixed coupons URI.
-    selectedSegment = TransitionManager.findTabPosition(uri.getHost());
+    couponTabPosition = TransitionManager.findTabPosition(uri.getHost());
 
     couponController.setResetListener(new CouponViewModel.OnCouponsResetListener()
     {
