@@ -129,8 +129,8 @@ public class MessageFragment extends PageFragment implements NavigationControlle
   }
 
   @Override
-  public void onPageSelected(@NonNull Bundle savedInstanceState) {
-    super.onPageSelected(savedInstanceState);
+  public void onPageSelected(@NonNull Bundle args) {
+    super.onPageSelected(args);
     messageList.onPageSelected();
 
     new GoogleAnalyticsTracker(this).trackTap("/oshirase/", "/story/", true);
