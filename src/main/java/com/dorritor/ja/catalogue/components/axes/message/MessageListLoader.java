@@ -70,7 +70,7 @@ class MessageListLoader implements Serializable {
     synchronized (mBusyLock) {
       if (mIsBusy) {
         // 処理中のときは終了待ちスレッドを起こす
-        Thread runnable = new Thread() {
+        Thread waiter = new Thread() {
           public void run() {
             synchronized (mBusyLock) {
               // 処理が終わるまで待機
@@ -85,7 +85,7 @@ class MessageListLoader implements Serializable {
             readMessageList(mode);
           }
         };
-        runnable.start();
+        waiter.start();
         return;
       }
       mIsBusy = true;
