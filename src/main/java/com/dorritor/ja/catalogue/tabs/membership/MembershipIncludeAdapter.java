@@ -1,7 +1,6 @@
 package com.dorritor.ja.catalogue.tabs.membership;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -23,9 +22,6 @@ public class MembershipIncludeAdapter extends IncludeAreaAdapter {
     private final TransitionManager host;
 
     public MembershipIncludeAdapter(@NonNull Context context, @NonNull TransitionManager host) {
-        LayoutInflater inflater = (LayoutInflater) context.getSystemService
-                (Context.LAYOUT_INFLATER_SERVICE);
-
         this.host = host;
     }
 
