@@ -222,10 +222,10 @@ public class MemberIdView extends FrameLayout {
         // don't pile up.
         View layout = LayoutInflater.from(getContext()).inflate(R.layout.view_member_id, this);
 
-        barcodeImage = (MemberBarcodeImageView) layout.findViewById(R.id.autoResizableImageView);
-        numberText = (TextView) layout.findViewById(R.id.textView);
-        infoText = (TextView) layout.findViewById(R.id.information_text);
-        touchEffectLayout = (FrameLayout) layout.findViewById(R.id.frameLayoutTouchEffect);
+        barcodeImage = layout.findViewById(R.id.autoResizableImageView);
+        numberText = layout.findViewById(R.id.textView);
+        infoText = layout.findViewById(R.id.information_text);
+        touchEffectLayout = layout.findViewById(R.id.frameLayoutTouchEffect);
 
         // Read by MemberBarcodeImageView.onMeasure: width 60% and height 40% of the aspect-fit
         // size.
