@@ -31,11 +31,10 @@ import com.dorritor.ja.catalogue.models.api.account.AccountModel;
 public class MessageModel extends ApiModel {
     private static final String TAG = "MessageModel";
     /**
-     * Codes used in push_status both ways; the request body and ReadNotificationSettingListener
-     * use the same 1 and 2 as literals.
+     * Codes used in push_status both ways; the request body uses the same 1 and 2 as literals.
      */
     private static final int NOTIFICATION_STATUS_ON = 1;
-    private static final int NOTIFICATION_STATUS_OFF = 2;
+    static final int NOTIFICATION_STATUS_OFF = 2;
 
     private MessageModel() {
     }

@@ -32,7 +32,7 @@ class ReadNotificationSettingListener implements ResponseListener<ReadNotificati
                 task.model.handleSucceed(client, client.useCache(), task.callback);
             } else {
                 //default value
-                task.model.mLatestNotificationStatus = 2;
+                task.model.mLatestNotificationStatus = MessageModel.NOTIFICATION_STATUS_OFF;
                 task.model.handleError(client, response, task.callback);
             }
         }
