@@ -31,7 +31,7 @@ import java.time.Duration;
 
 import localapi.LocalApiServer;
 
-/** J25 and J26: the membership tab's member barcode and its include-area banners. */
+/** The membership tab's member barcode and its include-area banners. */
 @RunWith(RobolectricTestRunner.class)
 public class MembershipTabTest {
 
@@ -52,7 +52,7 @@ public class MembershipTabTest {
     }
 
     /**
-     * J25: the server's member id with its barcode; a tap brightens the window until the Start's seconds pass.
+     * The server's member id with its barcode; a tap brightens the window until the Start's seconds pass.
      * Native graphics, as the start command draws: the barcode is decoded by the platform's own code.
      */
     @Test
@@ -76,7 +76,7 @@ public class MembershipTabTest {
         assertEquals(before, main.getWindow().getAttributes().screenBrightness, 0.001f);
     }
 
-    /** J25: a barcode first measured at no width takes its size on the next measure. */
+    /** A barcode first measured at no width takes its size on the next measure. */
     @Test
     public void barcodeMeasuredFirstAtNoWidthIsSizedLater() {
         MemberBarcodeImageView barcode = new MemberBarcodeImageView(main, null);
@@ -90,7 +90,7 @@ public class MembershipTabTest {
         assertEquals(80, barcode.getMeasuredHeight());
     }
 
-    /** J26: the include-area rows from the server; a banner with two links offers a list, the choice opens. */
+    /** The include-area rows from the server; a banner with two links offers a list, the choice opens. */
     @Test
     public void bannerWithSeveralLinksOffersList() throws Exception {
         ViewGroup area = main.findViewById(R.id.linearLayoutIncludeArea);
@@ -108,7 +108,7 @@ public class MembershipTabTest {
         assertNotNull(main);
     }
 
-    /** J26: after a rotation the list still closes on a tap beside it. */
+    /** After a rotation the list still closes on a tap beside it. */
     @Test
     public void bannerListClosesBesideItAfterRotation() throws Exception {
         ViewGroup area = main.findViewById(R.id.linearLayoutIncludeArea);

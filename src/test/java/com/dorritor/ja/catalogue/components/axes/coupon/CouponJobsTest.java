@@ -38,7 +38,7 @@ import java.util.List;
 
 import localapi.LocalApiServer;
 
-/** F1-F4: the coupon link, the list, details, use at the till and the resend of a failed use. */
+/** The coupon link, the list, details, use at the till and the resend of a failed use. */
 @RunWith(RobolectricTestRunner.class)
 public class CouponJobsTest {
 
@@ -57,7 +57,7 @@ public class CouponJobsTest {
                 .putInt("last_dialog_message_id", Integer.MAX_VALUE).apply();
     }
 
-    /** F1: the link opens the list with the server's coupons in their segments; a tap opens details. */
+    /** The link opens the list with the server's coupons in their segments; a tap opens details. */
     @Test
     public void linkListsCouponsBySegmentAndOpensDetails() throws Exception {
         CouponActivity list = openCoupons("uniqloapp://coupons?type=ec");
@@ -75,7 +75,7 @@ public class CouponJobsTest {
                 names(list(list, 0)));
     }
 
-    /** F2: pick a store coupon, confirm, use it at the till: the server keeps it used. */
+    /** Pick a store coupon, confirm, use it at the till: the server keeps it used. */
     @Test
     public void pickedCouponIsUsedAtTheTill() throws Exception {
         CouponActivity list = openCoupons("uniqloapp://coupons");
@@ -99,7 +99,7 @@ public class CouponJobsTest {
         assertNull(find(list, res.coupon_confirm_to_use_selected_coupons));
     }
 
-    /** F3: "use" on a store coupon's details ticks it in the list and offers the use of the selection. */
+    /** "Use" on a store coupon's details ticks it in the list and offers the use of the selection. */
     @Test
     public void useFromDetailsSelectsItInTheList() throws Exception {
         CouponActivity list = openCoupons("uniqloapp://coupons");
@@ -117,7 +117,7 @@ public class CouponJobsTest {
         assertEquals("MC1001", host.top().getIntent().getStringExtra("scheme:member_coupon_id_list"));
     }
 
-    /** F4: a use the server did not take is kept, and the next start of the app sends it again. */
+    /** A use the server did not take is kept, and the next start of the app sends it again. */
     @Test
     public void failedUseIsResentOnNextStart() throws Exception {
         CouponActivity list = openCoupons("uniqloapp://coupons");
@@ -135,7 +135,7 @@ public class CouponJobsTest {
         host.waitUntil("failed use cleared", () -> CouponDataRO.findFailedTransactions().isEmpty(), WAIT);
     }
 
-    /** F1: the list's view made again, as on a return from the back stack, keeps one tab a segment. */
+    /** The list's view made again, as on a return from the back stack, keeps one tab a segment. */
     @Test
     public void listViewMadeAgainKeepsTwoSegments() throws Exception {
         CouponActivity list = openCoupons("app://coupons");
@@ -148,7 +148,7 @@ public class CouponJobsTest {
         assertEquals(4, list(list, 0).getCount());
     }
 
-    /** F1: a failed welcome post does not stop the list from being read again. */
+    /** A failed welcome post does not stop the list from being read again. */
     @Test
     public void failedWelcomePostStillReadsCoupons() throws Exception {
         CouponActivity list = openCoupons("app://coupons");

@@ -26,7 +26,7 @@ import java.util.List;
 
 import localapi.LocalApiServer;
 
-/** F5: the message link opens the server's messages (api_limit_count 5 a page, 8 in all). */
+/** The message link opens the server's messages (api_limit_count 5 a page, 8 in all). */
 @RunWith(RobolectricTestRunner.class)
 public class MessageListTest {
     private LocalApiServer server;
@@ -42,7 +42,7 @@ public class MessageListTest {
 
     @Test
     public void messageLinkShowsNewestFirstClearsMarkAndTapOpensTransition() throws Exception {
-        // A push left the new-message mark (J08).
+        // A push left the new-message mark.
         new AppPreferences(RuntimeEnvironment.getApplication()).edit().putInt("unread_message_count", 1).apply();
         BadgeManager.getInstance().setBadge("message", BadgeManager.BadgeType.NEW_MARK, 0);
         host.waitUntil("first page", () -> titles().size() == 5, 30000);
@@ -54,7 +54,7 @@ public class MessageListTest {
         // "Find a store near you" links to app://storelocator.
         ListView list = list();
         int position = titles().indexOf("Find a store near you") + list.getCount() - titles().size();
-        // A ListView hands taps only to enabled rows (M-1).
+        // A ListView hands taps only to enabled rows.
         assertTrue(list.getAdapter().isEnabled(position));
         list.performItemClick(null, position, 0);
         host.waitUntil("message transition", () -> host.top() instanceof StoreSearchActivity, 30000);
