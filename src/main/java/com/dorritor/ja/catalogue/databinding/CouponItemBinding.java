@@ -82,7 +82,7 @@ public class CouponItemBinding extends SimpleBinding {
         BaseBindingResources res = mCommonInfo != null ? mCommonInfo : new BaseBindingResources();
         boolean used = item.isUsed();
         boolean selected = item.isSelected();
-        // The state answers CouponViewModel.isCouponSelectable: true while the selection blocks this coupon.
+        // The state answers CouponViewModel.isCouponBlocked: true while the selection blocks this coupon.
         boolean blocked = mState != null && mState.isEnabled();
         text(couponTitle, item.getName());
         text(couponPeriod, validUntil(res, item));

@@ -158,7 +158,7 @@ public class CouponViewModel implements Parcelable {
      * selected, or rejected by isSelectionAllowed. Other coupon types, unknown IDs and already
      * selected items give false.
      */
-    public boolean isCouponSelectable(int couponType, String memberCouponId) {
+    public boolean isCouponBlocked(int couponType, String memberCouponId) {
         if (couponType != 1) return false;
         CouponItem item = storeItems.findByMemberCouponId(memberCouponId);
         if (item == null || item.isSelected()) return false;

@@ -72,8 +72,8 @@ public class CouponRulesTest {
         assertFalse(vm.isSelectionAllowed(1, "MC1002")); // not combinable
         assertFalse(vm.isSelectionAllowed(1, "MC1000")); // one of that type at most
         assertTrue(vm.isSelectionAllowed(1, "MC1004")); // another type, up to two
-        assertTrue(vm.isCouponSelectable(1, "MC1002")); // true means blocked: the row says why
-        assertFalse(vm.isCouponSelectable(1, "MC1004"));
+        assertTrue(vm.isCouponBlocked(1, "MC1002")); // true means blocked: the row says why
+        assertFalse(vm.isCouponBlocked(1, "MC1004"));
         vm.clearSelection();
         vm.findStoreItem("MC1002").setSelected(true);
         assertFalse(vm.isSelectionAllowed(1, "MC1004")); // a non-combinable selection stands alone
