@@ -4,16 +4,16 @@ import androidx.databinding.BaseObservable;
 import androidx.databinding.Bindable;
 
 /**
- * Observable state for one coupon row. Subclasses decide enablement from mode and couponCode, and
+ * Observable state for one coupon row. Subclasses decide enablement from mode and memberCouponId, and
  * notifyChange makes bound views re-read isEnabled.
  */
 public abstract class CouponItemState extends BaseObservable {
     protected final int mode;
-    protected final String couponCode;
+    protected final String memberCouponId;
 
-    public CouponItemState(int mode, String couponCode) {
+    public CouponItemState(int mode, String memberCouponId) {
         this.mode = mode;
-        this.couponCode = couponCode;
+        this.memberCouponId = memberCouponId;
     }
 
     @Bindable

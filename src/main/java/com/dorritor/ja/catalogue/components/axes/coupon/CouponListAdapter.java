@@ -124,7 +124,7 @@ public class CouponListAdapter extends ArrayAdapter<CouponItem> {
         final CouponItemState state = new CouponItemState(getMode(), item.getMemberCouponId()) {
             @Override
             public boolean isEnabled() {
-                return viewModel.isCouponBlocked(mode, couponCode);
+                return viewModel.isCouponBlocked(mode, memberCouponId);
             }
         };
 
