@@ -73,7 +73,7 @@ public class CouponUsageTransferTask extends Thread {
         }
 
         @Override
-        public void onFailure(final int code, @Nullable final UseStatus errorOutline) {
+        public void onFailure(final int code, @Nullable final UseStatus data) {
             // On failure the wait is released, but the transaction is not re-queued and its stored
             // result is left unchanged.
             synchronized (lock) {
