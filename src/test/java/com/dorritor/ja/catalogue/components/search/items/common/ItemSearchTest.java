@@ -58,7 +58,7 @@ import java.util.Map;
 
 import localapi.LocalApiServer;
 
-/** Item search (F13) and favourites (F15) through their links, against the local server, and rules they rest on. */
+/** Item search and favourites through their links, against the local server, and rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class ItemSearchTest {
 
