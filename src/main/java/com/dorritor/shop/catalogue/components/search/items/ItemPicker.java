@@ -287,17 +287,6 @@ public class ItemPicker {
         range80to99.retainAll(keys);
     }
 
-    private ItemColor[] toItemEntriesAlt(final String[] sequential) {
-
-        ItemColor[] entries = new ItemColor[sequential.length];
-        for (int i = 0; i < entries.length; i++) {
-
-            String itemId = sequential[i];
-            entries[i] = new ItemColor(itemId, labels.get(itemId));
-        }
-        return entries;
-    }
-
     private String[] sortInPlace(final String[] set) {
 
         Arrays.sort(set);
@@ -315,9 +304,9 @@ public class ItemPicker {
         // don't apply.
         if (labels.size() <= 8) {
 
-            String[] entriesAlt = labels.keySet().toArray(new String[labels.size()]);
-            sortInPlace(entriesAlt);
-            return toItemEntriesAlt(entriesAlt);
+            String[] codes = labels.keySet().toArray(new String[labels.size()]);
+            sortInPlace(codes);
+            return toItemEntries(codes);
         }
         prepareRangeSets();
         // selected and the pinned code are rebuilt on every call.
