@@ -247,8 +247,8 @@ public class ItemPicker {
         ItemColor[] entries = new ItemColor[sequential.length];
         for (int i = 0; i < entries.length; i++) {
 
-            String itemId = sequential[i];
-            entries[i] = new ItemColor(itemId, labels.get(itemId));
+            String code = sequential[i];
+            entries[i] = new ItemColor(code, labels.get(code));
         }
         return entries;
     }
