@@ -255,7 +255,7 @@ public class ItemPicker {
 
     private String randomElement(final Set<String> set) {
 
-        Integer size = set.size();
+        int size = set.size();
         // An empty band yields null, and addRandomFrom then adds nothing.
         if (size == 0) {
 
