@@ -403,7 +403,7 @@ public abstract class FavoritesPager<F extends Favorites, D extends BindingListA
      * When busy, the read is deferred to a new thread that waits for setBusy(false). Returning
      * true tells the caller not to read itself. Interrupts are swallowed and the wait continues.
      */
-    protected boolean waitIfNeeded(@NonNull ViewDataBinding binding, boolean firstRequest, boolean needSummary, int requestMode) {
+    protected boolean waitIfNeeded(@NonNull ViewDataBinding binding, boolean needSummary, boolean next, int requestMode) {
         synchronized (mBusyLock) {
             if (isBusy()) {
                 final Thread thread = new Thread() {
@@ -418,7 +418,7 @@ public abstract class FavoritesPager<F extends Favorites, D extends BindingListA
                                 }
                             }
                             // Runs on the background thread while holding mBusyLock.
-                            readFavorites(binding, firstRequest, needSummary, requestMode);
+                            readFavorites(binding, needSummary, next, requestMode);
                         }
                     }
                 };
