@@ -40,12 +40,6 @@ public class SearchResultTile extends FrameLayout {
 
         ItemInfo itemInfo = binding.getItemInfo();
 
-        View lastColorTile = binding.colorContainer.getChildAt(0);
-        if (lastColorTile != null) {
-            lastColorTile.getWidth();
-        }
-        binding.colorContainer.getWidth();
-
         binding.colorContainer.removeAllViews();
         LayoutInflater inflater = LayoutInflater.from(getContext());
         ItemColor[] colors = itemInfo.getColors();
