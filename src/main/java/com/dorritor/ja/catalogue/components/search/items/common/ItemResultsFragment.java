@@ -65,7 +65,7 @@ public class ItemResultsFragment extends BaseFragment {
         root.setBackgroundResource(R.color.background_white);
         resultView = DataBindingUtil.inflate(inflater, R.layout.view_item_search_result_header, root, false);
         root.addView(resultView.getRoot());
-        sortButton = (TextView) inflater.inflate(R.layout.view_item_search_result_sort_tile, root, false)
+        sortButton = inflater.inflate(R.layout.view_item_search_result_sort_tile, root, false)
                 .findViewById(R.id.textView);
         root.addView((View) sortButton.getParent());
         listView = new ListView(inflater.getContext());
