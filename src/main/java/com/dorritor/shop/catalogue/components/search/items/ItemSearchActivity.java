@@ -26,7 +26,7 @@ public class ItemSearchActivity extends BaseActivity {
         // parameters can't be built, an empty-results screen is shown instead of a search.
         if (sp.makeSearchParameters(getIntent().getExtras() != null ? new Bundle(getIntent().getExtras()) : new Bundle())) {
 
-            fragment = ItemResultsFactory.newInstance(sp);
+            fragment = ItemResultsFactory.create(sp);
         } else {
 
             fragment = new EmptyResultsFragment();

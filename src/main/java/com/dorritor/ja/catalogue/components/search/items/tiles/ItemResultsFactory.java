@@ -42,9 +42,4 @@ public final class ItemResultsFactory {
         fragment.setArguments(args);
         return fragment;
     }
-
-    @NonNull
-    public static ItemResultsFragment newInstance(@NonNull SearchParameters parameters) {
-        return create(parameters);
-    }
 }
