@@ -47,9 +47,8 @@ public class PdpTypeHolder implements Serializable {
         if (TextUtils.isEmpty(link)) {
             return "ec";
         }
-        String pdpTypeName = "pdp_type";
         Uri uri = Uri.parse(link);
-        String pdpType = uri.getQueryParameter(pdpTypeName);
+        String pdpType = uri.getQueryParameter("pdp_type");
         if(pdpType==null){
             //no query parameter: take the value after "="
             String[] loc = link.split("=");
