@@ -265,13 +265,13 @@ public class CheckInAdapter extends IncludeAreaAdapter {
     }
 
     @Override
-    public int getRowCount() {
+    public int getContentCount() {
         return storeListView.getIntegratedList().size();
     }
 
     @Override
-    public View getRowView(int position, View view, ViewGroup parent) {
-        CheckInItem item = (CheckInItem) getRowItem(position);
+    public View getContentView(int position, View view, ViewGroup parent) {
+        CheckInItem item = (CheckInItem) getContentItem(position);
         switch (item.getKind()) {
             case StoreImage:
                 return bindStoreImage(item, view, parent);
@@ -288,9 +288,9 @@ public class CheckInAdapter extends IncludeAreaAdapter {
     }
 
     @Override
-    protected IncludeAreaLayout.Results.IncludeAreaColumn[][] getIncludeAreaColumns(int xIndex) {
+    protected IncludeAreaLayout.Results.IncludeAreaColumn[][] getRowColumns(int xIndex) {
         // The xIndex here is a row position in the integrated list.
-        CheckInItem checkInItem = (CheckInItem) getRowItem(xIndex);
+        CheckInItem checkInItem = (CheckInItem) getContentItem(xIndex);
         if (checkInItem == null) {
             return null;
         }
@@ -298,13 +298,13 @@ public class CheckInAdapter extends IncludeAreaAdapter {
     }
 
     @Override
-    public View getIncludeAreaColumnView(int xIndex, View view, ViewGroup parent, int yIndex, IncludeAreaLayout.Results.IncludeAreaColumn[] include_area) {
-        CheckInItem item = (CheckInItem) getRowItem(xIndex);
+    public View getColumnView(int xIndex, View view, ViewGroup parent, int yIndex, IncludeAreaLayout.Results.IncludeAreaColumn[] include_area) {
+        CheckInItem item = (CheckInItem) getContentItem(xIndex);
         return bindIncludeArea(item, view, parent, include_area, yIndex);
     }
 
     @Override
-    public Object getRowItem(int position) {
+    public Object getContentItem(int position) {
         return storeListView.getIntegratedList().get(position);
     }
 
@@ -315,8 +315,8 @@ public class CheckInAdapter extends IncludeAreaAdapter {
     }
 
     @Override
-    protected boolean isIncludeArea(int position) {
-        return ((CheckInItem) getRowItem(position)).getKind() == CheckInItem.ItemKind.IncludeArea;
+    protected boolean isIncludeAreaItem(int position) {
+        return ((CheckInItem) getContentItem(position)).getKind() == CheckInItem.ItemKind.IncludeArea;
     }
 
     public boolean hasStoreNews() {

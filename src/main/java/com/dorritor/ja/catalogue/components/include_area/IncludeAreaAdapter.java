@@ -16,8 +16,7 @@ import java.util.WeakHashMap;
 
 /**
  * A list adapter that mixes content rows with include-area rows; each include-area row expands into
- * one list row per tile row of its grid. Subclasses name the roles in different words, so each
- * role is a chain of methods that ends in a default; a subclass overrides one name per role.
+ * one list row per tile row of its grid.
  */
 public abstract class IncludeAreaAdapter extends BaseAdapter {
 
@@ -31,90 +30,31 @@ public abstract class IncludeAreaAdapter extends BaseAdapter {
 
     // number of content rows
     protected int getContentCount() {
-        return getRowCount();
-    }
-
-    protected int getRowCount() {
-        return getSectionCount();
-    }
-
-    protected int getSectionCount() {
         return 0;
     }
 
     // item of content row r
     protected Object getContentItem(int r) {
-        return getRowItem(r);
-    }
-
-    protected Object getRowItem(int r) {
-        return getEntry(r);
-    }
-
-    protected Object getEntry(int r) {
         return null;
     }
 
     // row r is an include-area row
     protected boolean isIncludeAreaItem(int r) {
-        return isIncludeArea(r);
-    }
-
-    protected boolean isIncludeArea(int r) {
-        return isEnabledAt(r);
-    }
-
-    protected boolean isEnabledAt(int r) {
-        return isRowEnabled(r);
-    }
-
-    protected boolean isRowEnabled(int r) {
         return false;
     }
 
     // view of a plain content row
     protected View getContentView(int r, View convertView, ViewGroup parent) {
-        return getRowView(r, convertView, parent);
-    }
-
-    protected View getRowView(int r, View convertView, ViewGroup parent) {
-        return getHeaderView(r, convertView, parent);
-    }
-
-    protected View getHeaderView(int r, View convertView, ViewGroup parent) {
         return null;
     }
 
     // tile grid of include-area row r
     protected IncludeAreaLayout.Results.IncludeAreaColumn[][] getRowColumns(int r) {
-        return getIncludeAreaColumns(r);
-    }
-
-    protected IncludeAreaLayout.Results.IncludeAreaColumn[][] getIncludeAreaColumns(int r) {
-        return getColumns(r);
-    }
-
-    protected IncludeAreaLayout.Results.IncludeAreaColumn[][] getColumns(int r) {
         return null;
     }
 
     // view of tile row k of include-area row r
     protected View getColumnView(int r, View convertView, ViewGroup parent, int k,
-                                 IncludeAreaLayout.Results.IncludeAreaColumn[] columns) {
-        return getIncludeAreaColumnView(r, convertView, parent, k, columns);
-    }
-
-    protected View getIncludeAreaColumnView(int r, View convertView, ViewGroup parent, int k,
-                                            IncludeAreaLayout.Results.IncludeAreaColumn[] columns) {
-        return getBannerView(r, convertView, parent, k, columns);
-    }
-
-    protected View getBannerView(int r, View convertView, ViewGroup parent, int k,
-                                 IncludeAreaLayout.Results.IncludeAreaColumn[] columns) {
-        return createRowView(r, convertView, parent, k, columns);
-    }
-
-    protected View createRowView(int r, View convertView, ViewGroup parent, int k,
                                  IncludeAreaLayout.Results.IncludeAreaColumn[] columns) {
         return new View(parent.getContext());
     }
@@ -189,17 +129,9 @@ public abstract class IncludeAreaAdapter extends BaseAdapter {
     }
 
     /** True when the include-area layout is cached with at least one result. */
-    protected boolean isLoaded() {
+    protected boolean hasCachedLayout() {
         final IncludeAreaLayout layout = MobileAppModel.getInstance().getCachedIncludeAreaLayout();
         return layout != null && layout.results != null && layout.results.length > 0;
-    }
-
-    protected boolean isDataAvailable() {
-        return isLoaded();
-    }
-
-    protected boolean hasCachedLayout() {
-        return isLoaded();
     }
 
     /** Requests the include-area layout and redraws the list when it arrives. */
@@ -210,11 +142,6 @@ public abstract class IncludeAreaAdapter extends BaseAdapter {
                 notifyDataSetChanged();
             }
         });
-    }
-
-    /** The same as {@link #loadData()}. */
-    public void initialize() {
-        loadData();
     }
 
     /** Stops and unregisters the banners in the rows this adapter created. */

@@ -30,12 +30,12 @@ public class MembershipIncludeAdapter extends IncludeAreaAdapter {
     }
 
     @Override
-    protected int getSectionCount() {
+    protected int getContentCount() {
         return 1;
     }
 
     @Override
-    public @Nullable View getHeaderView(int position, View convertView, ViewGroup parent) {
+    public @Nullable View getContentView(int position, View convertView, ViewGroup parent) {
         return null;
     }
     
@@ -50,7 +50,7 @@ public class MembershipIncludeAdapter extends IncludeAreaAdapter {
     }
 
     @Override
-    public View createRowView(int position, View convertView, ViewGroup parent, int rowCount, IncludeAreaLayout.Results.IncludeAreaColumn[] items) {
+    public View getColumnView(int position, View convertView, ViewGroup parent, int rowCount, IncludeAreaLayout.Results.IncludeAreaColumn[] items) {
         // A fresh row view is built every time; convertView is not reused.
         final LinearLayout linearLayout = new LinearLayout(parent.getContext());
         final IncludeAreaRenderer renderer = IncludeAreaRenderer.getInstance();
@@ -60,7 +60,7 @@ public class MembershipIncludeAdapter extends IncludeAreaAdapter {
     }
 
     @Override
-    public @Nullable Object getEntry(int position) {
+    public @Nullable Object getContentItem(int position) {
         return null;
     }
 
@@ -70,7 +70,7 @@ public class MembershipIncludeAdapter extends IncludeAreaAdapter {
     }
 
     @Override
-    protected boolean isRowEnabled(int position) {
+    protected boolean isIncludeAreaItem(int position) {
         return true;
     }
 

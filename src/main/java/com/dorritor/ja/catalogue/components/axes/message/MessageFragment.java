@@ -111,7 +111,7 @@ public class MessageFragment extends PageFragment implements NavigationControlle
   public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
     binding = DataBindingUtil.inflate(inflater, R.layout.fragment_message_container, container, false);
     listAdapter = new MessageListAdapter(getContext(), getNavigator());
-    listAdapter.initialize();
+    listAdapter.loadData();
     binding.listView.setAdapter(listAdapter);
     return binding.getRoot();
   }

@@ -95,8 +95,8 @@ public class MessageListAdapter extends IncludeAreaAdapter {
   }
 
   @Override
-  protected IncludeAreaLayout.Results.IncludeAreaColumn[][] getColumns(int saleType) {
-    if (!isLoaded()) {
+  protected IncludeAreaLayout.Results.IncludeAreaColumn[][] getRowColumns(int saleType) {
+    if (!hasCachedLayout()) {
       return null;
     } else {
       return MobileAppModel.getInstance().getCachedIncludeAreaLayout().results[0].message;
@@ -104,7 +104,7 @@ public class MessageListAdapter extends IncludeAreaAdapter {
   }
 
   @Override
-  public View getBannerView(int saleType, View convertView, ViewGroup parent, int position,
+  public View getColumnView(int saleType, View convertView, ViewGroup parent, int position,
                             IncludeAreaLayout.Results.IncludeAreaColumn[] columns) {
     return createBannerView(convertView, parent, columns, "/oshirase/", position);
   }
@@ -120,7 +120,7 @@ public class MessageListAdapter extends IncludeAreaAdapter {
   }
 
   @Override
-  protected boolean isEnabledAt(int position) {
+  protected boolean isIncludeAreaItem(int position) {
     return items.get(position).itemType == MessageItem.ItemType.Banner;
   }
 

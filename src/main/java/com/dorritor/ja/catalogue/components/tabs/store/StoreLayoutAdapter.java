@@ -52,7 +52,7 @@ public class StoreLayoutAdapter extends IncludeAreaAdapter {
     @Override
     protected IncludeAreaLayout.Results.IncludeAreaColumn[][] getRowColumns(int position) {
         // Returns null until data is available.
-        if (!isDataAvailable()) {
+        if (!hasCachedLayout()) {
             return null;
         }
         return MobileAppModel.getInstance().getCachedIncludeAreaLayout().results[0].store;
