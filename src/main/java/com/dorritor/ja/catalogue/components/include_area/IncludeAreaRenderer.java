@@ -59,12 +59,6 @@ public class IncludeAreaRenderer {
         container.setPadding(container.getPaddingLeft(), container.getPaddingTop(), container.getPaddingRight(), spacing);
     }
 
-    public void renderRow(@NonNull LinearLayout container, @NonNull TransitionManager tm,
-                          @NonNull IncludeAreaLayout.Results.IncludeAreaColumn[] columns,
-                          @Nullable String gaPageName, int rowIndex) {
-        render(container, tm, columns, gaPageName, rowIndex);
-    }
-
     /** Puts a rotating banner of the columns' tiles into container. */
     public void renderBanner(@NonNull LinearLayout container, @NonNull TransitionManager owner,
                              @NonNull IncludeAreaLayout.Results.IncludeAreaColumn[] columns,

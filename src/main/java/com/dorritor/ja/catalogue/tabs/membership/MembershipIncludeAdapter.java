@@ -55,7 +55,7 @@ public class MembershipIncludeAdapter extends IncludeAreaAdapter {
         final LinearLayout linearLayout = new LinearLayout(parent.getContext());
         final IncludeAreaRenderer renderer = IncludeAreaRenderer.getInstance();
         // Rendered rows use host and the page path "/membership/".
-        renderer.renderRow(linearLayout, host, items, "/membership/", rowCount);
+        renderer.render(linearLayout, host, items, "/membership/", rowCount);
         return linearLayout;
     }
 
