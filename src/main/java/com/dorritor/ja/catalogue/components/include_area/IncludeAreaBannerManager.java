@@ -12,7 +12,7 @@ import java.util.WeakHashMap;
  */
 public class IncludeAreaBannerManager {
 
-    private static final String LOG_TAG = "h";
+    private static final String LOG_TAG = "IncludeAreaBannerManager";
     private WeakHashMap<IncludeAreaBanner, Integer> bannerViews;
     private boolean paused;
 
