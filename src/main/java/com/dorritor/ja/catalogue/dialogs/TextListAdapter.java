@@ -1,7 +1,6 @@
 package com.dorritor.ja.catalogue.dialogs;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -19,8 +18,6 @@ public abstract class TextListAdapter extends BaseAdapter{
     private List items;
 
     public TextListAdapter(Context context, List objects) {
-        LayoutInflater layoutInflater = (LayoutInflater) context
-                .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.items = objects;
     }
 

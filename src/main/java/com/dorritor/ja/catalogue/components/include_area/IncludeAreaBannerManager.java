@@ -25,8 +25,7 @@ public class IncludeAreaBannerManager {
     }
 
     public static IncludeAreaBannerManager getInstance() {
-        MainApplication mainApplication = MainApplication.getInstance();
-        return mainApplication.getSingleton(IncludeAreaBannerManager.class);
+        return MainApplication.getInstance().getSingleton(IncludeAreaBannerManager.class);
     }
 
     void addBannerView(IncludeAreaBanner v) {

@@ -72,10 +72,9 @@ public class ItemTileView extends ClickDebounceFrameLayout {
     protected void updatePadding() {
         ensureInflated();
         int padding = 0;
-        final int horizontalAlignment = Gravity.CENTER_HORIZONTAL;
         // Compares the horizontal part of the gravity. Gravity.CENTER contains CENTER_HORIZONTAL,
         // so both centred modes pass; START and END do not.
-        if ((titleView.getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK) == horizontalAlignment) {
+        if ((titleView.getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.CENTER_HORIZONTAL) {
             if (iconView.getVisibility() == VISIBLE) {
                 // set arrow invisible but not gone
                 if (arrowView.getVisibility() == GONE) {
