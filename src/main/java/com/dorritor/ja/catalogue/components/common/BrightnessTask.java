@@ -39,7 +39,7 @@ class BrightnessTask implements Runnable {
             // Maps percent to 0–1: 100 becomes 1.0. 0 is raised to 0.01, so the minimum is 1%.
             float value = (float) (0.01 * controller.brightnessLevel);
             if (value == 0)
-                value = (float) 0.01;
+                value = 0.01f;
             savedParams.screenBrightness = value;
             window.setAttributes(savedParams);
             // Seconds to milliseconds: 5 becomes 5000.

@@ -31,7 +31,7 @@ public class IncludeAreaView extends FrameLayout {
     public IncludeAreaView(Context context, final TransitionManager transitionManager, final IncludeAreaLayout.Results.IncludeAreaColumn areaColumn, final String trackingLabel) {
         super(context);
         View view = LayoutInflater.from(getContext()).inflate(R.layout.view_include_area, this);
-        imageView = (ImageView) view.findViewById(R.id.imageView);
+        imageView = view.findViewById(R.id.imageView);
         // The touch-effect layer shows only when there is at least one transition. INVISIBLE keeps
         // its layout space while hiding the feedback.
         if (areaColumn.transition != null && areaColumn.transition.length != 0) {

@@ -153,13 +153,13 @@ public class CommonComplexTileView extends ClickDebounceFrameLayout {
         initialized = true;
 
         View root = LayoutInflater.from(getContext()).inflate(R.layout.view_common_complex_tile_view, this);
-        checkBox = (CheckBox) root.findViewById(R.id.checkBox);
-        titleView = (TextView) root.findViewById(R.id.textView);
-        subTextView = (TextView) root.findViewById(R.id.textViewSubText);
-        closeIcon = (ImageView) root.findViewById(R.id.imageViewClose);
+        checkBox = root.findViewById(R.id.checkBox);
+        titleView = root.findViewById(R.id.textView);
+        subTextView = root.findViewById(R.id.textViewSubText);
+        closeIcon = root.findViewById(R.id.imageViewClose);
         checkBoxEffectLayer = root.findViewById(R.id.viewCheckBoxEffectLayer);
-        rightArrow = (ImageView) root.findViewById(R.id.imageViewRightArrow);
-        colorChip = (ImageView) root.findViewById(R.id.imageViewColorChip);
+        rightArrow = root.findViewById(R.id.imageViewRightArrow);
+        colorChip = root.findViewById(R.id.imageViewColorChip);
 
         // Read before any resetSubText call sets the weight to 0, so that showSubText can restore
         // the layout's value.

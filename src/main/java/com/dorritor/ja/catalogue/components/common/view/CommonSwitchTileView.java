@@ -76,11 +76,11 @@ public class CommonSwitchTileView extends ClickDebounceFrameLayout {
         initialized = true;
 
         final View root = LayoutInflater.from(getContext()).inflate(R.layout.view_common_switch_tile, this);
-        titleView = (TextView) root.findViewById(R.id.textView);
-        descriptionView = (TextView) root.findViewById(R.id.textViewDescription);
+        titleView = root.findViewById(R.id.textView);
+        descriptionView = root.findViewById(R.id.textViewDescription);
 
         // Switch の状態保持は無効にする
-        switchView = (Switch) root.findViewById(R.id.switchOnOff);
+        switchView = root.findViewById(R.id.switchOnOff);
         // The switch does not restore its own checked state, so it only changes through setChecked
         // or the user.
         switchView.setSaveEnabled(false);

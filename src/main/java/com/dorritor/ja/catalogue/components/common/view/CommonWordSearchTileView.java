@@ -84,7 +84,7 @@ public class CommonWordSearchTileView extends ClickDebounceFrameLayout {
 
         final View root = LayoutInflater.from(getContext()).inflate(R.layout.view_common_word_search_tile_view, this);
 
-        searchEditText = (EditText) root.findViewById(R.id.editTextWordSearch);
+        searchEditText = root.findViewById(R.id.editTextWordSearch);
         searchEditText.setInputType(InputType.TYPE_CLASS_TEXT);
         // Single-line text input with a search action on the keyboard.
         searchEditText.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
@@ -133,7 +133,7 @@ public class CommonWordSearchTileView extends ClickDebounceFrameLayout {
     private void observeKeyboardVisibility() {
         // The cast requires the context to be an Activity. The listener watches the first child of
         // the content view.
-        final ViewGroup parent = (ViewGroup) ((Activity) getContext()).findViewById(android.R.id.content);
+        final ViewGroup parent = ((Activity) getContext()).findViewById(android.R.id.content);
         final View rootView = parent.getChildAt(0);
         rootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 
