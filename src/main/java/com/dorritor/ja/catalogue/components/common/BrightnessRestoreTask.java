@@ -13,7 +13,7 @@ class BrightnessRestoreTask implements Runnable {
     @Override
     public void run() {
         // Assumes the controller's context still resolves to an Activity.
-        brightnessTask.savedParams.screenBrightness = brightnessTask.targetBrightness;
+        brightnessTask.savedParams.screenBrightness = brightnessTask.originalBrightness;
         final Context context = brightnessTask.controller.context;
         ((Activity) brightnessTask.unwrapActivityContext(context)).getWindow().setAttributes(brightnessTask.savedParams);
         // Cleared last, after the window is restored, so a new request cannot start during the

@@ -10,7 +10,7 @@ import android.view.WindowManager;
  * Applies the brightness to the Activity window and schedules its restore.
  */
 class BrightnessTask implements Runnable {
-    public float targetBrightness;
+    public float originalBrightness;
     WindowManager.LayoutParams savedParams;
     final BrightnessController controller;
 
@@ -35,7 +35,7 @@ class BrightnessTask implements Runnable {
             // Keeps the original brightness (-1 means the system default) so the restore task can
             // put it back.
             savedParams = window.getAttributes();
-            targetBrightness = savedParams.screenBrightness;
+            originalBrightness = savedParams.screenBrightness;
             // Maps percent to 0–1: 100 becomes 1.0. 0 is raised to 0.01, so the minimum is 1%.
             float value = (float) (0.01 * controller.brightnessLevel);
             if (value == 0)
