@@ -13,7 +13,7 @@ import android.widget.ListView;
 
 public class DisplayUtils {
 
-    public static final DisplayMetrics getDisplayMetrics2(Context context) {
+    public static final DisplayMetrics getDisplayMetrics(Context context) {
         Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         DisplayMetrics metrics = new DisplayMetrics();
         display.getMetrics(metrics);
