@@ -72,13 +72,13 @@ public class GpsPermissionHelper {
      * Clears the requesting flag on every outcome. The stored value is the device location mode,
      * not the permission result.
      */
-    private void onGpsResult(boolean gpsenabled) {
+    private void onGpsResult(boolean granted) {
         requesting = false;
         boolean gps = DisplayUtils.isLocationModeOn(getAppContext());
         saveGpsEnabled(gps);
 
         // Settings open only when permission was granted but location mode is still off.
-        if (gpsenabled && !gps) {
+        if (granted && !gps) {
             host.openLocationSettings();
         }
     }
@@ -107,7 +107,7 @@ public class GpsPermissionHelper {
                 });
     }
 
-    public boolean isLocationSupported() {
+    public boolean isAutoDenied() {
         // Reports whether the location permission was auto-denied.
         return locationService.isAutoDenied();
     }
