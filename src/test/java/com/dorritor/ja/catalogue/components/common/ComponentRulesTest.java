@@ -179,7 +179,7 @@ public class ComponentRulesTest {
             }
 
             @Override
-            public void onSearchIconClick() {
+            public void onScanButtonClick() {
             }
         });
         tile.setText("Mitte");

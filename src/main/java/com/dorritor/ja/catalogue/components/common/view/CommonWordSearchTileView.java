@@ -323,12 +323,12 @@ public class CommonWordSearchTileView extends ClickDebounceFrameLayout {
 
             searchEditText.setGravity(Gravity.START|Gravity.CENTER_VERTICAL);
 
-            // The scan button reports through onSearchIconClick, not onSearch.
+            // The scan button reports through onScanButtonClick, not onSearch.
             scanButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (null != searchListener) {
-                        searchListener.onSearchIconClick();
+                        searchListener.onScanButtonClick();
                     }
                 }
             });
@@ -387,6 +387,6 @@ public class CommonWordSearchTileView extends ClickDebounceFrameLayout {
         /**
          * バーコードスキャンボタンをタップした際の処理
          */
-        public void onSearchIconClick();
+        public void onScanButtonClick();
     }
 }
