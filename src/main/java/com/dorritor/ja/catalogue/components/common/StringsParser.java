@@ -81,11 +81,11 @@ public final class StringsParser {
 
         final var chars = line.toCharArray();
 
-        // backslashState means no escape is pending; inBackslashState means the previous character
+        // normalState means no escape is pending; inBackslashState means the previous character
         // was an unpaired backslash.
-        final var backslashState = 1;
+        final var normalState = 1;
         final var inBackslashState = 2;
-        var state = backslashState;
+        var state = normalState;
 
         var i = idx + 1;
 
@@ -98,7 +98,7 @@ public final class StringsParser {
                     break;
                 }
                 resultBuilder.append(chars[i]);
-                state = backslashState;
+                state = normalState;
                 continue;
             }
 
@@ -106,7 +106,7 @@ public final class StringsParser {
             if (c == '\\') {
                 if (state == inBackslashState) {
                     resultBuilder.append('\\');
-                    state = backslashState;
+                    state = normalState;
                 } else {
                     state = inBackslashState;
                 }
@@ -117,7 +117,7 @@ public final class StringsParser {
             if (c == 'n') {
                 if (state == inBackslashState) {
                     resultBuilder.append('\n');
-                    state = backslashState;
+                    state = normalState;
                 } else {
                     resultBuilder.append(chars[i]);
                 }
@@ -126,7 +126,7 @@ public final class StringsParser {
 
             // Any other escaped character keeps only the character: \t gives "t".
             resultBuilder.append(chars[i]);
-            state = backslashState;
+            state = normalState;
         }
 
         // No closing quote found
