@@ -14,7 +14,7 @@ import androidx.fragment.app.Fragment;
 
 import com.dorritor.de2.catalogue.R;
 import com.dorritor.ja.catalogue.components.common.AutoStateHelper;
-import com.dorritor.ja.catalogue.components.common.Inject;
+import com.dorritor.ja.catalogue.components.common.InstanceState;
 import com.dorritor.ja.catalogue.components.common.Logger;
 import com.dorritor.catalogue.presentation.NavigationHost;
 import com.dorritor.catalogue.presentation.TransitionManager;
@@ -33,10 +33,10 @@ public abstract class BaseFragment extends Fragment implements NavigationHost {
         Drawable getDrawable();
     }
 
-    @Inject private boolean transitionPushed;
-    @Inject private boolean needRestorePush;
-    @Inject private NavigationState navigationState;
-    @Inject private boolean dataLoaded;
+    @InstanceState private boolean transitionPushed;
+    @InstanceState private boolean needRestorePush;
+    @InstanceState private NavigationState navigationState;
+    @InstanceState private boolean dataLoaded;
     protected GoogleAnalyticsTracker lifecycleDelegate = new GoogleAnalyticsTracker(this);
     private NavigationController navigationController;
     private boolean displayed;

@@ -24,7 +24,7 @@ import com.dorritor.catalogue.BaseBindingResources;
 import com.dorritor.catalogue.Constants;
 import com.dorritor.catalogue.LoggingFragment;
 import com.dorritor.catalogue.MainActivity;
-import com.dorritor.ja.catalogue.components.common.Retain;
+import com.dorritor.ja.catalogue.components.common.InstanceState;
 import com.dorritor.ja.catalogue.components.search.store.view.StoreSearchOptionTileView;
 import com.dorritor.ja.catalogue.databinding.FragmentStoreSearchBinding;
 import com.dorritor.ja.catalogue.models.api.mobileapp.MobileAppModel;
@@ -45,9 +45,9 @@ public class StoreSearchFragment extends LoggingFragment {
     private BaseBindingResources resources;
     private LocationPermission locationPermission = new LocationPermission(this);
 
-    @Retain
+    @InstanceState
     private StoreSearchController searchController;
-    @Retain
+    @InstanceState
     private SearchOptionStatus optionsCallback;
 
 

@@ -4,11 +4,11 @@ import android.os.Bundle;
 
 import com.dorritor.de2.catalogue.R;
 import com.dorritor.catalogue.BaseActivity;
-import com.dorritor.ja.catalogue.components.common.Retain;
+import com.dorritor.ja.catalogue.components.common.InstanceState;
 
 public class StoreSearchMapActivity extends BaseActivity {
 
-    @Retain
+    @InstanceState
     private StoreSearchResults mapFragment;
 
     private void setupActionBar() {

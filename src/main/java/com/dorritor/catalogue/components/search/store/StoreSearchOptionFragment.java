@@ -22,7 +22,7 @@ import androidx.databinding.DataBindingUtil;
 import com.dorritor.de2.catalogue.R;
 import com.dorritor.catalogue.BaseBindingResources;
 import com.dorritor.catalogue.BaseFragment;
-import com.dorritor.ja.catalogue.components.common.SavedState;
+import com.dorritor.ja.catalogue.components.common.InstanceState;
 import com.dorritor.ja.catalogue.databinding.FragmentStoreSearchOptionBinding;
 import com.dorritor.catalogue.lifecycle.GoogleAnalyticsTracker;
 import com.dorritor.ja.catalogue.models.api.store.AreaList;
@@ -46,7 +46,7 @@ public class StoreSearchOptionFragment extends BaseFragment {
 
     private int marginTop;
 
-    @com.dorritor.ja.catalogue.components.common.SavedState
+    @InstanceState
     private SearchOptionStatus searchOptionStatus;
 
     /**

@@ -7,7 +7,7 @@ import android.widget.TabHost;
 import androidx.annotation.Nullable;
 
 import com.dorritor.catalogue.BaseFragment;
-import com.dorritor.ja.catalogue.components.common.Inject;
+import com.dorritor.ja.catalogue.components.common.InstanceState;
 import com.dorritor.ja.catalogue.components.common.Logger;
 
 /**
@@ -15,7 +15,7 @@ import com.dorritor.ja.catalogue.components.common.Logger;
  * carry a store, and checks out on destroy or on any tab change.
  */
 public abstract class AbstractCheckInFragment extends BaseFragment {
-    @Inject
+    @InstanceState
     protected CheckInStore checkInStore;
     private TabHost.OnTabChangeListener tabChangeListener;
 

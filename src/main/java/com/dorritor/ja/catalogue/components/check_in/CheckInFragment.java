@@ -14,7 +14,7 @@ import androidx.databinding.DataBindingUtil;
 
 import com.dorritor.de2.catalogue.R;
 import com.dorritor.catalogue.BaseBindingResources;
-import com.dorritor.ja.catalogue.components.common.Inject;
+import com.dorritor.ja.catalogue.components.common.InstanceState;
 import com.dorritor.ja.catalogue.components.include_area.IncludeAreaAdapter;
 import com.dorritor.ja.catalogue.databinding.CheckInBinding;
 import com.dorritor.ja.catalogue.dialogs.DialogHelper;
@@ -28,7 +28,7 @@ public class CheckInFragment extends AbstractCheckInFragment {
     private CheckInAdapter adapter;
     private CheckInBinding binding;
     private BaseBindingResources resources;
-    @Inject
+    @InstanceState
     private StoreListView storeListView;
 
     /**

@@ -7,7 +7,6 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import java.io.Serializable;
-import java.lang.annotation.Annotation;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.HashMap;
@@ -15,8 +14,7 @@ import java.util.Map;
 import java.util.UUID;
 
 /**
- * Saves and restores the fields of an activity or fragment that carry one of the state annotations
- * ({@link Inject}, {@link Injected}, {@link InstanceState}, {@link Retain}, {@link SavedState}).
+ * Saves and restores the fields of an activity or fragment that carry {@link InstanceState}.
  * Parcelable and Serializable values (primitives, strings and enums included) go into the bundle;
  * other values are kept in memory under a token stored in the bundle, so they survive re-creation
  * within the process.
@@ -25,9 +23,6 @@ public final class AutoStateHelper {
 
     private static final String KEY_PREFIX = "auto_state:";
     private static final String RETAINED_PREFIX = "auto_state_retained:";
-    @SuppressWarnings("unchecked")
-    private static final Class<? extends Annotation>[] ANNOTATIONS = new Class[] {
-            Inject.class, Injected.class, InstanceState.class, Retain.class, SavedState.class };
     private static final Map<String, Object> RETAINED = new HashMap<>();
 
     private AutoStateHelper() {
@@ -113,12 +108,7 @@ public final class AutoStateHelper {
         if (Modifier.isStatic(field.getModifiers())) {
             return false;
         }
-        for (Class<? extends Annotation> a : ANNOTATIONS) {
-            if (field.isAnnotationPresent(a)) {
-                return true;
-            }
-        }
-        return false;
+        return field.isAnnotationPresent(InstanceState.class);
     }
 
     @NonNull

@@ -5,7 +5,7 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
-/** Same as {@link Inject}: a field that {@link AutoStateHelper} saves and restores across re-creation. */
+/** A field whose value {@link AutoStateHelper} saves and restores across re-creation of its screen. */
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.FIELD)
 public @interface InstanceState {

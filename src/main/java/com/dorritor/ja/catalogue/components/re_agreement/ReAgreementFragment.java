@@ -13,7 +13,7 @@ import com.dorritor.de2.catalogue.R;
 import com.dorritor.catalogue.BaseBindingResources;
 import com.dorritor.catalogue.BaseFragment;
 import com.dorritor.ja.catalogue.components.common.AppPreferences;
-import com.dorritor.ja.catalogue.components.common.Inject;
+import com.dorritor.ja.catalogue.components.common.InstanceState;
 import com.dorritor.ja.catalogue.databinding.ReAgreementBinding;
 
 public class ReAgreementFragment extends BaseFragment {
@@ -22,7 +22,7 @@ public class ReAgreementFragment extends BaseFragment {
 
     private BaseBindingResources resources;
 
-    @Inject
+    @InstanceState
     private ReAgreementPresenter presenter;
 
     @NonNull

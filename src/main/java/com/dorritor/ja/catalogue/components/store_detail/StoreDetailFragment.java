@@ -15,7 +15,7 @@ import androidx.annotation.Nullable;
 import com.dorritor.catalogue.BaseBindingResources;
 import com.dorritor.catalogue.LoggingFragment;
 import com.dorritor.de2.catalogue.R;
-import com.dorritor.ja.catalogue.components.common.Retain;
+import com.dorritor.ja.catalogue.components.common.InstanceState;
 import com.dorritor.ja.catalogue.components.common.view.CommonScrollView;
 import com.dorritor.ja.catalogue.permission.LocationPermission;
 import com.dorritor.ja.catalogue.ui.navigation.NavigationState;
@@ -27,7 +27,7 @@ import com.dorritor.ja.catalogue.ui.navigation.NavigationState;
  */
 public class StoreDetailFragment extends LoggingFragment {
 
-    @Retain
+    @InstanceState
     private StoreDetailController controller;
     private final LocationPermission locationPermission = new LocationPermission(this);
     private TextView nameText;

@@ -25,7 +25,7 @@ import com.dorritor.catalogue.BaseFragment;
 import com.dorritor.catalogue.Constants;
 import com.dorritor.catalogue.MainApplication;
 import com.dorritor.ja.catalogue.components.axes.coupon.CouponFragment;
-import com.dorritor.ja.catalogue.components.common.Inject;
+import com.dorritor.ja.catalogue.components.common.InstanceState;
 import com.dorritor.ja.catalogue.databinding.FragmentRequiredLinkageBinding;
 import com.dorritor.catalogue.lifecycle.GoogleAnalyticsTracker;
 import com.dorritor.ja.catalogue.fragments.pager.PageFragment;
@@ -58,7 +58,7 @@ public class RequiredLinkageFragment extends PageFragment {
 
 	Bundle pendingArgs;
 
-	@Inject
+	@InstanceState
 	private boolean argsDelivered;
 
 	/**

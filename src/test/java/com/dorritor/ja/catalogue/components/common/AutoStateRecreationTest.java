@@ -37,7 +37,7 @@ public class AutoStateRecreationTest {
     }
 
     /**
-     * The @Retain results survive recreation in a new process (state bundle parcelled), and the
+     * The @InstanceState results survive recreation in a new process (state bundle parcelled), and the
      * restored screen keeps them instead of taking the hand-over cache again.
      */
     @Test

@@ -14,7 +14,7 @@ import com.dorritor.de2.catalogue.R;
 import com.dorritor.catalogue.BaseActivity;
 import com.dorritor.catalogue.BaseBindingResources;
 import com.dorritor.catalogue.Constants;
-import com.dorritor.ja.catalogue.components.common.Inject;
+import com.dorritor.ja.catalogue.components.common.InstanceState;
 import com.dorritor.catalogue.lifecycle.GoogleAnalyticsTracker;
 import com.dorritor.ja.catalogue.dialogs.GpsPermissionHelper;
 import com.dorritor.ja.catalogue.fragments.pager.PageFragment;
@@ -30,7 +30,7 @@ public class SettingsFragment extends PageFragment
     private LocationPermission locationPermissionManager = new LocationPermission(this);
     private GpsPermissionHelper gpsDialogHelper;
 
-    @Inject
+    @InstanceState
     private CouponViewModel presenter;
     private FragmentSettingsContainerBinding binding;
 

@@ -27,7 +27,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.dorritor.de2.catalogue.R;
 import com.dorritor.catalogue.BaseBindingResources;
 import com.dorritor.catalogue.CommonConst;
-import com.dorritor.ja.catalogue.components.common.Injected;
+import com.dorritor.ja.catalogue.components.common.InstanceState;
 import com.dorritor.ja.catalogue.databinding.CouponHostBinding;
 import com.dorritor.ja.catalogue.databinding.CouponTabBinding;
 import com.dorritor.catalogue.lifecycle.GoogleAnalyticsTracker;
@@ -170,7 +170,7 @@ public class CouponFragment extends PageFragment implements NavigationController
   // 詳細画面から返された選択結果
   private PendingResult pendingResult;
 
-  @Injected
+  @InstanceState
   private final CouponViewModel couponController = new CouponViewModel();
 
   // TAB レイアウト

@@ -9,7 +9,7 @@ import androidx.annotation.Nullable;
 
 import com.dorritor.de2.catalogue.R;
 import com.dorritor.catalogue.BaseActivity;
-import com.dorritor.ja.catalogue.components.common.Inject;
+import com.dorritor.ja.catalogue.components.common.InstanceState;
 
 /**
  * Base for the modal coupon screens. The view model is injected, or it is replaced by one passed
@@ -17,7 +17,7 @@ import com.dorritor.ja.catalogue.components.common.Inject;
  */
 public abstract class CouponModalActivity extends BaseActivity {
 
-    @Inject
+    @InstanceState
     private CouponViewModel couponViewModel;
 
     @Nullable

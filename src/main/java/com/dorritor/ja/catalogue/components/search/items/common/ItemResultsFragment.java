@@ -18,7 +18,7 @@ import com.dorritor.catalogue.BaseBindingResources;
 import com.dorritor.catalogue.BaseFragment;
 import com.dorritor.catalogue.MainActivity;
 import com.dorritor.de2.catalogue.R;
-import com.dorritor.ja.catalogue.components.common.Inject;
+import com.dorritor.ja.catalogue.components.common.InstanceState;
 import com.dorritor.ja.catalogue.components.search.items.tiles.ItemResultsFactory;
 import com.dorritor.ja.catalogue.components.search.items.tiles.SearchItemAdapter;
 import com.dorritor.ja.catalogue.components.search.items.tiles.SearchItemList;
@@ -36,7 +36,7 @@ import java.util.Arrays;
  */
 public class ItemResultsFragment extends BaseFragment {
 
-    @Inject
+    @InstanceState
     private SearchItemList searchItemList;
     private SearchResultView resultView;
     private ListView listView;
