@@ -17,26 +17,26 @@ public class GpsPermissionHelper {
 
     private boolean requesting;
 
-    private BaseActivity app;
-    private LocationPermission locationService;
+    private BaseActivity activity;
+    private LocationPermission locationPermission;
     private TransitionManager host;
     /** Told after each answer, once the result is stored; may be null. */
     private Runnable answerListener;
 
-    public GpsPermissionHelper(BaseActivity app, LocationPermission locationService, TransitionManager host) {
-        this.app = app;
-        this.locationService = locationService;
+    public GpsPermissionHelper(BaseActivity activity, LocationPermission locationPermission, TransitionManager host) {
+        this.activity = activity;
+        this.locationPermission = locationPermission;
         this.host = host;
     }
 
     private Context getAppContext() {
-        return app.getApplicationContext();
+        return activity.getApplicationContext();
     }
 
     private void ensureGpsEnabled() {
         // If permission is already granted, no request is made and the result is reported as
         // success straight away.
-        if (locationService.isGranted()) {
+        if (locationPermission.isGranted()) {
             onGpsResult(true);
             return;
         }
@@ -64,8 +64,8 @@ public class GpsPermissionHelper {
                 onGpsResult(true);
             }
         };
-        locationService.setListener(listener);
-        locationService.requestPermissions2();
+        locationPermission.setListener(listener);
+        locationPermission.requestPermissions2();
     }
 
     /**
@@ -109,7 +109,7 @@ public class GpsPermissionHelper {
 
     public boolean isAutoDenied() {
         // Reports whether the location permission was auto-denied.
-        return locationService.isAutoDenied();
+        return locationPermission.isAutoDenied();
     }
 
     public void setAnswerListener(Runnable listener) {
