@@ -12,7 +12,7 @@ import java.util.WeakHashMap;
  */
 public class IncludeAreaBannerManager {
 
-    private static final String LOG_TAG = "h";
+    private static final String LOG_TAG = "IncludeAreaBannerManager";
     private WeakHashMap<IncludeAreaBanner, Integer> bannerViews;
     private boolean paused;
 
@@ -25,8 +25,7 @@ public class IncludeAreaBannerManager {
     }
 
     public static IncludeAreaBannerManager getInstance() {
-        MainApplication mainApplication = MainApplication.getInstance();
-        return mainApplication.getSingleton(IncludeAreaBannerManager.class);
+        return MainApplication.getInstance().getSingleton(IncludeAreaBannerManager.class);
     }
 
     void addBannerView(IncludeAreaBanner v) {

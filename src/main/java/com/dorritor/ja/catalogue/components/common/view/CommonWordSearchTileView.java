@@ -84,7 +84,7 @@ public class CommonWordSearchTileView extends ClickDebounceFrameLayout {
 
         final View root = LayoutInflater.from(getContext()).inflate(R.layout.view_common_word_search_tile_view, this);
 
-        searchEditText = (EditText) root.findViewById(R.id.editTextWordSearch);
+        searchEditText = root.findViewById(R.id.editTextWordSearch);
         searchEditText.setInputType(InputType.TYPE_CLASS_TEXT);
         // Single-line text input with a search action on the keyboard.
         searchEditText.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
@@ -133,7 +133,7 @@ public class CommonWordSearchTileView extends ClickDebounceFrameLayout {
     private void observeKeyboardVisibility() {
         // The cast requires the context to be an Activity. The listener watches the first child of
         // the content view.
-        final ViewGroup parent = (ViewGroup) ((Activity) getContext()).findViewById(android.R.id.content);
+        final ViewGroup parent = ((Activity) getContext()).findViewById(android.R.id.content);
         final View rootView = parent.getChildAt(0);
         rootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 
@@ -323,12 +323,12 @@ public class CommonWordSearchTileView extends ClickDebounceFrameLayout {
 
             searchEditText.setGravity(Gravity.START|Gravity.CENTER_VERTICAL);
 
-            // The scan button reports through onSearchIconClick, not onSearch.
+            // The scan button reports through onScanButtonClick, not onSearch.
             scanButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (null != searchListener) {
-                        searchListener.onSearchIconClick();
+                        searchListener.onScanButtonClick();
                     }
                 }
             });
@@ -387,6 +387,6 @@ public class CommonWordSearchTileView extends ClickDebounceFrameLayout {
         /**
          * バーコードスキャンボタンをタップした際の処理
          */
-        public void onSearchIconClick();
+        public void onScanButtonClick();
     }
 }
