@@ -10,7 +10,7 @@ import com.dorritor.catalogue.MainApplication;
 import com.dorritor.ja.catalogue.components.common.AppPreferences;
 import com.dorritor.ja.catalogue.models.api.ApiCallback;
 import com.dorritor.ja.catalogue.models.api.ApiObserver;
-import com.dorritor.ja.catalogue.models.api.Observable2;
+import com.dorritor.ja.catalogue.models.api.ApiObservable;
 import com.dorritor.ja.catalogue.models.api.mobileapp.Gadget;
 import com.dorritor.ja.catalogue.models.api.mobileapp.IQMenuLayout;
 import com.dorritor.ja.catalogue.models.api.mobileapp.IQMessages;
@@ -26,7 +26,7 @@ public class IqMessageManager {
 
     private boolean enabled;
 
-    private final Observable2<IqMessageManager> observers = new Observable2<>();
+    private final ApiObservable<IqMessageManager> observers = new ApiObservable<>();
 
     @Nullable
     private IQMessages.Result currentResult;

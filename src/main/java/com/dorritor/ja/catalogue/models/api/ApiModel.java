@@ -68,7 +68,7 @@ public abstract class ApiModel {
      * Stores the body in the @Cached field of its exact class, notifies the observable, then calls
      * the callback, in that order, on the main thread.
      */
-    public <B> void handleSucceed(@NonNull ApiClient<?> client, @NonNull ApiClientResponse<B> response, @Nullable final ApiCallback<B> callback, @Nullable final Observable2<B> observable) {
+    public <B> void handleSucceed(@NonNull ApiClient<?> client, @NonNull ApiClientResponse<B> response, @Nullable final ApiCallback<B> callback, @Nullable final ApiObservable<B> observable) {
         final B body = response.getResponseBody();
         runOnMain(() -> {
             synchronized (ApiModel.this) {
@@ -118,7 +118,7 @@ public abstract class ApiModel {
      * Registers first and replays the cached value after, so an observer that unregisters itself
      * in onChanged stays unregistered.
      */
-    protected <T> void registerAndReplay(@NonNull Observable2<T> observable, @NonNull ApiObserver<T> observer, @Nullable T cached) {
+    protected <T> void registerAndReplay(@NonNull ApiObservable<T> observable, @NonNull ApiObserver<T> observer, @Nullable T cached) {
         synchronized (this) {
             observable.registerObserver(observer);
             if (cached != null) {

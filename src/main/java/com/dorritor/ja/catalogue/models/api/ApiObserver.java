@@ -3,7 +3,7 @@ package com.dorritor.ja.catalogue.models.api;
 import androidx.annotation.Nullable;
 
 /**
- * Hears of each new value of an Observable2.
+ * Hears of each new value of an ApiObservable.
  */
 public interface ApiObserver<T> {
     void onChanged(@Nullable T value);

@@ -31,7 +31,7 @@ public class ApiTask<B> implements Runnable {
     private RequestParam[] mParams = new RequestParam[0];
     private boolean mAuthenticated;
     private boolean mCacheAble = true;
-    private Observable2<B> mObservable;
+    private ApiObservable<B> mObservable;
     private Consumer<B> mBeforeSucceed;
     private Consumer<B> mAfterSucceed;
 
@@ -57,7 +57,7 @@ public class ApiTask<B> implements Runnable {
         return this;
     }
 
-    public ApiTask<B> observable(@Nullable Observable2<B> observable) {
+    public ApiTask<B> observable(@Nullable ApiObservable<B> observable) {
         mObservable = observable;
         return this;
     }

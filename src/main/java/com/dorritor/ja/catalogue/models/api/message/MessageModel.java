@@ -21,7 +21,7 @@ import com.dorritor.ja.catalogue.models.api.ApiCallback;
 import com.dorritor.ja.catalogue.models.api.ApiModel;
 import com.dorritor.ja.catalogue.models.api.ApiObserver;
 import com.dorritor.ja.catalogue.models.api.Cached;
-import com.dorritor.ja.catalogue.models.api.Observable2;
+import com.dorritor.ja.catalogue.models.api.ApiObservable;
 import com.dorritor.ja.catalogue.models.api.account.AccountModel;
 
 /**
@@ -228,7 +228,7 @@ public class MessageModel extends ApiModel {
     /**
      * Package-private so ReadMessageListListener can hand it to handleSucceed.
      */
-    final Observable2<MessageList> mMessageListObservable = new Observable2<>();
+    final ApiObservable<MessageList> mMessageListObservable = new ApiObservable<>();
 
     /**
      * 特定のメッセージの遷移先を取得する

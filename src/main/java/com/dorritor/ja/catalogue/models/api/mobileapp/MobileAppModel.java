@@ -28,7 +28,7 @@ import com.dorritor.ja.catalogue.models.api.ApiModel;
 import com.dorritor.ja.catalogue.models.api.ApiObserver;
 import com.dorritor.ja.catalogue.models.api.ApiTask;
 import com.dorritor.ja.catalogue.models.api.Cached;
-import com.dorritor.ja.catalogue.models.api.Observable2;
+import com.dorritor.ja.catalogue.models.api.ApiObservable;
 
 /**
  * The app configuration (Start), the screen layouts and the other mobile-app calls; keeps the
@@ -60,10 +60,10 @@ public class MobileAppModel extends ApiModel {
     @Cached
     private IQMenuLayout mIQMenuLayout;
 
-    private final Observable2<Start> mStartObservable = new Observable2<>();
-    private final Observable2<Gadget> mGadgetObservable = new Observable2<>();
-    private final Observable2<SideLayout> mSideLayoutObservable = new Observable2<>();
-    private final Observable2<StoreLayout> mStoreLayoutObservable = new Observable2<>();
+    private final ApiObservable<Start> mStartObservable = new ApiObservable<>();
+    private final ApiObservable<Gadget> mGadgetObservable = new ApiObservable<>();
+    private final ApiObservable<SideLayout> mSideLayoutObservable = new ApiObservable<>();
+    private final ApiObservable<StoreLayout> mStoreLayoutObservable = new ApiObservable<>();
 
     private MobileAppModel() {
     }

@@ -9,7 +9,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * A list of ApiObservers. Registering twice or unregistering an unknown observer is allowed;
  * observers may unregister themselves while being notified.
  */
-public class Observable2<T> {
+public class ApiObservable<T> {
     private final CopyOnWriteArrayList<ApiObserver<T>> mObservers = new CopyOnWriteArrayList<>();
 
     public void registerObserver(@NonNull ApiObserver<T> observer) {
