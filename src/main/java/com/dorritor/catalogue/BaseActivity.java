@@ -93,7 +93,7 @@ public abstract class BaseActivity extends AppCompatActivity
         locationPermission = new LocationPermission(this);
         startup.setAgreementGate(new GpsPermissionHelper(this, locationPermission, navigator));
         startup.addListener(this);
-        startup.start3();
+        startup.start();
     }
 
     @Override

@@ -908,7 +908,7 @@ public class StartupManager {
     }
 
     /**
-     * Returns to stage 0 without notifying listeners and stops any worker thread, so start3 can
+     * Returns to stage 0 without notifying listeners and stops any worker thread, so start can
      * run again.
      */
     public synchronized void reset() {
@@ -998,7 +998,7 @@ public class StartupManager {
      * Starts only from stage 0; a call during or after startup does nothing. The work runs on a
      * new HandlerThread, which quits itself once performStartup returns.
      */
-    public void start3() {
+    public void start() {
         if (this.stage != 0) {
             return;
         }
@@ -1027,10 +1027,10 @@ public class StartupManager {
 
     // Restart the startup sequence if it failed
     public void retryIfFailed() {
-        // reset comes first because start3 returns unless the stage is 0.
+        // reset comes first because start returns unless the stage is 0.
         if (failed) {
             reset();
-            start3();
+            start();
         }
     }
 
