@@ -321,15 +321,15 @@ public class StartupManager {
 
 
         final String certificateId = DeviceInfo.getCertificateId(getContext());
-        final String dh;
+        final String oldDeviceHash;
         final String loginHash = DeviceHashProvider.getInstance().getHasher().getLoginHash(getContext());
         // Either country constant selects the message device hash, and other countries use the
         // device id hash. This value is sent to the server only on the legacy path.
         if (TextUtils.equals(country, Constants.country) ||
             TextUtils.equals(country, Constants.countryCode)) {
-            dh = DeviceInfo.getMessageDeviceHash(getContext());
+            oldDeviceHash = DeviceInfo.getMessageDeviceHash(getContext());
         } else {
-            dh = DeviceInfo.getDeviceIdHash(getContext());
+            oldDeviceHash = DeviceInfo.getDeviceIdHash(getContext());
         }
 
         // Derived from the login hash. New installs register with it, and the legacy path moves
@@ -359,11 +359,10 @@ public class StartupManager {
                     }
                 }
 
-                final String dh1 = dh;
                 // Each call resumes the coroutine on success. On failure it sets failed and
                 // interrupts, so none of the later steps run.
                 MobileAuthModel.getInstance().takeChannelUid(
-                        legacy ? dh : deviceHash,
+                        legacy ? oldDeviceHash : deviceHash,
                         legacy ? certificateId : loginHash,
                         new ApiCallback<ChannelUid>() {
                     @Override
@@ -398,8 +397,8 @@ public class StartupManager {
                 coroutine.suspend();
                 if (legacy) {
                     // An empty old hash has no messages to move, so that call is skipped.
-                    if (!TextUtils.isEmpty(dh1)) {
-                        MessageModel.getInstance().putDeviceHash(dh1, deviceHash, new ApiCallback<MessageApiStatus>() {
+                    if (!TextUtils.isEmpty(oldDeviceHash)) {
+                        MessageModel.getInstance().putDeviceHash(oldDeviceHash, deviceHash, new ApiCallback<MessageApiStatus>() {
                             @Override
                             public void onFailure(int httpResponseCode, @Nullable MessageApiStatus data) {
                                 failed = true;
@@ -414,7 +413,7 @@ public class StartupManager {
                         coroutine.suspend();
                     }
 
-                    MobileAuthModel.getInstance().registerLoginHash(loginHash, certificateId, dh1, true, new ApiCallback<LoginHash>() {
+                    MobileAuthModel.getInstance().registerLoginHash(loginHash, certificateId, oldDeviceHash, true, new ApiCallback<LoginHash>() {
                         @Override
                         public void onFailure(int httpResponseCode, @Nullable LoginHash data) {
                             failed = true;
@@ -578,12 +577,12 @@ public class StartupManager {
 
         MobileAppModel.getInstance().getGadget(new ApiCallback<Gadget>() {
             @Override
-            public void onFailure(int httpResponseCode, @Nullable Gadget loginHash) {
+            public void onFailure(int httpResponseCode, @Nullable Gadget data) {
                 latch.countDown();
             }
 
             @Override
-            public void onSuccess(@NonNull Gadget loginHash) {
+            public void onSuccess(@NonNull Gadget response) {
                 latch.countDown();
             }
         });
@@ -605,7 +604,7 @@ public class StartupManager {
      */
     private void loadStartupData(final StartupTrigger trigger) {
         final AppPreferences prefs = new AppPreferences(getContext());
-        final CouponList[] val = new CouponList[1];
+        final CouponList[] coupons = new CouponList[1];
         final CountDownLatch latch = new CountDownLatch(13);
         final RequestOptions noSpinningWheel = new RequestOptions("no_error_dialog", true);
 
@@ -754,7 +753,7 @@ public class StartupManager {
         CouponModel.getInstance().getCoupons(new ApiCallback<CouponList>() {
             @Override
             public void onSuccess(@NonNull CouponList response) {
-                val[0] = response;
+                coupons[0] = response;
                 latch.countDown();
             }
 
@@ -829,7 +828,7 @@ public class StartupManager {
 
         // A background refresh leaves the review-prompt state untouched.
         if (trigger != StartupTrigger.BackgroundLaunch) {
-            updateReviewPrompt(val[0], prefs, false);
+            updateReviewPrompt(coupons[0], prefs, false);
         }
         notifyStageChanged(3);
     }
