@@ -222,7 +222,6 @@ public class StartupManager {
      */
     private LaunchType determineLaunchType() {
         final AppPreferences prefs = new AppPreferences(getContext());
-        final AppPreferences oldPrefs = new AppPreferences(getContext(), AppPreferences.PreferenceFile.Old);
         if (prefs.contains("uqapp_login_hash") &&
                 prefs.contains("uqapp_device_hash") &&
                 prefs.contains("channeluid") &&
@@ -241,12 +240,9 @@ public class StartupManager {
      * scheduled image has been counted.
      */
     private void preloadImages(@NonNull LaunchType launchType) {
-        final MainApplication mainApplication = (MainApplication) getContext();
         final AppPreferences prefs = new AppPreferences(getContext());
         final boolean[] done = new boolean[1];
-        ExecutorService executors = null;
-        executors = Executors.newFixedThreadPool(10);
-        final ExecutorService localExecutor = executors;
+        final ExecutorService executor = Executors.newFixedThreadPool(10);
         // counts[0] holds images scheduled and counts[1] holds images finished or skipped. The
         // pool is shut down only when the two match.
         final AtomicIntegerArray counts = new AtomicIntegerArray(2);
@@ -254,20 +250,13 @@ public class StartupManager {
         // updateReviewPrompt treats null as an empty list.
         final CouponList[] coupons = new CouponList[1];
         while (true) {
-            final Runnable task = new PrefetchTask(this, launchType, prefs, counts, localExecutor, coupons, done);
-            final Runnable snippet = new Runnable() {
-
-				@Override
-                public void run() {
-                    Coroutine coroutine = Coroutine.create();
-                    coroutine.setBody(task);
-                    coroutine.resume();
-                    coroutine.join();
-                }
-            };
-            snippet.run();
+            final Runnable task = new PrefetchTask(this, launchType, prefs, counts, executor, coupons, done);
+            Coroutine coroutine = Coroutine.create();
+            coroutine.setBody(task);
+            coroutine.resume();
+            coroutine.join();
             if (!done[0]) {
-                mainApplication.hideProgress(true);
+                application.hideProgress(true);
                 continue;
             }
             break;
@@ -287,7 +276,7 @@ public class StartupManager {
                     } catch (InterruptedException ex) {
                     }
                 }
-                localExecutor.shutdown();
+                executor.shutdown();
             }
         }.start();
     }
@@ -548,7 +537,6 @@ public class StartupManager {
         final CountDownLatch latch = (previousLoginHash != null && !TextUtils.equals(loginHash, previousLoginHash)) ?
                 new CountDownLatch(2) : new CountDownLatch(1);
 
-        final String loginHash1 = loginHash;
         if (previousLoginHash != null && !TextUtils.equals(loginHash, previousLoginHash)) {
             MobileAuthModel.getInstance().registerLoginHash(loginHash, previousLoginHash, deviceHash, false, 
                     new ApiCallback<LoginHash>() {
@@ -562,7 +550,7 @@ public class StartupManager {
                     // Saved only on success. After a failure the hashes still differ, so
                     // registration is attempted again on the next launch.
                     prefs.edit()
-                            .putString("uqapp_login_hash", loginHash1)
+                            .putString("uqapp_login_hash", loginHash)
                             .apply();
 
                     latch.countDown();
