@@ -7,9 +7,9 @@ class AccountSettingsLayoutImagePrefetch implements Runnable {
     final AccountSettingsLayoutPrefetchCallback callback;
     final BaseLayoutObject.Result result;
 
-    AccountSettingsLayoutImagePrefetch(AccountSettingsLayoutPrefetchCallback x, BaseLayoutObject.Result r) {
-        callback = x;
-        result = r;
+    AccountSettingsLayoutImagePrefetch(AccountSettingsLayoutPrefetchCallback callback, BaseLayoutObject.Result result) {
+        this.callback = callback;
+        this.result = result;
     }
 
     @Override

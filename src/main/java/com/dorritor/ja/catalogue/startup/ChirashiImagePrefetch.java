@@ -8,9 +8,9 @@ class ChirashiImagePrefetch implements Runnable {
     final ChirashiPrefetchCallback callback;
     final Chirashi chirashi;
 
-    ChirashiImagePrefetch(ChirashiPrefetchCallback x, Chirashi c) {
-        callback = x;
-        chirashi = c;
+    ChirashiImagePrefetch(ChirashiPrefetchCallback callback, Chirashi chirashi) {
+        this.callback = callback;
+        this.chirashi = chirashi;
     }
 
     @Override

@@ -6,9 +6,9 @@ class CouponImagePrefetch implements Runnable {
     final CouponPrefetchCallback callback;
     final String url;
 
-    CouponImagePrefetch(CouponPrefetchCallback x, String s) {
-        callback = x;
-        url = s;
+    CouponImagePrefetch(CouponPrefetchCallback callback, String url) {
+        this.callback = callback;
+        this.url = url;
     }
 
     @Override

@@ -35,13 +35,13 @@ class CouponPrefetchCallback
         // Stored before any image work, so preloadImages gets the list even when there are no
         // images.
         task.coupons[0] = response;
-        final String url_barcode = MobileAppModel.getInstance().getCachedStart().get("barcode_coupon_url");
+        final String barcodeUrl = MobileAppModel.getInstance().getCachedStart().get("barcode_coupon_url");
         for (final CouponList.Coupons couponData : response.coupons) {
-            final CouponList.Coupons.Coupon.Images widgetImg = couponData.coupon.images;
+            final CouponList.Coupons.Coupon.Images images = couponData.coupon.images;
 
-            if (widgetImg != null) {
-                if (widgetImg.sp != null) {
-                    if (!TextUtils.isEmpty(widgetImg.sp.url)) {
+            if (images != null) {
+                if (images.sp != null) {
+                    if (!TextUtils.isEmpty(images.sp.url)) {
                         urls.add(couponData.coupon.images.sp.url);
                     }
                 }
@@ -50,16 +50,16 @@ class CouponPrefetchCallback
             // A barcode image needs the template, has_barcode equal to 1, and an id. "__NUMBER__"
             // is replaced by the coupon id, so ".../__NUMBER__.png" with id "A1" becomes
             // ".../A1.png".
-            if (url_barcode != null && couponData.coupon.has_barcode == 1 && couponData.coupon.id != null) {
-                urls.add(url_barcode.replace("__NUMBER__", couponData.coupon.id));
+            if (barcodeUrl != null && couponData.coupon.has_barcode == 1 && couponData.coupon.id != null) {
+                urls.add(barcodeUrl.replace("__NUMBER__", couponData.coupon.id));
             }
         }
 
         // URLs are collected first so the scheduled count is raised before any task can finish.
         task.counts.addAndGet(0, urls.size());
-        for (final String i: urls) {
+        for (final String url: urls) {
             try {
-                task.executor.execute(new CouponImagePrefetch(this, i));
+                task.executor.execute(new CouponImagePrefetch(this, url));
             }
             catch (final RejectedExecutionException e) {
                 task.counts.incrementAndGet(1);

@@ -8,11 +8,11 @@ import com.dorritor.ja.catalogue.components.member_id.MemberIdView;
  */
 class MemberBarcodeThread
         extends Thread {
-    final com.dorritor.ja.catalogue.startup.AccountPrefetchCallback callback;
+    final AccountPrefetchCallback callback;
 
-    MemberBarcodeThread(com.dorritor.ja.catalogue.startup.AccountPrefetchCallback x) {
+    MemberBarcodeThread(AccountPrefetchCallback callback) {
         super();
-        callback = x;
+        this.callback = callback;
     }
 
     @Override

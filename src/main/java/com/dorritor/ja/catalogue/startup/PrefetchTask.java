@@ -41,14 +41,14 @@ class PrefetchTask
     final CouponList[] coupons;
     final StartupManager manager;
 
-    PrefetchTask(StartupManager mgr, StartupManager.LaunchType t, AppPreferences p, AtomicIntegerArray c, ExecutorService e, CouponList[] co, boolean[] d) {
-        manager = mgr;
-        launchType = t;
-        prefs = p;
-        counts = c;
-        executor = e;
-        coupons = co;
-        done = d;
+    PrefetchTask(StartupManager manager, StartupManager.LaunchType launchType, AppPreferences prefs, AtomicIntegerArray counts, ExecutorService executor, CouponList[] coupons, boolean[] done) {
+        this.manager = manager;
+        this.launchType = launchType;
+        this.prefs = prefs;
+        this.counts = counts;
+        this.executor = executor;
+        this.coupons = coupons;
+        this.done = done;
     }
 
     @Override

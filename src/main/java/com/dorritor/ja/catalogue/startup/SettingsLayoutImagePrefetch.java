@@ -7,9 +7,9 @@ class SettingsLayoutImagePrefetch implements Runnable {
     final SettingsLayoutPrefetchCallback callback;
     final BaseLayoutObject.Result result;
 
-    SettingsLayoutImagePrefetch(SettingsLayoutPrefetchCallback x, BaseLayoutObject.Result r) {
-        callback = x;
-        result = r;
+    SettingsLayoutImagePrefetch(SettingsLayoutPrefetchCallback callback, BaseLayoutObject.Result result) {
+        this.callback = callback;
+        this.result = result;
     }
 
     @Override

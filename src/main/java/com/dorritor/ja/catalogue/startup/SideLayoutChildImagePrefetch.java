@@ -7,9 +7,9 @@ class SideLayoutChildImagePrefetch implements Runnable {
     final SideLayoutPrefetchCallback callback;
     final SideLayout.Result result;
 
-    SideLayoutChildImagePrefetch(SideLayoutPrefetchCallback x, SideLayout.Result r) {
-        callback = x;
-        result = r;
+    SideLayoutChildImagePrefetch(SideLayoutPrefetchCallback callback, SideLayout.Result result) {
+        this.callback = callback;
+        this.result = result;
     }
 
     @Override

@@ -7,9 +7,9 @@ class SideLayoutImagePrefetch implements Runnable {
     final SideLayoutPrefetchCallback callback;
     final SideLayout.Result result;
 
-    SideLayoutImagePrefetch(SideLayoutPrefetchCallback x, SideLayout.Result r) {
-        callback = x;
-        result = r;
+    SideLayoutImagePrefetch(SideLayoutPrefetchCallback callback, SideLayout.Result result) {
+        this.callback = callback;
+        this.result = result;
     }
 
     @Override

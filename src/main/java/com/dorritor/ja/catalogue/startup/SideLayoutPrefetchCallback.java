@@ -31,10 +31,10 @@ class SideLayoutPrefetchCallback implements ApiCallback<SideLayout> {
         // reached. Items with an empty path, or whose task the pool rejects, are counted as
         // finished immediately, keeping both counts in step.
         task.counts.addAndGet(0, response.results.length);
-        for(final SideLayout.Result i : response.results) {
-            if (!TextUtils.isEmpty(i.label_detail[0].img_path)) {
+        for(final SideLayout.Result item : response.results) {
+            if (!TextUtils.isEmpty(item.label_detail[0].img_path)) {
                 try {
-                    task.executor.execute(new SideLayoutImagePrefetch(this, i));
+                    task.executor.execute(new SideLayoutImagePrefetch(this, item));
                 }
                 catch (final RejectedExecutionException e) {
                     task.counts.incrementAndGet(1);
@@ -45,12 +45,12 @@ class SideLayoutPrefetchCallback implements ApiCallback<SideLayout> {
             }
 
             // Only one level of children is prefetched; their own child_elements are not visited.
-            if(i.child_elements != null) {
-                task.counts.addAndGet(0, i.child_elements.length);
-                for(final SideLayout.Result j: i.child_elements) {
-                    if (!TextUtils.isEmpty(j.label_detail[0].img_path)) {
+            if(item.child_elements != null) {
+                task.counts.addAndGet(0, item.child_elements.length);
+                for(final SideLayout.Result child: item.child_elements) {
+                    if (!TextUtils.isEmpty(child.label_detail[0].img_path)) {
                         try {
-                            task.executor.execute(new SideLayoutChildImagePrefetch(this, j));
+                            task.executor.execute(new SideLayoutChildImagePrefetch(this, child));
                         }
                         catch (final RejectedExecutionException e) {
                             task.counts.incrementAndGet(1);

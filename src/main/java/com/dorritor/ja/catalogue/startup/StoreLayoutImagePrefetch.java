@@ -7,9 +7,9 @@ class StoreLayoutImagePrefetch implements Runnable {
     final StoreLayoutPrefetchCallback callback;
     final StoreLayout.Result result;
 
-    StoreLayoutImagePrefetch(StoreLayoutPrefetchCallback x, StoreLayout.Result r) {
-        callback = x;
-        result = r;
+    StoreLayoutImagePrefetch(StoreLayoutPrefetchCallback callback, StoreLayout.Result result) {
+        this.callback = callback;
+        this.result = result;
     }
 
     @Override

@@ -6,9 +6,9 @@ class TopicImagePrefetch implements Runnable {
     final TopicPrefetchCallback callback;
     final String url;
 
-    TopicImagePrefetch(TopicPrefetchCallback x, String s) {
-        callback = x;
-        url = s;
+    TopicImagePrefetch(TopicPrefetchCallback callback, String url) {
+        this.callback = callback;
+        this.url = url;
     }
 
     @Override

@@ -33,11 +33,11 @@ class TopicPrefetchCallback implements ApiCallback<TopicList> {
             // task the pool rejects, are counted as finished at once so the totals can still
             // match. A null topics array schedules nothing.
             task.counts.addAndGet(0, response.topics.length);
-            for (final TopicList.Topic i: response.topics) {
-                final String x = StoryImageUtils.getStoryImageUrl(i);
-                if (!TextUtils.isEmpty(x)) {
+            for (final TopicList.Topic topic: response.topics) {
+                final String url = StoryImageUtils.getStoryImageUrl(topic);
+                if (!TextUtils.isEmpty(url)) {
                     try {
-                        task.executor.execute(new TopicImagePrefetch(this, x));
+                        task.executor.execute(new TopicImagePrefetch(this, url));
                     }
                     catch (final RejectedExecutionException e) {
                         task.counts.incrementAndGet(1);
