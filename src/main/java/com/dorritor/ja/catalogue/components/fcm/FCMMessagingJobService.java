@@ -162,7 +162,7 @@ public class FCMMessagingJobService extends JobService {
 
         RemoteViews collapsedViews = new RemoteViews(getPackageName(), R.layout.push_collapsed);
         collapsedViews.setTextViewText(R.id.push_collapsed_message, message);
-        collapsedViews.setImageViewResource(com.appsflyer.R.id.image, R.drawable.uniqlo_logo);
+        collapsedViews.setImageViewResource(R.id.image, R.drawable.uniqlo_logo);
 
         RemoteViews expandedViews = new RemoteViews(getPackageName(), R.layout.push_expanded);
         // A missing or empty title falls back to the app name on both layouts.
@@ -174,7 +174,7 @@ public class FCMMessagingJobService extends JobService {
         }
         expandedViews.setTextViewText(R.id.push_expanded_title, title);
         expandedViews.setTextViewText(R.id.push_expanded_message, message);
-        expandedViews.setImageViewResource(com.appsflyer.R.id.image, R.drawable.uniqlo_logo);
+        expandedViews.setImageViewResource(R.id.image, R.drawable.uniqlo_logo);
 
         final String channelId = getApplicationContext().getString(R.string.default_notification_channel_id);
         // The notification itself stays silent. Sound and vibration are played separately below,
