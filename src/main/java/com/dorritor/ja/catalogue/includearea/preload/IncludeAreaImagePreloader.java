@@ -56,9 +56,8 @@ public class IncludeAreaImagePreloader
 
         //add remain elementes in `before` to end of `after`
         after.addAll(before);
-        String[] array = after.toArray(new String[after.size()]);
 
-        return array;
+        return after.toArray(new String[after.size()]);
     }
 
     private static synchronized IncludeAreaImagePreloader getInstance()
@@ -144,10 +143,7 @@ public class IncludeAreaImagePreloader
             }
         }
 
-        String[] priorityList = new String[list.size()];
-        priorityList = list.toArray(priorityList);
-
-        return priorityList;
+        return list.toArray(new String[list.size()]);
     }
 
     private void startPreload(@NonNull IncludeAreaLayout layout)
