@@ -65,7 +65,7 @@ public class StringResourceUpdater
 
         // Read before any save, so the checks below compare against the previously stored values.
         int versionCode = StringResource.getInstance().getVersionCode();
-        String prePickStringFile = StringResource.getInstance().getDigest();
+        String storedDigest = StringResource.getInstance().getDigest();
         PackageInfo pInfo;
         try {
             pInfo = getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0);
@@ -79,7 +79,7 @@ public class StringResourceUpdater
             boolean isLanguageSpecificBuild = "com.dorritor.de2.catalogue".equals(Constants.packageBe);
 
             //check digest && versionCode
-            if (prePickStringFile.equals("") || versionCode != pInfo.versionCode || isLanguageSpecificBuild) {
+            if (storedDigest.equals("") || versionCode != pInfo.versionCode || isLanguageSpecificBuild) {
                 // First pickup string resource file.
                 String resourceName = pickStringFile();
                 map = StringsParser.parseStream(getContext().getAssets().open(resourceName));
@@ -91,7 +91,7 @@ public class StringResourceUpdater
                 map = StringsParser.loadFromUrlString(url);
                 // Compared with the digest read at the start, not the one just saved from the
                 // asset.
-                if (!prePickStringFile.equals(map.get("Localizable.digest"))) {
+                if (!storedDigest.equals(map.get("Localizable.digest"))) {
                     // Update strings and versionCode
                     StringResource.getInstance().save(map, pInfo.versionCode);
                 }
