@@ -23,6 +23,7 @@ import com.dorritor.ja.catalogue.models.api.ApiModel;
 import com.dorritor.ja.catalogue.models.api.ApiTask;
 import com.dorritor.ja.catalogue.models.api.Cached;
 
+import java.net.HttpURLConnection;
 import java.util.Collections;
 import java.util.Set;
 import java.util.WeakHashMap;
@@ -67,7 +68,7 @@ public class AccountModel extends ApiModel {
         if (!mRetriedTasks.add(retryTask)) {
             mRetriedTasks.remove(retryTask);
             if (callback != null) {
-                runOnMain(() -> callback.onError(401, null));
+                runOnMain(() -> callback.onError(HttpURLConnection.HTTP_UNAUTHORIZED, null));
             }
             return;
         }
