@@ -22,7 +22,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicIntegerArray;
 
-/** The launch-type rule (J01/J02) and the retry rule (J03) of the startup sequence. */
+/** The launch-type rule and the retry rule of the startup sequence. */
 @RunWith(RobolectricTestRunner.class)
 public class StartupManagerTest {
 

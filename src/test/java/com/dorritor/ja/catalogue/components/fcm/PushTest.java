@@ -46,7 +46,7 @@ import localapi.LocalApiServer;
 
 /**
  * Push jobs from the app's own entries against the local API server: a push handed to the service
- * that owns MESSAGING_EVENT (J08), a tap on its notification (J07/F6), a registration token (J09/F7).
+ * that owns MESSAGING_EVENT, a tap on its notification, a registration token.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
@@ -99,7 +99,7 @@ public class PushTest {
         assertTrue(server.getRequests().toString().contains("message/get_message_transition/m006"));
     }
 
-    /** G18: a message job scheduled beside the pending token job must not replace another message job. */
+    /** A message job scheduled beside the pending token job must not replace another message job. */
     @Test
     public void messageJobsBesideTokenJobKeepOwnIds() throws Exception {
         FCMTokenJobService.scheduleJob(app);
@@ -118,7 +118,7 @@ public class PushTest {
         String hash = new AppPreferences(app).getDeviceHash();
         assertEquals("token-1", server.getDevices().get(hash).get("device_token"));
 
-        // F7: the setting written for the device is the one read back, and moves with its hash.
+        // The setting written for the device is the one read back, and moves with its hash.
         AtomicInteger read = new AtomicInteger();
         MessageModel model = MessageModel.getInstance();
         model.updateNotificationSetting(false, body -> model.readNotificationSetting(
