@@ -1029,7 +1029,6 @@ public class StartupManager {
      * Clears all models, posts status and device time when online, then fetches Start. Any failure
      * sets failed and stops before stage 2, which is when retryIfFailed can restart.
      */
-    @NonNull
     public void performStartup() {
         final AppPreferences prefs = new AppPreferences(getContext());
         // Stop if the account is deleted.
