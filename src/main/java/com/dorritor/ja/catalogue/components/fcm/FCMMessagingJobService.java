@@ -151,7 +151,6 @@ public class FCMMessagingJobService extends JobService {
     private void showMessageNotification(String messageId, String message, String transition, String imageUrl, String title) {
         Logger.logWarning("FCMMessagingJobService", "messageId=" + messageId + " message=" + message);
         AppPreferences appPreferences = new AppPreferences(getApplicationContext());
-        NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         // Create callback intent
         Intent intent = new Intent(Intent.ACTION_VIEW);
