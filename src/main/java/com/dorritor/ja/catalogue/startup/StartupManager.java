@@ -222,7 +222,6 @@ public class StartupManager {
      */
     private LaunchType determineLaunchType() {
         final AppPreferences prefs = new AppPreferences(getContext());
-        final AppPreferences oldPrefs = new AppPreferences(getContext(), AppPreferences.PreferenceFile.Old);
         if (prefs.contains("uqapp_login_hash") &&
                 prefs.contains("uqapp_device_hash") &&
                 prefs.contains("channeluid") &&
@@ -241,12 +240,9 @@ public class StartupManager {
      * scheduled image has been counted.
      */
     private void preloadImages(@NonNull LaunchType launchType) {
-        final MainApplication mainApplication = (MainApplication) getContext();
         final AppPreferences prefs = new AppPreferences(getContext());
         final boolean[] done = new boolean[1];
-        ExecutorService executors = null;
-        executors = Executors.newFixedThreadPool(10);
-        final ExecutorService localExecutor = executors;
+        final ExecutorService executor = Executors.newFixedThreadPool(10);
         // counts[0] holds images scheduled and counts[1] holds images finished or skipped. The
         // pool is shut down only when the two match.
         final AtomicIntegerArray counts = new AtomicIntegerArray(2);
@@ -254,20 +250,13 @@ public class StartupManager {
         // updateReviewPrompt treats null as an empty list.
         final CouponList[] coupons = new CouponList[1];
         while (true) {
-            final Runnable task = new PrefetchTask(this, launchType, prefs, counts, localExecutor, coupons, done);
-            final Runnable snippet = new Runnable() {
-
-				@Override
-                public void run() {
-                    Coroutine coroutine = Coroutine.create();
-                    coroutine.setBody(task);
-                    coroutine.resume();
-                    coroutine.join();
-                }
-            };
-            snippet.run();
+            final Runnable task = new PrefetchTask(this, launchType, prefs, counts, executor, coupons, done);
+            Coroutine coroutine = Coroutine.create();
+            coroutine.setBody(task);
+            coroutine.resume();
+            coroutine.join();
             if (!done[0]) {
-                mainApplication.hideProgress(true);
+                application.hideProgress(true);
                 continue;
             }
             break;
@@ -287,7 +276,7 @@ public class StartupManager {
                     } catch (InterruptedException ex) {
                     }
                 }
-                localExecutor.shutdown();
+                executor.shutdown();
             }
         }.start();
     }
@@ -321,15 +310,15 @@ public class StartupManager {
 
 
         final String certificateId = DeviceInfo.getCertificateId(getContext());
-        final String dh;
+        final String oldDeviceHash;
         final String loginHash = DeviceHashProvider.getInstance().getHasher().getLoginHash(getContext());
         // Either country constant selects the message device hash, and other countries use the
         // device id hash. This value is sent to the server only on the legacy path.
         if (TextUtils.equals(country, Constants.country) ||
             TextUtils.equals(country, Constants.countryCode)) {
-            dh = DeviceInfo.getMessageDeviceHash(getContext());
+            oldDeviceHash = DeviceInfo.getMessageDeviceHash(getContext());
         } else {
-            dh = DeviceInfo.getDeviceIdHash(getContext());
+            oldDeviceHash = DeviceInfo.getDeviceIdHash(getContext());
         }
 
         // Derived from the login hash. New installs register with it, and the legacy path moves
@@ -359,11 +348,10 @@ public class StartupManager {
                     }
                 }
 
-                final String dh1 = dh;
                 // Each call resumes the coroutine on success. On failure it sets failed and
                 // interrupts, so none of the later steps run.
                 MobileAuthModel.getInstance().takeChannelUid(
-                        legacy ? dh : deviceHash,
+                        legacy ? oldDeviceHash : deviceHash,
                         legacy ? certificateId : loginHash,
                         new ApiCallback<ChannelUid>() {
                     @Override
@@ -398,8 +386,8 @@ public class StartupManager {
                 coroutine.suspend();
                 if (legacy) {
                     // An empty old hash has no messages to move, so that call is skipped.
-                    if (!TextUtils.isEmpty(dh1)) {
-                        MessageModel.getInstance().putDeviceHash(dh1, deviceHash, new ApiCallback<MessageApiStatus>() {
+                    if (!TextUtils.isEmpty(oldDeviceHash)) {
+                        MessageModel.getInstance().putDeviceHash(oldDeviceHash, deviceHash, new ApiCallback<MessageApiStatus>() {
                             @Override
                             public void onFailure(int httpResponseCode, @Nullable MessageApiStatus data) {
                                 failed = true;
@@ -414,7 +402,7 @@ public class StartupManager {
                         coroutine.suspend();
                     }
 
-                    MobileAuthModel.getInstance().registerLoginHash(loginHash, certificateId, dh1, true, new ApiCallback<LoginHash>() {
+                    MobileAuthModel.getInstance().registerLoginHash(loginHash, certificateId, oldDeviceHash, true, new ApiCallback<LoginHash>() {
                         @Override
                         public void onFailure(int httpResponseCode, @Nullable LoginHash data) {
                             failed = true;
@@ -549,7 +537,6 @@ public class StartupManager {
         final CountDownLatch latch = (previousLoginHash != null && !TextUtils.equals(loginHash, previousLoginHash)) ?
                 new CountDownLatch(2) : new CountDownLatch(1);
 
-        final String loginHash1 = loginHash;
         if (previousLoginHash != null && !TextUtils.equals(loginHash, previousLoginHash)) {
             MobileAuthModel.getInstance().registerLoginHash(loginHash, previousLoginHash, deviceHash, false, 
                     new ApiCallback<LoginHash>() {
@@ -563,7 +550,7 @@ public class StartupManager {
                     // Saved only on success. After a failure the hashes still differ, so
                     // registration is attempted again on the next launch.
                     prefs.edit()
-                            .putString("uqapp_login_hash", loginHash1)
+                            .putString("uqapp_login_hash", loginHash)
                             .apply();
 
                     latch.countDown();
@@ -578,12 +565,12 @@ public class StartupManager {
 
         MobileAppModel.getInstance().getGadget(new ApiCallback<Gadget>() {
             @Override
-            public void onFailure(int httpResponseCode, @Nullable Gadget loginHash) {
+            public void onFailure(int httpResponseCode, @Nullable Gadget data) {
                 latch.countDown();
             }
 
             @Override
-            public void onSuccess(@NonNull Gadget loginHash) {
+            public void onSuccess(@NonNull Gadget response) {
                 latch.countDown();
             }
         });
@@ -605,7 +592,7 @@ public class StartupManager {
      */
     private void loadStartupData(final StartupTrigger trigger) {
         final AppPreferences prefs = new AppPreferences(getContext());
-        final CouponList[] val = new CouponList[1];
+        final CouponList[] coupons = new CouponList[1];
         final CountDownLatch latch = new CountDownLatch(13);
         final RequestOptions noSpinningWheel = new RequestOptions("no_error_dialog", true);
 
@@ -754,7 +741,7 @@ public class StartupManager {
         CouponModel.getInstance().getCoupons(new ApiCallback<CouponList>() {
             @Override
             public void onSuccess(@NonNull CouponList response) {
-                val[0] = response;
+                coupons[0] = response;
                 latch.countDown();
             }
 
@@ -829,7 +816,7 @@ public class StartupManager {
 
         // A background refresh leaves the review-prompt state untouched.
         if (trigger != StartupTrigger.BackgroundLaunch) {
-            updateReviewPrompt(val[0], prefs, false);
+            updateReviewPrompt(coupons[0], prefs, false);
         }
         notifyStageChanged(3);
     }
@@ -908,7 +895,7 @@ public class StartupManager {
     }
 
     /**
-     * Returns to stage 0 without notifying listeners and stops any worker thread, so start3 can
+     * Returns to stage 0 without notifying listeners and stops any worker thread, so start can
      * run again.
      */
     public synchronized void reset() {
@@ -998,7 +985,7 @@ public class StartupManager {
      * Starts only from stage 0; a call during or after startup does nothing. The work runs on a
      * new HandlerThread, which quits itself once performStartup returns.
      */
-    public void start3() {
+    public void start() {
         if (this.stage != 0) {
             return;
         }
@@ -1027,10 +1014,10 @@ public class StartupManager {
 
     // Restart the startup sequence if it failed
     public void retryIfFailed() {
-        // reset comes first because start3 returns unless the stage is 0.
+        // reset comes first because start returns unless the stage is 0.
         if (failed) {
             reset();
-            start3();
+            start();
         }
     }
 
@@ -1042,7 +1029,6 @@ public class StartupManager {
      * Clears all models, posts status and device time when online, then fetches Start. Any failure
      * sets failed and stops before stage 2, which is when retryIfFailed can restart.
      */
-    @NonNull
     public void performStartup() {
         final AppPreferences prefs = new AppPreferences(getContext());
         // Stop if the account is deleted.
