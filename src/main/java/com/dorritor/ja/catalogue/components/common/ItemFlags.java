@@ -172,9 +172,9 @@ public class ItemFlags {
             calendar.setTimeInMillis(salesStartTime);
             Date date = calendar.getTime();
 
-            SimpleDateFormat dateFormater = new SimpleDateFormat(r.search_result_flag_coming_soon_month_format, Config.getInstance().getLocale());
-            dateFormater.setTimeZone(calendar.getTimeZone());
-            sb.append(dateFormater.format(date));
+            SimpleDateFormat dateFormatter = new SimpleDateFormat(r.search_result_flag_coming_soon_month_format, Config.getInstance().getLocale());
+            dateFormatter.setTimeZone(calendar.getTimeZone());
+            sb.append(dateFormatter.format(date));
             int day = calendar.get(Calendar.DAY_OF_MONTH);
             // Days 1–10 use the first label, 11–20 the second and 21 onwards the third; for
             // example, day 15 uses the second.

@@ -41,10 +41,10 @@ public class ItemPicker {
     private void selectInitial() {
 
         // Codes are zero-padded to two digits, so string sorting here matches numeric order.
-        String[] sequencialForRange0to9 = sortInPlace(range0to9.toArray(new String[range0to9.size()]));
+        String[] sequentialForRange0to9 = sortInPlace(range0to9.toArray(new String[range0to9.size()]));
         // The lowest 0-9 code goes in first.
-        if (sequencialForRange0to9.length > 0) {
-            String pickedFromRange0to9 = sequencialForRange0to9[0];
+        if (sequentialForRange0to9.length > 0) {
+            String pickedFromRange0to9 = sequentialForRange0to9[0];
             selected.add(pickedFromRange0to9);
             range0to9.remove(pickedFromRange0to9);
         }
@@ -57,8 +57,8 @@ public class ItemPicker {
         // The highest 0-9 code is selected and pinned, but only when the band has two or more
         // codes. For example, with "01", "04" and "07", "01" and "07" are taken and "07" is
         // pinned. "04" stays available for fillRemaining.
-        if (sequencialForRange0to9.length > 1) {
-            String pickedFromRange0to9 = sequencialForRange0to9[sequencialForRange0to9.length - 1];
+        if (sequentialForRange0to9.length > 1) {
+            String pickedFromRange0to9 = sequentialForRange0to9[sequentialForRange0to9.length - 1];
             selected.add(pickedFromRange0to9);
             range0to9.remove(pickedFromRange0to9);
             pinnedCode = pickedFromRange0to9;

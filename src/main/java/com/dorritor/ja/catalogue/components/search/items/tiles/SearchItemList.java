@@ -432,8 +432,8 @@ public class SearchItemList extends PdpTypeHolder {
         });
     }
 
-    public void setOnScrollListener(@NonNull ListView lisView, @NonNull final SearchResultView resultView) {
-        lisView.setOnScrollListener(new AbsListView.OnScrollListener() {
+    public void setOnScrollListener(@NonNull ListView listView, @NonNull final SearchResultView resultView) {
+        listView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 if (totalItemCount == firstVisibleItem + visibleItemCount) {

@@ -19,10 +19,10 @@ public class SortTileAdapter extends BaseAdapter {
 
     private int selectedPosition;
 
-    public SortTileAdapter(Context context, ArrayList<String> items, int selectedPositon) {
+    public SortTileAdapter(Context context, ArrayList<String> items, int selectedPosition) {
         this.items = items;
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        this.selectedPosition = selectedPositon;
+        this.selectedPosition = selectedPosition;
     }
 
     @Override
