@@ -23,7 +23,7 @@ import java.util.List;
 public class IncludeAreaImagePreloader
 {
 
-    private static final String TAG = "a";
+    private static final String TAG = "IncludeAreaImagePreloader";
 
     private PreloadThread preloadThread;
 
